@@ -1139,7 +1139,7 @@ public class BleDevice {
         protocoldata = LannomexProtocolOperate.SendCommandLogin((byte)0xfa, adminPass.trim());//admin
         frame=new SendFrame();
         frame.setIsend(true);
-        frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+        frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
         frame.setProtocoldata(protocoldata);
         frame.setCommandreturn((byte)0x19);
         blequeue.offer(frame);
@@ -1159,7 +1159,7 @@ public class BleDevice {
         SendFrame frame=new SendFrame();
         frame.setProtocoldata(protocoldata);
         frame.setIsend(true);
-        frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+        frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
         frame.setCommandreturn((byte)0x19);
         blequeue.offer(frame);
         //取出出队列
@@ -1618,9 +1618,9 @@ public class BleDevice {
             frame=new SendFrame();
             frame.setIsresult(true);
             frame.setIsend(true);
-            // Index 2 is taken as this method's own frame, so the return type is
+            // Index 0 is taken as this method's own frame, so the return type is
             // "BleGetLockInfo_Admin", which CheckQueue matches literally.
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setWriteparmname("parmusercount");
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 0x11);
@@ -1699,7 +1699,7 @@ public class BleDevice {
             frame=new SendFrame();
             frame.setIsresult(true);
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setWriteparmname("parmbuildfloor");
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte)0x11);
@@ -1858,7 +1858,7 @@ public class BleDevice {
         frame.setReadparmname("parmsearchuserid");
         frame.setProtocoldata(protocoldata);
         frame.setIsend(true);
-        frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+        frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
         frame.setCommandreturn((byte)0x19);
         blequeue.offer(frame);
 
@@ -1907,7 +1907,7 @@ public class BleDevice {
             LannomexProtocol protocoldata  = LannomexProtocolOperate.SendCommandOpenDoor();
             SendFrame frame=new SendFrame();
             frame.setProtocoldata(protocoldata);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setIsend(true);
             frame.setCommandreturn((byte)0x16);
             blequeue.offer(frame);
@@ -1941,7 +1941,7 @@ public class BleDevice {
             SendFrame frame=new SendFrame();
             frame.setProtocoldata(protocoldata);
 
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setIsend(true);
             frame.setCommandreturn((byte)0x16);
             blequeue.offer(frame);
@@ -1998,7 +1998,7 @@ public class BleDevice {
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte)0x11);
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             blequeue.offer(frame);
             ExecuteCommandStart();
 
@@ -2074,7 +2074,7 @@ public class BleDevice {
             LannomexProtocol protocoldata = LannomexProtocolOperate.SendCommandOpenCardDel(loginUserId);
             SendFrame frame=new SendFrame();
             frame.setProtocoldata(protocoldata);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setIsend(true);
             frame.setCommandreturn((byte)0x15);
             blequeue.offer(frame);
@@ -2107,7 +2107,7 @@ public class BleDevice {
             SendFrame frame=new SendFrame();
             frame.setProtocoldata(protocoldata);
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setCommandreturn((byte)0x15);
             blequeue.offer(frame);
             //队头出队列
@@ -2140,7 +2140,7 @@ public class BleDevice {
             SendFrame frame=new SendFrame();
             frame.setProtocoldata(protocoldata);
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setCommandreturn((byte)0x12);
             blequeue.offer(frame);
             //取出出队列
@@ -2174,7 +2174,7 @@ public class BleDevice {
             SendFrame frame=new SendFrame();
             frame.setProtocoldata(protocoldata);
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setCommandreturn((byte)0x12);
             blequeue.offer(frame);
 
@@ -2226,13 +2226,13 @@ public class BleDevice {
 
 
     /**
-     * Index 3 is taken as the frame of the method that called this helper. The name becomes a
+     * Index 1 is taken as the frame of the method that called this helper. The name becomes a
      * queue name or return type that CheckQueue compares with literal method names, so renaming
      * those methods changes which completion branch runs.
      */
     private String getMethodName()
     {
-        StackTraceElement e = Thread.currentThread().getStackTrace()[3];
+        StackTraceElement e = new Throwable().getStackTrace()[1];
         String methodName=e.getMethodName();
         return methodName;
     }

@@ -83,7 +83,7 @@ public class BleEleCloset {
     {
         // The frame depth is fixed, so the name returned depends on how deep the caller sits.
         // Calling this through another helper shifts which frame is read.
-        StackTraceElement e=Thread.currentThread().getStackTrace()[3];
+        StackTraceElement e=new Throwable().getStackTrace()[1];
         String methodName=e.getMethodName();
        return methodName;
     }
@@ -1157,7 +1157,7 @@ public class BleEleCloset {
         // The return type is this method's own name taken from the stack. CheckQueue compares it
         // against the literal "VerifySystem", so renaming this method or moving this line into a
         // helper breaks completion handling.
-        frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+        frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
         frame.setCommandreturn((byte) 25);
         blequeue.offer(frame);
         ExecuteCommandStart();
@@ -1182,7 +1182,7 @@ public class BleEleCloset {
             frame.setProtocoldata(protocoldata);
             // This must resolve to "EleInitLock", the string CheckQueue matches on. The same rule
             // holds in every public operation below that sets its return type this way.
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setIsend(true);
             frame.setCommandreturn((byte) 18);
             blequeue.offer(frame);
@@ -1215,7 +1215,7 @@ public class BleEleCloset {
         LannomexProtocol  protocoldata=LannomexProtocolOperate.EleSendCommandSetAuther(autherno);
         SendFrame frame=new SendFrame();
         frame.setProtocoldata(protocoldata);
-        frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+        frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
         frame.setIsend(true);
         frame.setCommandreturn((byte) 18);
         blequeue.offer(frame);
@@ -1253,7 +1253,7 @@ public class BleEleCloset {
             LannomexProtocol  protocoldata=LannomexProtocolOperate.SendCommandDoorName(tempname);
             SendFrame frame=new SendFrame();
             frame.setProtocoldata(protocoldata);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setIsend(true);
             frame.setCommandreturn((byte) 18);
             blequeue.offer(frame);
@@ -1303,7 +1303,7 @@ public class BleEleCloset {
                  // Only the last key frame carries the end mark and the return type. With an empty
                  // list, the user frame is the only one queued and no frame carries the end mark.
                  if(keyindex==keylist.size()) {
-                     frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+                     frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
                      frame.setIsend(true);
                  }
                  frame.setCommandreturn((byte) 18);
@@ -1365,7 +1365,7 @@ public class BleEleCloset {
 
             LannomexProtocol  protocoldata = LannomexProtocolOperate.EleSendCommandGetKeyLog(curlogid);
             SendFrame frame = new SendFrame();
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 17);
             blequeue.offer(frame);
@@ -1396,7 +1396,7 @@ public class BleEleCloset {
 
             LannomexProtocol  protocoldata = LannomexProtocolOperate.EleSendCommandGetLocklog(curlocklogid);
             SendFrame frame = new SendFrame();
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 17);
             blequeue.offer(frame);
@@ -1464,7 +1464,7 @@ public class BleEleCloset {
         frame.setWriteparmname("parmlocktime");
         frame.setProtocoldata(protocoldata);
         frame.setCommandreturn((byte) 17);
-        frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+        frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
         blequeue.offer(frame);
 
         protocoldata = LannomexProtocolOperate.SendCommandSearchLockBattery();
@@ -1473,7 +1473,7 @@ public class BleEleCloset {
         frame.setWriteparmname("parmlockbattery");
         frame.setProtocoldata(protocoldata);
         frame.setCommandreturn((byte) 17);
-        frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+        frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
         blequeue.offer(frame);
 
         protocoldata = LannomexProtocolOperate.SendCommandGetRomVersion();
@@ -1482,7 +1482,7 @@ public class BleEleCloset {
         frame.setWriteparmname("parmlockromversion");
         frame.setProtocoldata(protocoldata);
         frame.setCommandreturn((byte) 17);
-        frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+        frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
         frame.setIsend(true);
         blequeue.offer(frame);
 

@@ -293,10 +293,10 @@ public class LannomexBleScan {
      * 获取运行的当前方法名称
      */
     private String getMethodName() {
-        final StackTraceElement[] ste = Thread.currentThread().getStackTrace();
+        final StackTraceElement[] ste = new Throwable().getStackTrace();
         // Uses a fixed stack depth. Adding a call layer between a catch block and this method
         // changes which name is reported.
-        String methodName = ste[3].getMethodName();
+        String methodName = ste[1].getMethodName();
         return methodName;
     }
 

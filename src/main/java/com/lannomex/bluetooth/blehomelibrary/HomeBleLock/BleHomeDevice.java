@@ -1248,10 +1248,10 @@ public class BleHomeDevice {
             LannomexProtocol protocoldata = LannomexProtocolOperate.SendCommandLogin((byte) 0Xfa, pwd.trim());
             SendFrame frame = new SendFrame();
             frame.setIsend(true);
-            // Index 2 is this method itself on the Android stack, so the return type is the
+            // Index 0 of a new Throwable's trace is this method itself, so the return type is the
             // method's own name. CheckQueue matches BleGetLockLog by this value, and
             // BleHomeGetLockInfo uses it as the broadcast callname.
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 25);   //命令返回
             blequeue.offer(frame);
@@ -1332,7 +1332,7 @@ public class BleHomeDevice {
             SendFrame frame = new SendFrame();
             frame.setProtocoldata(protocoldata);
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setCommandreturn((byte) 22);   //命令返回
             blequeue.offer(frame);
             ExecuteCommandStart();
@@ -1370,7 +1370,7 @@ public class BleHomeDevice {
                 frame.setProtocoldata(protocoldata);
                 if (i == 9)
                     frame.setIsend(true);
-                frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+                frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
                 frame.setCommandreturn((byte) 17);   //命令返回
                 blequeue.offer(frame);
             }
@@ -1463,7 +1463,7 @@ public class BleHomeDevice {
             frame = new SendFrame();
             frame.setIsresult(true);
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setWriteparmname("parmusercount");
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 17);   //命令返回
@@ -1690,7 +1690,7 @@ public class BleHomeDevice {
             SendFrame frame = new SendFrame();
             frame.setProtocoldata(protocoldata);
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setCommandreturn((byte) 21);   //命令返回
             blequeue.offer(frame);
 
@@ -1722,7 +1722,7 @@ public class BleHomeDevice {
             SendFrame frame = new SendFrame();
             frame.setProtocoldata(protocoldata);
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setCommandreturn((byte) 21);   //命令返回
             blequeue.offer(frame);
 
@@ -1809,7 +1809,7 @@ public class BleHomeDevice {
             SendFrame frame = new SendFrame();
             frame.setProtocoldata(protocoldata);
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setCommandreturn((byte) 21);   //命令返回
             blequeue.offer(frame);
             ExecuteCommandStart();
@@ -2100,14 +2100,14 @@ public class BleHomeDevice {
     }
 
     /**
-     * Index 3 of the Android stack is the method that called getMethodName, because entries 0 to 2
-     * are the VM's own frame, Thread.getStackTrace and this method. Queue names come from here,
+     * Index 1 of a new Throwable's trace is the method that called getMethodName, because entry 0
+     * is this method. Queue names come from here,
      * and CheckQueue and ProcessReceiveData compare them with literal method names such as
      * "BleHomeGetAllUser". Renaming a public method, or reaching this through another helper,
      * changes which completion branch runs.
      */
     private String getMethodName() {
-        StackTraceElement e = Thread.currentThread().getStackTrace()[3];
+        StackTraceElement e = new Throwable().getStackTrace()[1];
         String methodName = e.getMethodName();
         return methodName;
     }
@@ -2126,7 +2126,7 @@ public class BleHomeDevice {
             LannomexProtocol protocoldata = LannomexProtocolOperate.LampSendCommandSetDeviceId(devicid);
             SendFrame frame = new SendFrame();
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 18);   //命令返回
             blequeue.offer(frame);
@@ -2150,7 +2150,7 @@ public class BleHomeDevice {
             LannomexProtocol protocoldata = LannomexProtocolOperate.LampSendCommandGetDeviceId();
             SendFrame frame = new SendFrame();
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 17);   //命令返回
             blequeue.offer(frame);
@@ -2176,7 +2176,7 @@ public class BleHomeDevice {
             frame.setIsend(true);
             frame.setIsresult(true);
             frame.setWriteparmname("authno");
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 17);   //命令返回
             blequeue.offer(frame);
@@ -2202,7 +2202,7 @@ public class BleHomeDevice {
             System.arraycopy(loginbyte, 0, byteLogin1, 0, 8);
             LannomexProtocol protocoldata = LannomexProtocolOperate.LampSendCommandLogin1(byteLogin1);
             SendFrame frame = new SendFrame();
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 25);   //命令返回
             blequeue.offer(frame);
@@ -2211,7 +2211,7 @@ public class BleHomeDevice {
             LannomexProtocol protocoldata1 = LannomexProtocolOperate.LampSendCommandLogin2(byteLogin2);
             SendFrame frame1 = new SendFrame();
             frame1.setIsend(true);
-            frame1.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame1.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame1.setProtocoldata(protocoldata1);
             frame1.setCommandreturn((byte) 25);   //命令返回
             blequeue.offer(frame1);
@@ -2238,7 +2238,7 @@ public class BleHomeDevice {
             frame.setIsend(true);
             frame.setIsresult(true);
             frame.setWriteparmname("lampstate");
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 17);   //命令返回
             blequeue.offer(frame);
@@ -2265,7 +2265,7 @@ public class BleHomeDevice {
             frame.setIsend(true);
             frame.setIsresult(true);
             frame.setWriteparmname("lamptimestate");
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 17);   //命令返回
             blequeue.offer(frame);
@@ -2290,7 +2290,7 @@ public class BleHomeDevice {
             LannomexProtocol protocoldata = LannomexProtocolOperate.LampSendCommandSetTimeState((byte) 0X01,state,timetype,settime);
             SendFrame frame = new SendFrame();
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 18);   //命令返回
             blequeue.offer(frame);
@@ -2315,7 +2315,7 @@ public class BleHomeDevice {
             LannomexProtocol protocoldata = LannomexProtocolOperate.LampSendCommandSetState((byte) 0X01,onOrOff);
             SendFrame frame = new SendFrame();
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 17);   //命令返回
             blequeue.offer(frame);
@@ -2340,7 +2340,7 @@ public class BleHomeDevice {
             LannomexProtocol protocoldata = LannomexProtocolOperate.LampSendCommandDisconnect();
             SendFrame frame = new SendFrame();
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 17);   //命令返回
             blequeue.offer(frame);
@@ -2367,7 +2367,7 @@ public class BleHomeDevice {
             LannomexProtocol protocoldata = LannomexProtocolOperate.HomeSendCommandFactoryInit();
             SendFrame frame = new SendFrame();
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 21);   //命令返回
             blequeue.offer(frame);
@@ -2396,7 +2396,7 @@ public class BleHomeDevice {
             frame.setIsend(true);
             frame.setIsresult(true);
             frame.setWriteparmname("broadtype");
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 17);   //命令返回
             blequeue.offer(frame);
@@ -2422,7 +2422,7 @@ public class BleHomeDevice {
 
             LannomexProtocol protocoldata = LannomexProtocolOperate.SendCommandSetBroadType(btype);
             SendFrame frame = new SendFrame();
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 18);   //命令返回
             blequeue.offer(frame);
@@ -2475,7 +2475,7 @@ public class BleHomeDevice {
             SendFrame frame = new SendFrame();
             frame.setProtocoldata(protocoldata);
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setCommandreturn((byte) 17);   //命令返回
             blequeue.offer(frame);
             ExecuteCommandStart();

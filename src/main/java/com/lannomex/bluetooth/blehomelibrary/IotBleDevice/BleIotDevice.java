@@ -177,7 +177,7 @@ public class BleIotDevice {
     }
 
     private String getMethodName() {
-        StackTraceElement ste = Thread.currentThread().getStackTrace()[3];
+        StackTraceElement ste = new Throwable().getStackTrace()[1];
         String methodName = ste.getMethodName();
         return methodName;
     }

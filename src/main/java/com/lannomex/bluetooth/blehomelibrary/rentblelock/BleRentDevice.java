@@ -1600,11 +1600,11 @@ public class BleRentDevice {
             protocoldata = LannomexProtocolOperate.SendCommandLogin((byte) 0xfa, adminPass.trim());
             frame = new SendFrame();
             frame.setIsend(true);
-            // Index 2 is one frame shallower than getMethodName()'s index 3 because no helper
+            // Index 0 is one frame shallower than getMethodName()'s index 1 because no helper
             // frame sits in between, so both name the method that contains the call. The value
             // must equal a literal that CheckQueue compares against, here "BleLoginLockForAdmin".
             // Renaming the method silently drops the completion branch.
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 0x19);
             blequeue.offer(frame);
@@ -1631,7 +1631,7 @@ public class BleRentDevice {
             SendFrame frame = new SendFrame();
             frame.setProtocoldata(protocoldata);
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setCommandreturn((byte) 0x19);
             blequeue.offer(frame);
             ExecuteCommandStart();
@@ -2299,7 +2299,7 @@ public class BleRentDevice {
             // Same stack lookup as in BleLoginLockForAdmin. It must yield "BleGetLockInfo_Admin",
             // because that is the literal CheckQueue uses to build the
             // "count|battery|time|version" result.
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setWriteparmname("parmusercount");
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 0x11);
@@ -2362,7 +2362,7 @@ public class BleRentDevice {
             frame = new SendFrame();
             frame.setIsresult(true);
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setWriteparmname("parmusercount");
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 0x11);
@@ -2430,7 +2430,7 @@ public class BleRentDevice {
             frame = new SendFrame();
             frame.setIsresult(true);
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setWriteparmname("parmbuildfloor");
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 0x11);
@@ -2585,7 +2585,7 @@ public class BleRentDevice {
             frame.setReadparmpos(0);
             frame.setReadparmname("parmsearchuserid");
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 0x19);
             blequeue.offer(frame);
@@ -2660,7 +2660,7 @@ public class BleRentDevice {
             SendFrame frame = new SendFrame();
             frame.setProtocoldata(protocoldata);
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setCommandreturn((byte) 0x16);
             blequeue.offer(frame);
             ExecuteCommandStart();
@@ -2690,7 +2690,7 @@ public class BleRentDevice {
             SendFrame frame = new SendFrame();
             frame.setProtocoldata(protocoldata);
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setCommandreturn((byte) 0x16);
             blequeue.offer(frame);
 
@@ -2732,7 +2732,7 @@ public class BleRentDevice {
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 0x11);
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
@@ -2805,7 +2805,7 @@ public class BleRentDevice {
             SendFrame frame = new SendFrame();
             frame.setProtocoldata(protocoldata);
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setCommandreturn((byte) 0x15);
             blequeue.offer(frame);
             ExecuteCommandStart();
@@ -2833,7 +2833,7 @@ public class BleRentDevice {
             SendFrame frame = new SendFrame();
             frame.setProtocoldata(protocoldata);
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setCommandreturn((byte) 0x15);
             blequeue.offer(frame);
             ExecuteCommandStart();
@@ -2860,7 +2860,7 @@ public class BleRentDevice {
             SendFrame frame = new SendFrame();
             frame.setProtocoldata(protocoldata);
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setCommandreturn((byte) 0x12);
             blequeue.offer(frame);
             ExecuteCommandStart();
@@ -2887,7 +2887,7 @@ public class BleRentDevice {
             SendFrame frame = new SendFrame();
             frame.setProtocoldata(protocoldata);
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setCommandreturn((byte) 0x12);
             blequeue.offer(frame);
             ExecuteCommandStart();
@@ -2918,7 +2918,7 @@ public class BleRentDevice {
             // isend is checked only when the queue is empty, so the end flag on this first frame
             // has no effect. Completion follows the second frame.
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setCommandreturn((byte) 0x12);
             blequeue.offer(frame);
 
@@ -2926,7 +2926,7 @@ public class BleRentDevice {
             frame = new SendFrame();
             frame.setProtocoldata(protocoldata);
             frame.setIsend(true);
-            frame.setReturntype(Thread.currentThread().getStackTrace()[2].getMethodName());
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setCommandreturn((byte) 0x12);
             blequeue.offer(frame);
 
@@ -2973,13 +2973,13 @@ public class BleRentDevice {
     }
 
     /**
-     * Callers rely on index 3 being their own frame. BleGetAllUserForAdmin and BleStartUpdateRom
+     * Callers rely on index 1 being their own frame. BleGetAllUserForAdmin and BleStartUpdateRom
      * store this result as the queue name, and CheckQueue and SendData compare that name to the
      * literal method names. Adding a wrapper frame between the caller and this helper, or calling
      * it from a lambda or inner class, changes the name returned.
      */
     private String getMethodName(){
-        StackTraceElement e = Thread.currentThread().getStackTrace()[3];
+        StackTraceElement e = new Throwable().getStackTrace()[1];
         String methodName = e.getMethodName();
         return methodName;
     }
