@@ -52,6 +52,9 @@ public class SplashscreenActivity extends Activity {
     private  void requestPermissions() {
 
         RxPermissions rxPermission = new RxPermissions(this);
+        // Every permission asked for starts as not granted, so CheckAccess() is true only once all are.
+        accessMap.put(Manifest.permission.ACCESS_COARSE_LOCATION, false);
+        accessMap.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
 
         rxPermission.requestEach(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -132,6 +135,26 @@ public class SplashscreenActivity extends Activity {
     protected void onStart() {
         super.onStart();
         requestPermissions();
+    }
+
+    // Result of the "turn Bluetooth on" request (code 0): go on to the menu, or leave if refused.
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 0)
+            return;
+        if (resultCode != RESULT_OK) {
+            finish();
+            return;
+        }
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                Intent intent = new Intent(SplashscreenActivity.this, MainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                startActivity(intent);
+                finish();
+            }
+        }, DELAY);
     }
 
     @Override
