@@ -123,8 +123,6 @@ public class CloudService extends Service {
 				DataResult dResult = new DataResult(object);
 				if (dResult.resultCode == 1) {
 					dbManager.delete(curData);
-					CallWebService.CallWebServiceObject(this.url, nameSpace,
-							methodName, params);
 				} else {
 					curData.repeatcount++;
 					dbManager.updaterepeatcount(curData);

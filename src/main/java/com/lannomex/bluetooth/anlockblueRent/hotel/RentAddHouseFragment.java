@@ -104,11 +104,10 @@ public class RentAddHouseFragment extends BackHandledFragment {
         if(!isadd){
             editHouseNo.setText(house.getHouseno().trim());
             editHouseinfo.setText(house.getHouseinfo().trim());
-            String housttype[]=getResources().getStringArray(R.array.housetype);
             int select=0;
-            for(int i=0;i<housttype.length;i++)
+            for(int i=0;i<adapter.getCount();i++)
             {
-                if(housttype[i].trim().equals(house.getHousetype().trim())) {
+                if(adapter.getItem(i).equals(house.getHousetype().trim())) {
                     select=i;
                 }
             }
@@ -150,7 +149,7 @@ public class RentAddHouseFragment extends BackHandledFragment {
         if (hadIntercept) {
             return false;
         } else {
-            getActivity().getFragmentManager().popBackStack();
+            getActivity().getSupportFragmentManager().popBackStack();
             hadIntercept = true;
             return true;
         }

@@ -108,7 +108,7 @@ public class RentAddHouseMore extends BackHandledFragment {
         if (hadIntercept) {
             return false;
         } else {
-            getActivity().getFragmentManager().popBackStack();
+            getActivity().getSupportFragmentManager().popBackStack();
             hadIntercept = true;
             return true;
         }
@@ -118,7 +118,7 @@ public class RentAddHouseMore extends BackHandledFragment {
         @Override
         public void handleMessage(Message msg) {
             if(msg.what==1){
-                mActivity.getFragmentManager().popBackStack();
+                mActivity.getSupportFragmentManager().popBackStack();
             }
         }
     };

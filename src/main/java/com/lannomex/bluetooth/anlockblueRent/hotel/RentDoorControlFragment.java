@@ -106,7 +106,7 @@ public class RentDoorControlFragment extends BackHandledFragment {
             return false;
         } else {
             getActivity()
-                    .getFragmentManager()
+                    .getSupportFragmentManager()
                     .popBackStack();
             hadIntercept = true;
             return true;

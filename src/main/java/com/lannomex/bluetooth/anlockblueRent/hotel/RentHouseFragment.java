@@ -284,7 +284,7 @@ public class RentHouseFragment extends BackHandledFragment {
     protected boolean onBackPressed() {
         if (hadIntercept)
             return false;
-        getActivity().getFragmentManager().popBackStack();
+        getActivity().getSupportFragmentManager().popBackStack();
         hadIntercept = true;
         return true;
     }

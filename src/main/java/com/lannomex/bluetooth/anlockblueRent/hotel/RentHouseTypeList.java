@@ -137,7 +137,7 @@ public class RentHouseTypeList extends BackHandledFragment {
         if (hadIntercept)
             return false;
         else {
-            getActivity().getFragmentManager().popBackStack();
+            getActivity().getSupportFragmentManager().popBackStack();
             hadIntercept = true;
             return true;
         }

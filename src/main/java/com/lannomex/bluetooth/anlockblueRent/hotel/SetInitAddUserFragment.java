@@ -439,7 +439,7 @@ public class SetInitAddUserFragment extends BackHandledFragment {
         if(hadIntercept){
             return false;
         }
-        getActivity().getFragmentManager().popBackStack();
+        getActivity().getSupportFragmentManager().popBackStack();
         hadIntercept=true;
         return true;
     }

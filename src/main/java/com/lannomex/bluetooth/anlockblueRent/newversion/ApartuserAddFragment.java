@@ -206,7 +206,7 @@ public class ApartuserAddFragment  extends BackHandledFragment {
                         return;
                     }
                     if (dataResult.resultCode != 1) {
-                        mActivity.showMessage(String.format("获取管家列表失败:%s", dataResult.message),1);
+                        mActivity.showMessage(String.format("添加管家失败:%s", dataResult.message),1);
                         return;
                     }
 

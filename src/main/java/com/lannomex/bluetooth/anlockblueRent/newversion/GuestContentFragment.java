@@ -775,9 +775,9 @@ public class GuestContentFragment extends BackHandledFragment {
                     }
                     break;
                     case 2: {
-                        String ss = m.getData().getString("data");
-                        GlobalData.ShowSuccessMsg(mActivity,
-                                String.format("短信已发送:%s", ss));
+                        String ss = m.getData().getString("error");
+                        GlobalData.ShowFailMsg(mActivity,
+                                String.format("网络错误:%s", ss));
                     }
                     break;
                     default:

@@ -108,7 +108,7 @@ public class WifiboxFragment extends BackHandledFragment  {
         if (hadIntercept) {
             return false;
         } else {
-            getActivity().getFragmentManager().popBackStack();
+            getActivity().getSupportFragmentManager().popBackStack();
             hadIntercept = true;
             return true;
         }
