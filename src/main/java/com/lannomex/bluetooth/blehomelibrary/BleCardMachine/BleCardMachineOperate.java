@@ -14,6 +14,8 @@ public class BleCardMachineOperate {
 
 
         try {
+            // write frame, apart mark 1 as on the wifi box
+            sendData = new BleCardMachineProtocol(BleCardMachineProtocol.BCM_COMMAND_WRITE, (byte) 0x01, (byte) apartno.length);
             System.arraycopy(apartno, 0, sendData.frameData, 0,
                     apartno.length);
 

@@ -69,7 +69,7 @@ public class BleIotDevice {
 
     ;
 
-    public String iottag;
+    public String iottag = "-1"; // the default tag ffffffff until the first reply gives the device's own
     private final static String TAG = BleIotDevice.class.getSimpleName();
 
     private static final int DELAY = 50;
@@ -965,7 +965,9 @@ public class BleIotDevice {
             }
         }
 
-        BleIotProtocol sendpackage = BleIotSendCommand.initWriteBFL(storekey, iottag, authno, buildkey, floorkey, delayopen, door_col, bytBFL);
+        // lock key, port and NB IP slots take the values given to setAuthInfo
+        BleIotProtocol sendpackage = BleIotSendCommand.initWriteBFL(storekey, iottag, authno, buildkey, floorkey, lockkey, (short) nbport,
+                com.lannomex.bluetooth.blehomelibrary.utils.CommonCall.isboolIp(nbip) ? com.lannomex.bluetooth.blehomelibrary.utils.CommonCall.ipv4Address2BinaryArray(nbip) : null);
         SendData(sendpackage);
         return sendpackage.OutputData();
     }

@@ -1,0 +1,105 @@
+package com.lannomex.bluetooth.blehomelibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.lannomex.bluetooth.blehomelibrary.BleScanNew.LannomexBleDeviceItem;
+import com.lannomex.bluetooth.stubs.ble.EleClosetStandIn;
+import com.lannomex.bluetooth.stubs.ble.StandInRadio;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** The e-closet driven through BleEleCloset against its stand-in; results come as broadcasts. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class BleEleClosetTest {
+
+    private static final byte[] CODE = "SYS-CODE-0001A".getBytes();
+    private final Map<String, Intent> broadcasts = new ConcurrentHashMap<String, Intent>();
+    private final EleClosetStandIn standIn = new EleClosetStandIn("C3:00:00:00:00:03", "ELE-1", CODE);
+    private BleEleCloset closet;
+
+    @Before
+    public void setUp() {
+        Context context = RuntimeEnvironment.getApplication();
+        new StandInRadio().add(standIn);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(BroadcastConst.ACTION_ELEDEVICE_VERIFYSYS_SUCCESS);
+        filter.addAction(BroadcastConst.ACTION_DEVICE_OPERATE_COMPLETED);
+        filter.addAction(BroadcastConst.ACTION_DEVICE_ERROR);
+        filter.addAction(BroadcastConst.ACTION_DEVICE_DISCONNECTED);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                broadcasts.put(intent.getAction(), intent);
+            }
+        }, filter);
+        closet = new BleEleCloset(context);
+    }
+
+    private void connect(byte[] code) {
+        LannomexBleDeviceItem item = new LannomexBleDeviceItem();
+        item.mac = standIn.address();
+        assertEquals(0, closet.BleConnectDevice(item, code, "closet-7"));
+        assertTrue(StandInRadio.idleUntil(() -> broadcasts.containsKey(BroadcastConst.ACTION_ELEDEVICE_VERIFYSYS_SUCCESS)
+                || broadcasts.containsKey(BroadcastConst.ACTION_DEVICE_ERROR), 5000));
+    }
+
+    private static int code(Intent error) throws Exception {
+        BleError err = (BleError) error.getSerializableExtra(BroadcastConst.ACTION_DEVICE_ERROR);
+        java.lang.reflect.Field f = BleError.class.getDeclaredField("errorCode");
+        f.setAccessible(true);
+        return f.getInt(err);
+    }
+
+    @Test
+    public void verifiedLinkTakesUserAndKeys() {
+        connect(CODE);
+        assertEquals("closet-7", broadcasts.get(BroadcastConst.ACTION_ELEDEVICE_VERIFYSYS_SUCCESS)
+                .getStringExtra(BroadcastConst.EXTRA_DATA));
+
+        Date start = new Date(System.currentTimeMillis() / 60000 * 60000);
+        Date end = new Date(start.getTime() + 86400000L);
+        ArrayList<EleLockkey> keys = new ArrayList<EleLockkey>();
+        keys.add(new EleLockkey(301, null, start, end));
+        keys.add(new EleLockkey(0, new byte[]{1, 2, 3, 4, 5, 6}, start, end));
+        assertEquals(0, closet.ElePutKey(5, "李四", keys));
+        assertTrue(StandInRadio.idleUntil(() -> broadcasts.containsKey(BroadcastConst.ACTION_DEVICE_OPERATE_COMPLETED), 5000));
+
+        assertEquals("ElePutKey", broadcasts.get(BroadcastConst.ACTION_DEVICE_OPERATE_COMPLETED)
+                .getStringExtra(BroadcastConst.EXTRA_DATA));
+        assertEquals(5, standIn.getUserId());
+        assertEquals("李四", standIn.getUserName());
+        assertEquals(301, standIn.getKeys().get(0).lockCode);
+        assertEquals(end, standIn.getKeys().get(0).end);
+        assertTrue(Arrays.equals(new byte[]{1, 2, 3, 4, 5, 6}, standIn.getKeys().get(1).rule));
+    }
+
+    @Test
+    public void wrongSystemCodeIsRefusedAndTheLinkDropped() throws Exception {
+        connect("SYS-CODE-9999Z".getBytes());
+
+        assertEquals(2020, code(broadcasts.get(BroadcastConst.ACTION_DEVICE_ERROR)));
+        assertNull(broadcasts.get(BroadcastConst.ACTION_ELEDEVICE_VERIFYSYS_SUCCESS));
+        assertTrue(StandInRadio.idleUntil(() -> broadcasts.containsKey(BroadcastConst.ACTION_DEVICE_DISCONNECTED), 2000));
+        assertEquals(1004, closet.EleGetKeyState());
+    }
+}
