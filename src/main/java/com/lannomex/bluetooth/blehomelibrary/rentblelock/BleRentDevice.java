@@ -727,6 +727,12 @@ public class BleRentDevice {
                         onCallCompleted(curSendframe.getReturntype().trim(), String.valueOf(resultuserid));
                         return;
                     }
+                    if (curSendframe.getReturntype().trim().equals("BleSearchUserForAdmin")) {
+                        String struserid = String.valueOf(bleparmlist.get("parmsearchuserid")[0]);
+                        BroadcastCompletedString("com.lannomex.ACTION_DEVICE_OPERATE_COMPLETED", curSendframe.getReturntype().trim(), struserid);
+                        onCallCompleted(curSendframe.getReturntype().trim(), struserid);
+                        return;
+                    }
                     if (curSendframe.getReturntype().trim().equals("BleLoginLockForAdmin")
                             || curSendframe.getReturntype().trim().equals("BleLoginLockForUser")
                             || curSendframe.getReturntype().trim().equals("BleLoginLockForAccessControl")) {
@@ -1284,6 +1290,7 @@ public class BleRentDevice {
                             } else {
                                 BleError error = new BleError(2000, 2004, "删除锁用户失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
+                                onCallError(blequeue.getQueuename().trim(), error);
                             }
                             break;
                         case (byte) 0x11:
@@ -1412,7 +1419,7 @@ public class BleRentDevice {
                 switch (commandType) {
                     case (byte) 0x92:
                         if (frame.frameData[2] == 1) {
-                            if (sendfinish) {
+                            if (sendfinish || this.fileposition + 128 == this.filesize) {
                                 int filesum = 0;
                                 // The sum covers only filesize bytes, each read unsigned with &
                                 // 0xff, so 0xFF counts as 255 and not as -1.
@@ -1915,7 +1922,7 @@ public class BleRentDevice {
                 frame.setReturntype(getMethodName());
                 blequeue.offer(frame);
                 }else
-                 frame.setIsend(true);
+                 { frame.setIsend(true); frame.setReturntype(getMethodName()); }
 
                 ExecuteCommandStart();
 
@@ -2496,7 +2503,9 @@ public class BleRentDevice {
             LannomexProtocol protocoldata = LannomexProtocolOperate.SendCommandSearchName(username);
             SendFrame frame = new SendFrame();
             frame.setIsresult(true);
-            frame.setWriteparmname("parmsearchuser");
+            frame.setWriteparmname("parmsearchuserid");
+            frame.setIsend(true);
+            frame.setReturntype(getMethodName());
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 0x11);
             blequeue.offer(frame);
