@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import com.lannomex.bluetooth.anlockblueRent.MainActivity;
 import com.lannomex.bluetooth.anlockblueRent.SplashscreenActivity;
+import com.lannomex.bluetooth.stubs.ble.StandInRadio;
+import com.lannomex.bluetooth.stubs.ble.WifiBoxStandIn;
 import com.lannomex.bluetooth.stubs.cloud.CloudServer;
 
 import org.junit.Test;
@@ -51,6 +53,8 @@ public class AppStart {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
             shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter())
                     .setEnabled(true);
+            StandInRadio radio = new StandInRadio();
+            radio.add(new WifiBoxStandIn("C4:00:00:00:00:04", "WIFIBOX-01", "89860000000000000001"));
 
             Activity splash = Robolectric.buildActivity(SplashscreenActivity.class).setup().get();
             ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);

@@ -25,6 +25,7 @@ import com.lannomex.bluetooth.anlockblueRent.utility.SecurityEncode;
 import com.lannomex.bluetooth.blehomelibrary.BleDeviceItem;
 import com.lannomex.bluetooth.blehomelibrary.BleDeviceScan;
 import com.lannomex.bluetooth.blehomelibrary.BleWifiBox;
+import com.lannomex.bluetooth.blehomelibrary.BleScanNew.LannomexBleDeviceItem;
 
 public class WifiboxFragment extends BackHandledFragment  {
     private static final int SCAN_DURATION = 80000;
@@ -233,6 +234,9 @@ public class WifiboxFragment extends BackHandledFragment  {
                 stopScan();
                 //建立连接,自动操作
                 bleWifiBox = BleWifiBox.getInstance(mActivity.getBaseContext());
+                LannomexBleDeviceItem boxItem = new LannomexBleDeviceItem();
+                boxItem.mac = ((BleDeviceItem) mAdapter.getItem(position)).getDeviceAddr();
+                bleWifiBox.BleConnect(boxItem);
             }
         });
 
