@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.lannomex.bluetooth.anlockblueRent.MainActivity;
 import com.lannomex.bluetooth.anlockblueRent.SplashscreenActivity;
+import com.lannomex.bluetooth.stubs.ble.RentLockStandIn;
 import com.lannomex.bluetooth.stubs.ble.StandInRadio;
 import com.lannomex.bluetooth.stubs.ble.WifiBoxStandIn;
 import com.lannomex.bluetooth.stubs.cloud.CloudServer;
@@ -55,6 +56,8 @@ public class AppStart {
                     .setEnabled(true);
             StandInRadio radio = new StandInRadio();
             radio.add(new WifiBoxStandIn("C4:00:00:00:00:04", "WIFIBOX-01", "89860000000000000001"));
+            radio.add(new RentLockStandIn("C4:00:00:00:01:01", "101", "5A3C", ""));   // the seeded apartment's key
+            radio.add(RentLockStandIn.awaitingInit("C4:00:00:00:01:02", "NEWLOCK"));
 
             Activity splash = Robolectric.buildActivity(SplashscreenActivity.class).setup().get();
             ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);

@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity implements BackHandledInterf
                     hideProgress();
                     if (logFragment != null && callname.equals("BleGetLockLog"))
                         logFragment.hideProgress();
-                    showMessage(BleErrorText(callname), 1);
+                    showMessage(BleErrorText(callname) + ":" + bleErrorCode.getErrorMessage(), 1);
                     bleRentDevice.BleDisconnect();
                 }
             });

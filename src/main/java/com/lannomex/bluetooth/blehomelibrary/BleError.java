@@ -20,4 +20,12 @@ public class BleError implements Serializable {
         this.errorCode = code;
         this.errorMessage = msg;
     }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
 }

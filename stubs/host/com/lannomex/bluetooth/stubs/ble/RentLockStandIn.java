@@ -201,6 +201,11 @@ public class RentLockStandIn implements StandInDevice {
         return u.id;
     }
 
+    /** Adds an open-log entry (type: low nibble how it opened, high nibble 1 = a name follows, 0 = a card). */
+    public synchronized void addLog(int type, Date time, String name, long card) {
+        log.add(new LogEntry(type, toSecs(time), name, card));
+    }
+
     /** false: the lock takes frames but answers none (the app's 5 s timeout path). */
     public void setAnswering(boolean answering) {
         this.answering = answering;

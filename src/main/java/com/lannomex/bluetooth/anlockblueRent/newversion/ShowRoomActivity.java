@@ -207,11 +207,11 @@ public class ShowRoomActivity extends AppCompatActivity implements BackHandledIn
      */
     private final LannomexBleCallback bleCallback = new LannomexBleCallback() {
         @Override
-        public void onCallError(final String callname, BleError bleErrorCode) {
+        public void onCallError(final String callname, final BleError bleErrorCode) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    OnBleError(callname);
+                    OnBleError(callname, bleErrorCode.getErrorMessage());
                 }
             });
         }
@@ -376,9 +376,9 @@ public class ShowRoomActivity extends AppCompatActivity implements BackHandledIn
     /**
      * 门锁操作失败
      */
-    private void OnBleError(String callname) {
+    private void OnBleError(String callname, String reason) {
         DismissBleProgress();
-        GlobalData.ShowFailMsg(this, BleErrorText(callname));
+        GlobalData.ShowFailMsg(this, BleErrorText(callname) + ":" + reason);
         FragmentManager fm = getSupportFragmentManager();
         if (isSyncing) {
             FinishSync();
