@@ -21,10 +21,6 @@ public class BleError implements Serializable {
         this.errorMessage = msg;
     }
 
-    public int getErrorCode() {
-        return errorCode;
-    }
-
     public String getErrorMessage() {
         return errorMessage;
     }

@@ -49,9 +49,9 @@ public class BleWifiBoxTest {
 
     @Test
     public void gatewaySetupIsWrittenThenTheBoxRestarts() {
-        assertEquals(0, box.WriteGatewaySetup(8801, 77, (byte) 3, (byte) 5, (byte) 2, "10.0.0.8", "5683",
+        assertEquals(0, box.WriteGatewaySetup(8801, 77, (byte) 3, (byte) 5, (byte) 2, "127.0.0.1", "5683",
                 "GW-3-5", "lannomex-ap", "pass1234", "backup-ap", "pass5678", (byte) 60));
-        assertEquals(1005, box.WriteGatewaySetup(8801, 77, (byte) 3, (byte) 5, (byte) 2, "10.0.0.8", "5683",
+        assertEquals(1005, box.WriteGatewaySetup(8801, 77, (byte) 3, (byte) 5, (byte) 2, "127.0.0.1", "5683",
                 "GW-3-5", "lannomex-ap", "pass1234", "", "", (byte) 60));
         assertTrue(StandInRadio.idleUntil(() -> results.containsKey("WriteGatewaySetup"), 8000));
 
@@ -59,7 +59,7 @@ public class BleWifiBoxTest {
         assertEquals(8801, standIn.getStorekey());
         assertEquals(77, standIn.getAuthNo());
         assertArrayEquals(new byte[]{3, 5, 2}, standIn.getBuildFloorChannel());
-        assertEquals("10.0.0.8", standIn.getIp());
+        assertEquals("127.0.0.1", standIn.getIp());
         assertEquals("5683", standIn.getPort());
         assertEquals("GW-3-5", standIn.getName());
         assertEquals("lannomex-ap", standIn.getSsid());
@@ -67,7 +67,7 @@ public class BleWifiBoxTest {
         assertEquals("backup-ap", standIn.getBackupSsid());
         assertEquals(60, standIn.getHeartbeat());
         assertEquals("8986041234567890", new String(box.nbCCID, 0, 16));
-        assertEquals(1004, box.WriteGatewaySetup(8801, 77, (byte) 3, (byte) 5, (byte) 2, "10.0.0.8", "5683",
+        assertEquals(1004, box.WriteGatewaySetup(8801, 77, (byte) 3, (byte) 5, (byte) 2, "127.0.0.1", "5683",
                 "GW-3-5", "lannomex-ap", "pass1234", "", "", (byte) 60));
     }
 

@@ -90,7 +90,7 @@ public class BleIotDeviceTest {
     public void newLockTakesBuildingFloorKeyAndGatewayFromAuthInfo() {
         IotLockStandIn lock = IotLockStandIn.awaitingInit(MAC, "IOTNEW", 0x00000A0B);
         iot.isInit = true;
-        iot.setAuthInfo((byte) 2, (byte) 4, 8801, 77, 1203, "10.0.0.8", 5683);
+        iot.setAuthInfo((byte) 2, (byte) 4, 8801, 77, 1203, "127.0.0.1", 5683);
 
         assertTrue(connect(lock));
         iot.BleWriteBFL(0, (short) 0, "");
@@ -101,7 +101,7 @@ public class BleIotDeviceTest {
         assertEquals(4, lock.getFloor());
         assertEquals(1203, lock.getLockKey());
         assertEquals(5683, lock.getPort());
-        assertEquals("10.0.0.8", lock.getIp());
+        assertEquals("127.0.0.1", lock.getIp());
         assertEquals(8801, lock.getStorekey());
         assertFalse(iot.isInit);
     }
