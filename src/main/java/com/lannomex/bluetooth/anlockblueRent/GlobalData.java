@@ -14,10 +14,14 @@ import android.widget.Toast;
 import com.lannomex.bluetooth.anlockblueRent.hotel.DataHouse;
 import com.lannomex.bluetooth.blehomelibrary.AccessDoorControl;
 import com.lannomex.bluetooth.blehomelibrary.ErrorConst;
+import com.lannomex.bluetooth.blehomelibrary.LogData;
 import com.lannomex.bluetooth.blehomelibrary.PromptConst;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -164,6 +168,29 @@ public class GlobalData {
             default:
                 return String.format("未知返回码:%d", result);
         }
+    }
+
+    /**
+     * 开锁日志结果(BleGetLockLog):每条为"开门方式用户,yyyy-MM-dd HH:mm:ss",以"|"分隔
+     */
+    public static List<LogData> ParseLogData(String value) {
+        List<LogData> list = new ArrayList<>();
+        if (value == null || value.trim().length() == 0)
+            return list;
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        for (String item : value.split("\\|")) {
+            int pos = item.lastIndexOf(',');
+            if (pos < 0)
+                continue;
+            LogData logData = new LogData();
+            logData.setContent(item.substring(0, pos).trim());
+            try {
+                logData.setOpentime2(sdf.parse(item.substring(pos + 1).trim()));
+            } catch (ParseException e) {
+            }
+            list.add(logData);
+        }
+        return list;
     }
 
     /**

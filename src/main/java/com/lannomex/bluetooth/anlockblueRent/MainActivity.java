@@ -31,9 +31,6 @@ import com.lannomex.bluetooth.blehomelibrary.LogData;
 import com.lannomex.bluetooth.blehomelibrary.rentblelock.BleRentDevice;
 import com.lannomex.bluetooth.blehomelibrary.rentblelock.LannomexBleCallback;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -53,10 +50,6 @@ public class MainActivity extends AppCompatActivity implements BackHandledInterf
     public static final int BLEOPT_LOCKLOG = 3;      //开锁日志
     public static final int BLEOPT_INITLOCK = 4;     //初使化门锁
     public static final int BLEOPT_INITCONTROL = 5;  //初使化门禁/梯控
-
-    //LogData.toString()的开门类型文字, 下标+1为类型码
-    private static final String[] OPENTYPE_TEXT = {"手机开门--", "指纹开门--", "卡片开门--", "密码开门--",
-            "房内开门", "常开门", "强制开门", "刷授权卡"};
 
     public MainApplication mainApp;
     public int bleOpttype = 0;
@@ -298,7 +291,7 @@ public class MainActivity extends AppCompatActivity implements BackHandledInterf
             case "BleGetLockLog":
                 if (logFragment == null)
                     break;
-                List<LogData> logs = ParseLogData(value);
+                List<LogData> logs = GlobalData.ParseLogData(value);
                 logFragment.startindex += logFragment.getcount;
                 //没有新记录时不刷新列表, 以免列表到底后继续查询
                 if (logs.size() > 0) {
@@ -332,43 +325,6 @@ public class MainActivity extends AppCompatActivity implements BackHandledInterf
             default:
                 break;
         }
-    }
-
-    /**
-     * 把BleGetLockLog的结果("类型--用户,yyyy-MM-dd HH:mm:ss"以"|"分隔)转为记录
-     */
-    private List<LogData> ParseLogData(String value) {
-        List<LogData> logs = new ArrayList<LogData>();
-        if (value == null || value.trim().length() == 0)
-            return logs;
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        for (String item : value.split("\\|")) {
-            int pos = item.lastIndexOf(',');
-            if (pos < 0)
-                continue;
-            LogData log = new LogData();
-            String content = item.substring(0, pos).trim();
-            try {
-                log.setOpentime2(sdf.parse(item.substring(pos + 1).trim()));
-            } catch (ParseException e) {
-                continue;
-            }
-            log.setContent(content);
-            for (int i = 0; i < OPENTYPE_TEXT.length; i++) {
-                if (content.startsWith(OPENTYPE_TEXT[i])) {
-                    String username = content.substring(OPENTYPE_TEXT[i].length());
-                    byte opentype = (byte) (i + 1);
-                    //指纹类型高4位为0时表示锁自配指纹
-                    if (opentype == 0x02 && !username.equals("锁自配指纹"))
-                        opentype = 0x12;
-                    log.setOpentype(opentype);
-                    log.setUsername(username);
-                    break;
-                }
-            }
-            logs.add(log);
-        }
-        return logs;
     }
 
     /**

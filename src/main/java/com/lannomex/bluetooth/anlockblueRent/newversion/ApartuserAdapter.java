@@ -19,7 +19,6 @@ import java.util.ArrayList;
  */
 public class ApartuserAdapter extends BaseAdapter {
     private ArrayList<DataApartuser> mList;
-    private Context mContext;
     private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     private class ViewHolder {
@@ -30,7 +29,6 @@ public class ApartuserAdapter extends BaseAdapter {
     }
 
     public ApartuserAdapter(Context mContext, ArrayList<DataApartuser> mList) {
-        this.mContext = mContext;
         this.mList = mList;
     }
 

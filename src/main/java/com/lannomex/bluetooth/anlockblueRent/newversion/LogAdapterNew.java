@@ -19,7 +19,6 @@ import java.util.List;
  */
 public class LogAdapterNew extends BaseAdapter {
     private List<LogData> mList;
-    private Context mContext;
     private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     private class ViewHolder {
@@ -29,7 +28,6 @@ public class LogAdapterNew extends BaseAdapter {
     }
 
     public LogAdapterNew(Context mContext, List<LogData> mList) {
-        this.mContext = mContext;
         this.mList = mList;
     }
 

@@ -351,7 +351,7 @@ public class ShowRoomActivity extends AppCompatActivity implements BackHandledIn
                 Fragment f = fm.findFragmentByTag("showLogdataFragment");
                 if (f != null) {
                     ShowLogdataFragment logFragment = (ShowLogdataFragment) f;
-                    List<LogData> page = ParseLogList(value);
+                    List<LogData> page = GlobalData.ParseLogData(value);
                     //下一页从本页之后开始
                     logFragment.startindex += logFragment.getcount;
                     if (page.size() > 0) {
@@ -421,29 +421,6 @@ public class ShowRoomActivity extends AppCompatActivity implements BackHandledIn
             default:
                 return "门锁操作失败";
         }
-    }
-
-    /**
-     * 开锁日志结果:每条为"开门方式用户,yyyy-MM-dd HH:mm:ss",以"|"分隔
-     */
-    private List<LogData> ParseLogList(String value) {
-        List<LogData> list = new ArrayList<>();
-        if (value == null || value.trim().length() == 0)
-            return list;
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        for (String item : value.split("\\|")) {
-            int pos = item.lastIndexOf(',');
-            if (pos < 0)
-                continue;
-            LogData logData = new LogData();
-            logData.setContent(item.substring(0, pos).trim());
-            try {
-                logData.setOpentime2(sdf.parse(item.substring(pos + 1).trim()));
-            } catch (ParseException e) {
-            }
-            list.add(logData);
-        }
-        return list;
     }
 
     /**

@@ -7,7 +7,8 @@ import java.util.Date;
 
 /**
  * Written for the first commit, which uses this class but lacks it.
- * The app's own byte, random-text and date helpers (not the BLE library's BaseData.SecurityEncode).
+ * The app's own byte, random-text and date helpers; byte2short and long2Byte pass to the BLE library's
+ * BaseData.SecurityEncode (byteToShort, long2Byte).
  * Byte arrays are big-endian: byte[0] is the most significant byte.
  */
 public class SecurityEncode {
@@ -19,7 +20,7 @@ public class SecurityEncode {
      * 2字节转short, b[0]为高字节
      */
     public static short byte2short(byte[] b) {
-        return (short) (((b[0] & 0xff) << 8) | (b[1] & 0xff));
+        return com.lannomex.bluetooth.blehomelibrary.BaseData.SecurityEncode.byteToShort(b);
     }
 
     /**
@@ -37,12 +38,7 @@ public class SecurityEncode {
      * long转8字节, [0]为高字节
      */
     public static byte[] long2Byte(long value) {
-        byte[] b = new byte[8];
-        for (int i = 7; i >= 0; i--) {
-            b[i] = (byte) (value & 0xff);
-            value >>= 8;
-        }
-        return b;
+        return com.lannomex.bluetooth.blehomelibrary.BaseData.SecurityEncode.long2Byte(value);
     }
 
     /**
