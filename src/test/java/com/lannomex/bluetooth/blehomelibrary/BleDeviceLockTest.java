@@ -3,6 +3,7 @@ package com.lannomex.bluetooth.blehomelibrary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.lannomex.bluetooth.blehomelibrary.BleErrors.code;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -20,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -124,15 +124,5 @@ public class BleDeviceLockTest {
         String event = events.poll();
         assertNotNull("no broadcast", event);
         return event;
-    }
-
-    private static int code(BleError error) {
-        try {
-            Field f = BleError.class.getDeclaredField("errorCode");
-            f.setAccessible(true);
-            return f.getInt(error);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -63,11 +63,8 @@ public class BleEleClosetTest {
                 || broadcasts.containsKey(BroadcastConst.ACTION_DEVICE_ERROR), 5000));
     }
 
-    private static int code(Intent error) throws Exception {
-        BleError err = (BleError) error.getSerializableExtra(BroadcastConst.ACTION_DEVICE_ERROR);
-        java.lang.reflect.Field f = BleError.class.getDeclaredField("errorCode");
-        f.setAccessible(true);
-        return f.getInt(err);
+    private static int code(Intent error) {
+        return BleErrors.code((BleError) error.getSerializableExtra(BroadcastConst.ACTION_DEVICE_ERROR));
     }
 
     @Test
@@ -94,7 +91,7 @@ public class BleEleClosetTest {
     }
 
     @Test
-    public void wrongSystemCodeIsRefusedAndTheLinkDropped() throws Exception {
+    public void wrongSystemCodeIsRefusedAndTheLinkDropped() {
         connect("SYS-CODE-9999Z".getBytes());
 
         assertEquals(2020, code(broadcasts.get(BroadcastConst.ACTION_DEVICE_ERROR)));

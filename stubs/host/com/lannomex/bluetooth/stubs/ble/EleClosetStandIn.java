@@ -74,7 +74,6 @@ public class EleClosetStandIn implements StandInDevice {
     private final Map<Integer, Key> keys = new TreeMap<Integer, Key>();
     private final List<LogRecord> keyLog = new ArrayList<LogRecord>();
     private final List<LogRecord> lockLog = new ArrayList<LogRecord>();
-    private boolean keyInserted = true;
     private int battery = 87;
     private String romVersion = "ELE-V1.2.0";
     private long clockOffsetMillis;
@@ -91,10 +90,6 @@ public class EleClosetStandIn implements StandInDevice {
     }
 
     // ---- setup ----
-
-    public synchronized void setKeyInserted(boolean inserted) {
-        keyInserted = inserted;
-    }
 
     /** The closet lock was opened by a user: a lock-log entry now. */
     public synchronized void openLock(int user, int lock) {
@@ -243,10 +238,6 @@ public class EleClosetStandIn implements StandInDevice {
     }
 
     private void putKey(byte[] d, Replier replier) {
-        if (!keyInserted) {
-            send(replier, 0x12, 0xFF, 6);
-            return;
-        }
         Date start = new Date(EPOCH_MILLIS + StandInParts.readLe(d, 1, 3) * 60000);
         Date end = new Date(EPOCH_MILLIS + StandInParts.readLe(d, 4, 3) * 60000);
         Key key;

@@ -67,11 +67,6 @@ public class HomeLockStandIn extends RentLockStandIn {
 
     // ---- state a test can read ----
 
-    /** Password group i as typed, "" if none. */
-    public synchronized String getPassGroup(int i) {
-        return new StringBuilder(new String(trimZeros(passGroups[i], 0, 8))).reverse().toString();
-    }
-
     public synchronized int getFingers(int userId) {
         Integer n = fingers.get(userId);
         return n == null ? 0 : n;

@@ -89,7 +89,6 @@ public class IotLockStandIn implements StandInDevice {
     private String mcuVersion = "IOT-V1.0.3";
     private int port;
     private String ip = "";
-    private String wifi = "";
     private int broadcastType;
     private int broadcastValue;
     private final int[] suiteKeys = new int[16];
@@ -130,10 +129,6 @@ public class IotLockStandIn implements StandInDevice {
         voltage = tenthsOfVolt;
     }
 
-    public synchronized void setSuiteStop(int index, Date stop) {
-        suiteStops[index] = secs(stop);
-    }
-
     // ---- state a test can read ----
 
     public synchronized boolean isInitialised() {
@@ -167,10 +162,6 @@ public class IotLockStandIn implements StandInDevice {
     /** NB IP or domain as written. */
     public synchronized String getIp() {
         return ip;
-    }
-
-    public synchronized String getWifi() {
-        return wifi;
     }
 
     public synchronized int[] getBroadcast() {
@@ -422,7 +413,6 @@ public class IotLockStandIn implements StandInDevice {
                 tag = beInt(p, 5);
                 return new byte[]{3, 1};
             case 0x04:
-                wifi = new String(p, 5, p.length - 5, GB2312);
                 return new byte[]{4, 1};
             case 0x0B: {
                 port = (int) StandInParts.readLe(p, 5, 2);

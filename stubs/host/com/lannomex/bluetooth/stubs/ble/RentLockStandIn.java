@@ -177,14 +177,6 @@ public class RentLockStandIn implements StandInDevice {
         this.rssi = rssi;
     }
 
-    public synchronized void setNotOpened(boolean notOpened) {
-        this.notOpened = notOpened;
-    }
-
-    public synchronized void setRomVersion(String version) {
-        romVersion = version;
-    }
-
     /** Adds a user as a check-in would; returns its id (0 when the lock is full). */
     public synchronized int addUser(String name, String phonePass, String doorPass, Date start, Date end) {
         UserRecord u = newUser(name.getBytes(GB2312));
@@ -243,10 +235,6 @@ public class RentLockStandIn implements StandInDevice {
             list.add(new User(r));
         }
         return list;
-    }
-
-    public synchronized List<Long> getAdminCards() {
-        return new ArrayList<Long>(adminCards);
     }
 
     /** Oldest first. */

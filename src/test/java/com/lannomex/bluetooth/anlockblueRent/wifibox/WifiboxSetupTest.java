@@ -3,6 +3,7 @@ package com.lannomex.bluetooth.anlockblueRent.wifibox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.lannomex.bluetooth.blehomelibrary.BleErrors.code;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -27,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,9 +88,7 @@ public class WifiboxSetupTest {
         assertTrue(AppDriver.idleUntil(() -> radio.isConnected(box), 5000));
 
         assertTrue(AppDriver.idleUntil(() -> !errors.isEmpty(), 10000));
-        Field code = BleError.class.getDeclaredField("errorCode");
-        code.setAccessible(true);
-        assertEquals(1011, code.getInt(errors.get(0)));
+        assertEquals(1011, code(errors.get(0)));
         assertFalse(radio.isConnected(box));
         assertEquals(0, box.getRestarts());
     }

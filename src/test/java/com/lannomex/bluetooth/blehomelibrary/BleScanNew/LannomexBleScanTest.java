@@ -3,6 +3,7 @@ package com.lannomex.bluetooth.blehomelibrary.BleScanNew;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.lannomex.bluetooth.blehomelibrary.BleErrors.code;
 
 import android.bluetooth.BluetoothAdapter;
 
@@ -56,9 +57,7 @@ public class LannomexBleScanTest {
         assertEquals(Integer.valueOf(3), types.get("ELE-1"));
         assertEquals(Integer.valueOf(4), types.get("GW-1"));
         assertEquals(Integer.valueOf(5), types.get("CARD-1"));
-        java.lang.reflect.Field code = BleError.class.getDeclaredField("errorCode");
-        code.setAccessible(true);
-        assertEquals(8000, code.getInt(error[0]));
+        assertEquals(8000, code(error[0]));
         assertFalse(scan.isScanning());
     }
 }

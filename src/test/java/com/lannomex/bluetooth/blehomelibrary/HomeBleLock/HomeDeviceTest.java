@@ -3,6 +3,7 @@ package com.lannomex.bluetooth.blehomelibrary.HomeBleLock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.lannomex.bluetooth.blehomelibrary.BleErrors.code;
 
 import android.bluetooth.BluetoothAdapter;
 import android.util.Base64;
@@ -21,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -179,15 +179,5 @@ public class HomeDeviceTest {
         String event = events.poll();
         assertNotNull("no callback", event);
         return event;
-    }
-
-    private static int code(BleError error) {
-        try {
-            Field f = BleError.class.getDeclaredField("errorCode");
-            f.setAccessible(true);
-            return f.getInt(error);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

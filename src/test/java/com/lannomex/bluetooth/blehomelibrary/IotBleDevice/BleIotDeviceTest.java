@@ -3,6 +3,7 @@ package com.lannomex.bluetooth.blehomelibrary.IotBleDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.lannomex.bluetooth.blehomelibrary.BleErrors.code;
 
 import android.bluetooth.BluetoothAdapter;
 
@@ -57,12 +58,6 @@ public class BleIotDeviceTest {
 
     private boolean await(String key) {
         return StandInRadio.idleUntil(() -> results.containsKey(key), 5000);
-    }
-
-    private static int code(BleError err) throws Exception {
-        java.lang.reflect.Field f = BleError.class.getDeclaredField("errorCode");
-        f.setAccessible(true);
-        return f.getInt(err);
     }
 
     @Test

@@ -2,11 +2,11 @@ package com.lannomex.bluetooth.blehomelibrary.rentblelock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.lannomex.bluetooth.blehomelibrary.BleErrors.code;
 
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
-import com.lannomex.bluetooth.blehomelibrary.BleError;
 import com.lannomex.bluetooth.blehomelibrary.LockUser;
 import com.lannomex.bluetooth.stubs.ble.RentLockStandIn;
 import com.lannomex.bluetooth.stubs.ble.StandInRadio;
@@ -20,7 +20,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadow.api.Shadow;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static com.lannomex.bluetooth.blehomelibrary.rentblelock.BleRentDeviceTest.ADMIN;
@@ -48,17 +47,6 @@ public class BleRentDeviceErrorTest {
         ble = new BleRentDevice(RuntimeEnvironment.getApplication(), "_T", BluetoothAdapter.getDefaultAdapter());
         rec = new BleRentDeviceTest.Recorder();
         ble.setLannomexBleCallback(rec);
-    }
-
-    /** BleError has no getter; its code field is read directly. */
-    static int code(BleError error) throws Exception {
-        for (Field f : BleError.class.getDeclaredFields()) {
-            if (f.getType() == int.class && f.getName().toLowerCase().contains("code")) {
-                f.setAccessible(true);
-                return f.getInt(error);
-            }
-        }
-        throw new AssertionError("no code field");
     }
 
     int firstError() throws Exception {
