@@ -3,7 +3,6 @@ package com.lannomex.bluetooth.anlockblueRent;
 import android.support.v4.app.Fragment;
 
 /**
- * Written for the first commit, which uses this class (18 fragments) but lacks it.
  * A fragment that gets the Back key first: when shown it tells its activity (a
  * BackHandledInterface) that it is the selected fragment, and the activity asks
  * onBackPressed() before it handles Back itself.

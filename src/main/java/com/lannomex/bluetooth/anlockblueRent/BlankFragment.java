@@ -11,7 +11,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 /**
- * Written for the first commit, which opens this class from the menu item "帮助" but lacks it.
  * The help page: a short text on what each menu item does.
  */
 public class BlankFragment extends Fragment {

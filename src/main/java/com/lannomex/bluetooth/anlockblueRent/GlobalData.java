@@ -27,7 +27,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Written for the first commit, which uses this class everywhere but lacks it.
  * App-wide state and small helpers: messages, Bluetooth state, BLE result texts, QR strings.
  */
 public class GlobalData {

@@ -34,7 +34,6 @@ import com.lannomex.bluetooth.blehomelibrary.rentblelock.LannomexBleCallback;
 import java.util.List;
 
 /**
- * Written for the first commit, which uses this class (AppAdapter2 and 18 fragments) but lacks it.
  * The main screen: the menu grid of AppAdapter2 with fragment_container over it. It runs the
  * one-shot BLE jobs of the menu and of the room/door screens on one BleRentDevice: pick a device
  * (ShowScanBleFragment), connect and log in, do the job, report the result.

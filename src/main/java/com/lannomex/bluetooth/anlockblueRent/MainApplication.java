@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import it.gmariotti.cardslib.library.internal.Card;
 
 /**
- * Written for the first commit, which names this class (manifest, BroadcastActivity) but lacks it.
  * Holds the login of the running app: the apartment, the login token, and the building list.
  */
 public class MainApplication extends Application {

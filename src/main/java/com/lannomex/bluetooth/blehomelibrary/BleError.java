@@ -3,7 +3,6 @@ package com.lannomex.bluetooth.blehomelibrary;
 import java.io.Serializable;
 
 /**
- * Written for the first commit, which calls this class but lacks it.
  * An error reported by the BLE devices: type (e.g. 1000 link, 2000 lock reply, 8000 exception),
  * code (see ErrorConst) and a text. Serializable because it travels as an Intent extra.
  */

@@ -3,7 +3,6 @@ package com.lannomex.bluetooth.blehomelibrary;
 import java.util.Date;
 
 /**
- * Written for the first commit, which calls this class but lacks it.
  * One key given to an e-closet lock (BleEleCloset.ElePutKey): a lock code, or when that is 0 a
  * 6-byte rule code, valid from timestart to timeend.
  */

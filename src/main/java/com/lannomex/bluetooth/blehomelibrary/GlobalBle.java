@@ -5,7 +5,6 @@ import android.util.Log;
 import java.util.UUID;
 
 /**
- * Written for the first commit, which calls this class but lacks it.
  * GATT identifiers shared by every device of the library and its log call.
  */
 public class GlobalBle {

@@ -4,7 +4,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
- * Written for the first commit, which calls this class but lacks it.
  * Reads a legacy advertising record ([len][type][len-1 data bytes]...) for BleDeviceScan. A device
  * is accepted when a 128-bit service UUID field (0x06/0x07) holds the wanted service
  * (little-endian, as LannomexBleScan.decodeDeviceAdvData compares it), when required its Flags

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.lannomex.bluetooth.anlockblueRent.R;
 
 /**
- * Written for the first commit, which uses this class (SplashscreenActivity) but lacks it.
  * A message strip laid over the activity's content: coloured by its style, removed after the
  * style's duration, or kept until cancel() when the duration is LENGTH_STICKY (-1).
  */

@@ -1,8 +1,6 @@
 package com.lannomex.bluetooth.anlockblueRent.hotel;
 
 /**
- * Written for the first commit, which uses this class (RentDoorControlFragment, DoorControlCardHeader,
- * MainActivity.BleControlInit) but lacks it.
  * 门禁/梯控信息,由gson按字段名填充(云服务返回的键名即字段名)
  */
 public class DataDoorControl {

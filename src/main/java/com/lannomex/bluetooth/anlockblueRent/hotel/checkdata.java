@@ -4,7 +4,6 @@ import java.io.Serializable;
 import java.util.Date;
 
 /**
- * Written for the first commit, which uses this class (AdapterCheck, HotelCheckinFragment) but lacks it.
  * 酒店入住记录
  */
 public class checkdata implements Serializable {

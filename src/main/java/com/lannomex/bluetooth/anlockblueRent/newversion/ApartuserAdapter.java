@@ -14,7 +14,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 /**
- * Written for the first commit, which uses this class (ApartuserFragment) but lacks it.
  * 管家帐号列表适配器
  */
 public class ApartuserAdapter extends BaseAdapter {

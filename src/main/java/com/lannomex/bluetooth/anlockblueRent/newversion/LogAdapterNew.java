@@ -14,7 +14,6 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 
 /**
- * Written for the first commit, which uses this class (ShowLogdataFragment) but lacks it.
  * 开锁日志列表适配器
  */
 public class LogAdapterNew extends BaseAdapter {

@@ -4,7 +4,6 @@ import android.os.SystemClock;
 import android.view.View;
 
 /**
- * Written for the first commit, which uses this class (19 buttons) but lacks it.
  * 防重复点击:同一个按钮在上次有效点击后1秒内的点击被忽略,子类在onMultiClick中处理点击
  */
 public abstract class OnMultiClickListener implements View.OnClickListener {

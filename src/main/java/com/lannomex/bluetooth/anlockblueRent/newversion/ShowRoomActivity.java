@@ -43,7 +43,6 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Written for the first commit, which starts this activity (RentHouseFragment) but lacks it.
  * 房间管理页面:房间的租客列表(RoomContentFragment及租客页面放在room_container中),
  * 打开时查找并连接该房间的门锁(锁名=房号),以管理员登录;门锁的操作结果在这里回调给各页面。
  */

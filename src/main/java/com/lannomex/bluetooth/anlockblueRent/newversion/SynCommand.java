@@ -3,7 +3,6 @@ package com.lannomex.bluetooth.anlockblueRent.newversion;
 import com.lannomex.bluetooth.blehomelibrary.LockUser;
 
 /**
- * Written for the first commit, which uses this class (SynQueue) but lacks it.
  * 同步队列中的一条命令,由ShowRoomActivity.MakeSysQueue生成,ExecuteSynQueue逐条执行
  */
 public class SynCommand {

@@ -5,7 +5,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * Written for the first commit, which uses this class (DBManager) but lacks it.
  * The local database: sendcloud (queued cloud calls, column order as DBManager's
  * "VALUES(null, ?, ?, ?)" needs) and scanlog (lock broadcast records).
  */

@@ -7,7 +7,6 @@ import android.view.View;
 import com.lannomex.bluetooth.anlockblueRent.R;
 
 /**
- * Written for the first commit, which uses this class (ScanAdapter) but lacks it.
  * Gives a Snackbar the alert colour.
  */
 public class ColoredSnackbar {

@@ -10,7 +10,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * Written for the first commit, which uses this class but lacks it.
  * A small modal "please wait" dialog: a spinner and a message. dismiss() may be called from a
  * worker thread (Dialog posts it to its own thread).
  */

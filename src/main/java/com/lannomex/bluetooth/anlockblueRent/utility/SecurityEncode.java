@@ -6,7 +6,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Written for the first commit, which uses this class but lacks it.
  * The app's own byte, random-text and date helpers; byte2short and long2Byte pass to the BLE library's
  * BaseData.SecurityEncode (byteToShort, long2Byte).
  * Byte arrays are big-endian: byte[0] is the most significant byte.

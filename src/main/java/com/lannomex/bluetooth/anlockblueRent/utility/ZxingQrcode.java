@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Written for the first commit, which uses this class but lacks it.
  * Draws a text as a QR code bitmap (zxing core).
  */
 public class ZxingQrcode {

@@ -9,7 +9,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 
 /**
- * Written for the first commit, which calls this class but lacks it.
  * Byte helpers of the library and the frame masks.
  *
  * Byte order: int2Byte/long2Byte/byteToInt2/byteToShort are big-endian, palm_swap32 reverses the

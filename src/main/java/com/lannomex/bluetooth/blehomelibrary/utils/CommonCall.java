@@ -1,7 +1,6 @@
 package com.lannomex.bluetooth.blehomelibrary.utils;
 
 /**
- * Written for the first commit, which calls this class but lacks it.
  * IPv4 text helpers for the IoT address setting.
  */
 public class CommonCall {

@@ -1,7 +1,6 @@
 package com.lannomex.bluetooth.blehomelibrary.IotBleDevice.protocol;
 
 /**
- * Written for the first commit, which calls this class but lacks it.
  * Big-endian conversions for the IoT frames; palm_swap reverses the byte order, so
  * int2Byte(palm_swap(x)) gives x little-endian.
  */

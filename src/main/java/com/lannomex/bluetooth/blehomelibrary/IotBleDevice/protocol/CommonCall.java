@@ -5,7 +5,6 @@ import com.lannomex.bluetooth.blehomelibrary.BaseData.SecurityEncode;
 import java.util.Date;
 
 /**
- * Written for the first commit, which calls this class but lacks it.
  * The devices' 4-byte time: seconds since 2015-01-01 00:00 (UTC+8), little-endian, as the locks use.
  */
 public class CommonCall {
