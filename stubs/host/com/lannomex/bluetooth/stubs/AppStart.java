@@ -1,6 +1,7 @@
 /*
  * The start: runs the app under Robolectric, its host, as its users start it. The stub cloud service is
- * started beside it, the permissions are granted and Bluetooth is on; SplashscreenActivity is launched and
+ * started beside it, the permissions are granted, Bluetooth is on, and MainActivity's bind of CloudService
+ * creates that service as a phone does, so its queue runs; SplashscreenActivity is launched and
  * followed to the screen it reaches, whose picture and visible text are written to
  * <build dir>/start/screen.png and screen.txt. Run it with the README's start command.
  */
@@ -18,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lannomex.bluetooth.anlockblueRent.CloudService;
 import com.lannomex.bluetooth.anlockblueRent.MainActivity;
 import com.lannomex.bluetooth.anlockblueRent.SplashscreenActivity;
 import com.lannomex.bluetooth.stubs.ble.RentLockStandIn;
@@ -54,9 +56,10 @@ public class AppStart {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
             shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter())
                     .setEnabled(true);
+            bindCloudService(app);
             StandInRadio radio = new StandInRadio();
             radio.add(new WifiBoxStandIn("C4:00:00:00:00:04", "WIFIBOX-01", "89860000000000000001"));
-            radio.add(new RentLockStandIn("C4:00:00:00:01:01", "101", "5A3C", ""));   // the seeded apartment's key
+            radio.add(new RentLockStandIn("C4:00:00:00:01:01", "101", "5A3C", CloudServer.APART_PASS));   // the seeded apartment's key and lock password
             radio.add(RentLockStandIn.awaitingInit("C4:00:00:00:01:02", "NEWLOCK"));
 
             Activity splash = Robolectric.buildActivity(SplashscreenActivity.class).setup().get();
@@ -69,6 +72,14 @@ public class AppStart {
         } finally {
             CloudServer.stop();
         }
+    }
+
+    /** The phone's part of MainActivity's bindService: CloudService is created and the binder of its onBind handed back. */
+    public static CloudService bindCloudService(Application app) {
+        CloudService service = Robolectric.buildService(CloudService.class).create().get();
+        Intent intent = new Intent(app, CloudService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+        return service;
     }
 
     /** Writes the screen's picture and the text a user sees on it. */

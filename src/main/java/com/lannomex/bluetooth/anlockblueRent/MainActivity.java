@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -24,13 +25,18 @@ import com.lannomex.bluetooth.anlockblueRent.hotel.RentDoorControlFragment;
 import com.lannomex.bluetooth.anlockblueRent.hotel.RentHouseFragment;
 import com.lannomex.bluetooth.anlockblueRent.newversion.BleProgressDialog;
 import com.lannomex.bluetooth.anlockblueRent.newversion.ShowLogdataFragment;
+import com.lannomex.bluetooth.anlockblueRent.sqlitedb.DBManager;
+import com.lannomex.bluetooth.anlockblueRent.sqlitedb.SendCloudData;
 import com.lannomex.bluetooth.blehomelibrary.BleError;
 import com.lannomex.bluetooth.blehomelibrary.BlePrompt;
 import com.lannomex.bluetooth.blehomelibrary.BleScanNew.LannomexBleDeviceItem;
+import com.lannomex.bluetooth.blehomelibrary.LockUser;
 import com.lannomex.bluetooth.blehomelibrary.LogData;
 import com.lannomex.bluetooth.blehomelibrary.rentblelock.BleRentDevice;
 import com.lannomex.bluetooth.blehomelibrary.rentblelock.LannomexBleCallback;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.List;
 
 /**
@@ -247,7 +253,7 @@ public class MainActivity extends AppCompatActivity implements BackHandledInterf
                 break;
             case BLEOPT_INITLOCK:
                 result = bleRentDevice.BleInitLock_Admin(curHouse.getLockkey().trim(), curHouse.getHouseno().trim(),
-                        curHouse.getBuildkey(), curHouse.getFloorkey(), (short) curHouse.getRoomkey());
+                        InitAddUser(), curHouse.getBuildkey(), curHouse.getFloorkey(), (short) curHouse.getRoomkey());
                 break;
             case BLEOPT_INITCONTROL:
                 result = bleRentDevice.BleInitAccessControl(curDoor.getName().trim(), curDoor.getRoombuild(),
@@ -262,6 +268,24 @@ public class MainActivity extends AppCompatActivity implements BackHandledInterf
             hideProgress();
             showMessage(GlobalData.VerifyBleResult(result), 1);
             bleRentDevice.BleDisconnect();
+        }
+    }
+
+    /**
+     * 入住默认设置(SETISADD)打开时, 初使化门锁时一并写入的用户; 未打开时为null
+     */
+    private LockUser InitAddUser() {
+        SharedPreferences sp = getSharedPreferences("ANLOCKSHARE", MODE_PRIVATE);
+        if (!sp.getBoolean("SETISADD", false))
+            return null;
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        try {
+            return new LockUser(sp.getString("SETUSERNAME", ""), sp.getString("SETPASS", ""),
+                    sp.getString("SETOPENPASS", ""), sdf.parse(sp.getString("SETSTARTTIME", "")),
+                    sdf.parse(sp.getString("SETENDTIME", "")));
+        } catch (ParseException e) {
+            showMessage("入住日期转换出错", 1);
+            return null;
         }
     }
 
@@ -292,16 +316,22 @@ public class MainActivity extends AppCompatActivity implements BackHandledInterf
                     break;
                 List<LogData> logs = GlobalData.ParseLogData(value);
                 logFragment.startindex += logFragment.getcount;
-                //没有新记录时不刷新列表, 以免列表到底后继续查询
+                //不足一页时已到日志末尾
+                logFragment.isLastPage = logs.size() < logFragment.getcount;
                 if (logs.size() > 0) {
                     logFragment.recordlist.addAll(logs);
                     logFragment.mAdapter.notifyDataSetChanged();
                 }
                 logFragment.hideProgress();
                 break;
-            case "BleInitLock_Admin":
+            case "BleInitLock_Admin": {
                 hideProgress();
                 showMessage("门锁初使化成功", 0);
+                //经补发队列(CloudService)通知云端房间门锁已初使化
+                DBManager dbManager = new DBManager(this);
+                dbManager.add(new SendCloudData("SetHouseInit", String.format("houseid=%s,verifydata=%s",
+                        curHouse.getHouseid().trim(), mainApp.dataLogin.token)));
+                dbManager.closeDB();
                 if (mHandler != null) {
                     Message msg = mHandler.obtainMessage(RentHouseFragment.MESSAGE_INIT_FINISH);
                     Bundle bundle = new Bundle();
@@ -309,6 +339,7 @@ public class MainActivity extends AppCompatActivity implements BackHandledInterf
                     msg.setData(bundle);
                     mHandler.sendMessage(msg);
                 }
+            }
                 break;
             case "BleInitAccessControl":
                 hideProgress();

@@ -21,6 +21,7 @@ import com.google.gson.JsonParser;
 import com.lannomex.bluetooth.anlockblueRent.hotel.CallWebService;
 import com.lannomex.bluetooth.anlockblueRent.newversion.datatype.DataResult;
 
+import com.lannomex.bluetooth.stubs.AppStart;
 import com.lannomex.bluetooth.stubs.ble.StandInRadio;
 import com.lannomex.bluetooth.stubs.cloud.CloudServer;
 
@@ -57,6 +58,18 @@ public final class AppDriver {
         idle(3000);
         Intent next = shadowOf(splash).getNextStartedActivity();
         return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    /** CloudService as the phone creates it for MainActivity's bind (call before start()); stopQueue ends it. */
+    public static CloudService startQueue() {
+        return AppStart.bindCloudService(RuntimeEnvironment.getApplication());
+    }
+
+    /** Stops the service's timer, which CloudService never stops itself, so that it does not outlive the test. */
+    public static void stopQueue(CloudService service) throws Exception {
+        java.lang.reflect.Field timer = CloudService.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        ((java.util.Timer) timer.get(service)).cancel();
     }
 
     /** start(), then a menu tap that asks for the login, answered with the given account. */

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -17,7 +15,6 @@ import com.lannomex.bluetooth.anlockblueRent.sqlitedb.SendCloudData;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** CloudService: the queued calls of the sendcloud table are sent on its timer, retried until done. */
@@ -26,23 +23,16 @@ public class CloudServiceJobTest {
 
     private CloudService service;
 
-    /** The service's timer outlives the test (CloudService never stops it): stop it here. */
     @After
     public void tearDown() throws Exception {
-        if (service != null) {
-            java.lang.reflect.Field timer = CloudService.class.getDeclaredField("timer");
-            timer.setAccessible(true);
-            ((java.util.Timer) timer.get(service)).cancel();
-        }
+        AppDriver.stopQueue(service);
     }
 
     @Test
     public void queuedCallsRetriedUntilDoneAndSentOnce() throws Exception {
+        service = AppDriver.startQueue();
         MainActivity main = AppDriver.startLoggedIn(AppDriver.ADMIN, AppDriver.ADMIN_PASS);
-        // MainActivity binds the service; Android would then create it and call onBind
         assertEquals(1, shadowOf(main.getApplication()).getBoundServiceConnections().size());
-        service = Robolectric.buildService(CloudService.class).create().get();
-        service.onBind(new Intent(main, CloudService.class));
 
         cloud("AddHouseType", "typename", "东楼");
         String houseid = cloud("AddHouseNew", "type", "东楼", "houseno", "101", "floor", "1", "rent", "空闲").data;

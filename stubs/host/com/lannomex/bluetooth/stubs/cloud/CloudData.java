@@ -46,6 +46,8 @@ class CloudData {
     static final String SEED_PASS = "123456";
     static final String SEED_NAME = "演示公寓";
     static final String SEED_APARTKEY = "5A3C";
+    /** The lock admin password (ApartPass) the app logs in to the apartment's locks with. */
+    static final String SEED_APARTPASS = "802615";
 
     private static final String KEY_CHARS = "0123456789ABCDEFGHJKLMNPQRSTUVWXYZ";
 
@@ -62,7 +64,7 @@ class CloudData {
     }
 
     static class Apart {
-        String id, login, pass, name, content = "", key, sms = SMS_NO, rom = "", remark = "";
+        String id, login, pass, name, content = "", key, lockPass, sms = SMS_NO, rom = "", remark = "";
         Date smsCreated;
         int smsFree, smsUsed;
     }
@@ -143,6 +145,7 @@ class CloudData {
         a.pass = SEED_PASS;
         a.name = SEED_NAME;
         a.key = SEED_APARTKEY;
+        a.lockPass = SEED_APARTPASS;
         aparts.add(a);
     }
 
@@ -168,6 +171,7 @@ class CloudData {
             case "AddHouseMor": return addHouseMor(s, p);
             case "UpdateHouse": return updateHouse(s, p);
             case "SetHouseLockType": return setHouseLockType(s, p);
+            case "SetHouseInit": return setHouseInit(s, p);
             case "DeleteHouse": return deleteHouse(s, p);
             case "DoorControlGetListForApart": return doorList(s, p);
             case "DoorControlAddNew": return doorAdd(s, p);
@@ -223,7 +227,7 @@ class CloudData {
         Map<String, Object> ap = new LinkedHashMap<>();
         ap.put("ApartId", a.id);
         ap.put("ApartLogin", a.login);
-        ap.put("ApartPass", "");
+        ap.put("ApartPass", a.lockPass);
         ap.put("ApartName", a.name);
         ap.put("ApartContent", a.content);
         ap.put("ApartKey", a.key);
@@ -403,6 +407,14 @@ class CloudData {
         if (!t.equals("0") && !t.equals("1")) return fail("锁类型无效:" + t);
         r.lockType = Integer.parseInt(t);
         return ok("锁类型已设置", "");
+    }
+
+    /** The room's lock is initialised: a new room (新增) is 空闲 from now on. */
+    private Reply setHouseInit(Session s, Map<String, String> p) {
+        Room r = room(s, arg(p, "houseid"));
+        if (r == null) return fail("房间不存在");
+        if (r.state.equals(HOUSE_NEW)) r.state = HOUSE_FREE;
+        return ok("门锁已初始化", "");
     }
 
     private Reply deleteHouse(Session s, Map<String, String> p) {
@@ -734,6 +746,7 @@ class CloudData {
         String pwd = arg(p, "pwd").trim();
         if (pwd.length() == 0) return fail("密码不能为空");
         t.pass = pwd;
+        t.openPass = pwd;
         return ok("密码已修改", "");
     }
 

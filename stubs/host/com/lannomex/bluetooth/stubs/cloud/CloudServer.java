@@ -35,6 +35,8 @@ public final class CloudServer {
 
     public static final int PORT = 9999;
     public static final String PATH = "/ServiceRentToken.asmx";
+    /** The seeded apartment's lock admin password (ApartPass), which its locks hold. */
+    public static final String APART_PASS = CloudData.SEED_APARTPASS;
     private static final String SOAP_NS = "http://schemas.xmlsoap.org/soap/envelope/";
 
     private static HttpServer server;
@@ -44,10 +46,10 @@ public final class CloudServer {
     private CloudServer() {
     }
 
-    /** Starts the service with the seeded apartment; does nothing when it already runs. */
+    /** Starts the service, with the state it had when stopped or else the seeded apartment; does nothing when it already runs. */
     public static synchronized void start() throws IOException {
         if (server != null) return;
-        CloudData d = new CloudData();
+        CloudData d = data != null ? data : new CloudData();
         HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         s.createContext(PATH, new SoapHandler());
         executor = Executors.newCachedThreadPool(r -> {
@@ -61,14 +63,13 @@ public final class CloudServer {
         server = s;
     }
 
-    /** Stops the service; its state is dropped. */
+    /** Stops the service; its state is kept for the next start. */
     public static synchronized void stop() {
         if (server == null) return;
         server.stop(0);
         executor.shutdownNow();
         server = null;
         executor = null;
-        data = null;
     }
 
     /** For tests: back to the seeded state, every token dropped. */

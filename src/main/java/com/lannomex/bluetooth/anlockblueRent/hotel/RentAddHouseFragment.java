@@ -104,6 +104,8 @@ public class RentAddHouseFragment extends BackHandledFragment {
         if(!isadd){
             editHouseNo.setText(house.getHouseno().trim());
             editHouseinfo.setText(house.getHouseinfo().trim());
+            editHouseRemark.setText(house.getHouseremark().trim());
+            npfloor.setValue(house.getFloorkey());
             int select=0;
             for(int i=0;i<adapter.getCount();i++)
             {

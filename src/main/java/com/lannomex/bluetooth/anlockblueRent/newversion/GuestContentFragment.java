@@ -729,6 +729,7 @@ public class GuestContentFragment extends BackHandledFragment {
                                 }
                                 mActivity.curhouse.setRentcount(mActivity.curhouse.getRentcount() + 1);
                                 mActivity.curhouse.setHousestate("出租");
+                                mActivity.refHouseInfo1();
                                 if (renttype.trim().equals("登记")) {
                                     GlobalData.ShowSuccessMsg(
                                             mActivity,
@@ -738,7 +739,6 @@ public class GuestContentFragment extends BackHandledFragment {
                                                 .trim(), addrent.getCustmobile().trim());
                                     onBackPressed();
                                 } else {
-                                    mActivity.refHouseInfo1();
                                     curUser = new LockUser();
                                     curUser.setUsername(beditName.getText().toString()
                                             .trim());
@@ -863,6 +863,7 @@ public class GuestContentFragment extends BackHandledFragment {
                                     }
                                     mActivity.curhouse.setRentcount(mActivity.curhouse.getRentcount() + 1);
                                     mActivity.curhouse.setHousestate("出租");
+                                    mActivity.refHouseInfo1();
                                     onBackPressed();
                                 }
                             });

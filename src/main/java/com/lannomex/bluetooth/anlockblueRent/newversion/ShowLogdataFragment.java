@@ -33,6 +33,8 @@ public class ShowLogdataFragment extends DialogFragment implements AbsListView.O
      * read at the moment each request is sent.
      */
     public int getcount = 20;
+    //已取到最后一页(不足getcount条), 不再查询
+    public boolean isLastPage = false;
     ShowRoomActivity mActivity = null;
     private MainActivity mainActivity = null;
     private Context mContext;
@@ -115,9 +117,10 @@ public class ShowLogdataFragment extends DialogFragment implements AbsListView.O
         // Exceptions from the request, e.g. a null device or house, are discarded.
         try {
             Log.w(TAG, String.format("totalItemCount=%d", totalItemCount));
-            // This is true whenever the last row is visible. It is also true for an empty list,
-            // since 0 + 0 == 0, and it holds again on every scroll callback while at the bottom.
-            if (firstVisibleItem + visibleItemCount == totalItemCount) {//已经滚动到最后一个记录
+            // Asks for the next page when the last row is visible, unless the last page has come
+            // or a request is still on its way (progress shown).
+            if (!isLastPage && avlProgress.getVisibility() != View.VISIBLE
+                    && firstVisibleItem + visibleItemCount == totalItemCount) {//已经滚动到最后一个记录
                 if (mActivity != null)
                     mActivity.bleDevice.BleGetLockLog(mActivity.curhouse.getLockkey(), startindex, getcount);//发起查询LOG命令
                 if (mainActivity != null)

@@ -353,6 +353,8 @@ public class ShowRoomActivity extends AppCompatActivity implements BackHandledIn
                     List<LogData> page = GlobalData.ParseLogData(value);
                     //下一页从本页之后开始
                     logFragment.startindex += logFragment.getcount;
+                    //不足一页时已到日志末尾
+                    logFragment.isLastPage = page.size() < logFragment.getcount;
                     if (page.size() > 0) {
                         logFragment.recordlist.addAll(page);
                         logFragment.mAdapter.notifyDataSetChanged();

@@ -21,6 +21,7 @@ import com.lannomex.bluetooth.anlockblueRent.newversion.datatype.DataResult;
 import com.lannomex.bluetooth.anlockblueRent.newversion.ShowRoomActivity;
 import com.lannomex.bluetooth.stubs.ble.RentLockStandIn;
 import com.lannomex.bluetooth.stubs.ble.StandInRadio;
+import com.lannomex.bluetooth.stubs.cloud.CloudServer;
 
 import org.robolectric.Robolectric;
 
@@ -31,9 +32,9 @@ import java.util.List;
 
 /** Steps the *BleJobTest classes share: rooms made in the cloud, the scan picker. */
 final class BleJobSteps {
-    /** What the app logs in to a lock with: the apartment's key and ApartPass ("", as the cloud sends it). */
+    /** What the app logs in to a lock with: the apartment's key and ApartPass, as the cloud sends them. */
     static final String APART_KEY = "5A3C";
-    static final String LOCK_PASS = "";
+    static final String LOCK_PASS = CloudServer.APART_PASS;
     static final String BUILDING = "1号楼";
 
     private BleJobSteps() {

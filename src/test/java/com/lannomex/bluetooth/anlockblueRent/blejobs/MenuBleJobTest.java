@@ -4,12 +4,15 @@ import static com.lannomex.bluetooth.anlockblueRent.AppDriver.findItemText;
 import static com.lannomex.bluetooth.anlockblueRent.AppDriver.idleUntil;
 import static com.lannomex.bluetooth.anlockblueRent.AppDriver.item;
 import static com.lannomex.bluetooth.anlockblueRent.AppDriver.toast;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,15 +23,21 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lannomex.bluetooth.anlockblueRent.AppDriver;
+import com.lannomex.bluetooth.anlockblueRent.CloudService;
 import com.lannomex.bluetooth.anlockblueRent.FrameScrollerShadow;
 import com.lannomex.bluetooth.anlockblueRent.MainActivity;
 import com.lannomex.bluetooth.anlockblueRent.R;
 import com.lannomex.bluetooth.anlockblueRent.hotel.DataHouse;
 import com.lannomex.bluetooth.anlockblueRent.newversion.BroadcastActivity;
 import com.lannomex.bluetooth.anlockblueRent.newversion.ShowLogdataFragment;
+import com.lannomex.bluetooth.anlockblueRent.newversion.ShowRoomActivity;
+import com.lannomex.bluetooth.anlockblueRent.sqlitedb.DBManager;
+import com.lannomex.bluetooth.blehomelibrary.BaseData.SecurityEncode;
 import com.lannomex.bluetooth.stubs.ble.RentLockStandIn;
 import com.lannomex.bluetooth.stubs.ble.StandInRadio;
+import com.lannomex.bluetooth.stubs.cloud.CloudServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 /** The BLE jobs of the menu and of the room and door-control lists, each against a stand-in lock and the cloud. */
@@ -44,13 +54,17 @@ import java.util.Date;
 public class MenuBleJobTest {
     private static final String MAC = "C4:00:00:00:01:01";
     private final StandInRadio radio = new StandInRadio();
+    private CloudService queue;
 
-    @Test
-    public void newRoomCardInitialisesTheLockAwaitingInit() throws Exception {
-        RentLockStandIn lock = RentLockStandIn.awaitingInit(MAC, "NEWLOCK");
-        radio.add(lock);
-        MainActivity main = BleJobSteps.start("新增", "101");
-        DataHouse house = BleJobSteps.room("101");
+    @After
+    public void tearDown() throws Exception {
+        if (queue != null) {
+            AppDriver.stopQueue(queue);
+        }
+    }
+
+    /** 房间管理: the new room's card (未配锁) tapped, before run, the lock awaiting init picked; the grid once the init is reported. */
+    private static AdapterView<?> initNewRoom(MainActivity main, Runnable before) {
         AppDriver.tapMenu(main, "房间管理");
         AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.myGrid);
         assertTrue(idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1, 5000));
@@ -60,8 +74,20 @@ public class MenuBleJobTest {
         RecyclerView picker = BleJobSteps.picker(main, "ShowScanBleFragment");
         assertTrue(idleUntil(() -> BleJobSteps.row(picker, MAC) != null, 5000));
         assertNotNull(AppDriver.findText(BleJobSteps.row(picker, MAC), "设备类型: 门锁(初使化等待)"));
+        before.run();
         BleJobSteps.row(picker, MAC).performClick();
         assertEquals("门锁初使化成功", toast("初使化", 10000));
+        return grid;
+    }
+
+    @Test
+    public void newRoomCardInitialisesTheLockAwaitingInitAndTheCloudIsTold() throws Exception {
+        RentLockStandIn lock = RentLockStandIn.awaitingInit(MAC, "NEWLOCK");
+        radio.add(lock);
+        queue = AppDriver.startQueue();
+        MainActivity main = BleJobSteps.start("新增", "101");
+        DataHouse house = BleJobSteps.room("101");
+        AdapterView<?> grid = initNewRoom(main, CloudServer::stop);   // the cloud is down during the set-up
         assertTrue(idleUntil(() -> !radio.isConnected(lock), 2000));
         assertTrue(lock.isInitialised());
         assertEquals(house.getLockkey().trim(), lock.getLockKey());
@@ -71,6 +97,47 @@ public class MenuBleJobTest {
         assertEquals(house.getRoomkey(), lock.getRoom());
         AppDriver.idle(300);
         assertNotNull(findItemText(item(grid, 0), "空置"));
+
+        // the queued SetHouseInit waits for the cloud, then reaches it
+        DBManager db = new DBManager(main);
+        assertTrue(idleUntil(() -> db.query().size() == 1 && db.query().get(0).repeatcount > 0, 8000));
+        CloudServer.start();
+        assertTrue(idleUntil(() -> db.query().isEmpty(), 8000));
+        assertEquals("空闲", BleJobSteps.room("101").getHousestate());
+        JsonObject building = JsonParser.parseString(AppDriver.cloud("GetHouseTypeList").data)
+                .getAsJsonArray().get(0).getAsJsonObject();
+        assertEquals(0, building.get("NotInitNum").getAsInt());
+        assertEquals(1, building.get("NotRentNum").getAsInt());
+
+        // reloaded, the room opens its room screen
+        main.getSupportFragmentManager().popBackStackImmediate();
+        AppDriver.tapMenu(main, "房间管理");
+        AdapterView<?> reloaded = (AdapterView<?>) main.findViewById(R.id.myGrid);
+        assertTrue(idleUntil(() -> reloaded.getAdapter() != null && reloaded.getAdapter().getCount() == 1, 5000));
+        assertNotNull(findItemText(item(reloaded, 0), "空置"));
+        item(reloaded, 0).performClick();
+        assertEquals(ShowRoomActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void lockInitWritesTheCheckinDefaultUser() throws Exception {
+        RentLockStandIn lock = RentLockStandIn.awaitingInit(MAC, "NEWLOCK");
+        radio.add(lock);
+        MainActivity main = BleJobSteps.start("新增", "101");
+        // 入住默认设置 as SetInitAddUserFragment saves it
+        main.getSharedPreferences("ANLOCKSHARE", Context.MODE_PRIVATE).edit().putBoolean("SETISADD", true)
+                .putString("SETUSERNAME", "前台").putString("SETPASS", "8888").putString("SETOPENPASS", "6666")
+                .putString("SETSTARTTIME", "2030-01-01 12:00").putString("SETENDTIME", "2030-02-01 12:00").commit();
+        initNewRoom(main, () -> { });
+
+        assertEquals(1, lock.getUsers().size());
+        RentLockStandIn.User user = lock.getUsers().get(0);
+        assertEquals("前台", user.name);
+        assertArrayEquals(Arrays.copyOf(SecurityEncode.GetMD5CodeForByte("8888"), 12), user.passMd5);
+        assertEquals("6666", user.doorPass);
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        assertEquals("2030-01-01 12:00", f.format(user.validStart));
+        assertEquals("2030-02-01 12:00", f.format(user.validEnd));
     }
 
     @Test
@@ -167,6 +234,8 @@ public class MenuBleJobTest {
         assertTrue(idleUntil(() -> logs.recordlist.size() == 25, 10000));
         assertEquals("手机开门--用户5", logs.recordlist.get(20).getContent());
         assertEquals("手机开门--用户1", logs.recordlist.get(24).getContent());
+        list.setSelection(24);
+        assertFalse("the short page ends the paging", idleUntil(() -> logs.startindex > 41, 2000));
     }
 
     private static ShowLogdataFragment logs(MainActivity main) {

@@ -4,6 +4,7 @@ import static com.lannomex.bluetooth.anlockblueRent.AppDriver.idleUntil;
 import static com.lannomex.bluetooth.anlockblueRent.AppDriver.toast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,7 @@ public class RoomScreenBleJobTest {
         assertTrue(idleUntil(() -> "5678".equals(lock.getUsers().get(0).doorPass), 5000));
         assertArrayEquals(Arrays.copyOf(SecurityEncode.GetMD5CodeForByte("5678"), 12), lock.getUsers().get(0).passMd5);
         assertTrue(idleUntil(() -> "5678".equals(rent("Pass")), 5000));
+        assertEquals("5678", rent("OpenPass"));
     }
 
     @Test
@@ -184,5 +186,6 @@ public class RoomScreenBleJobTest {
         assertTrue(idleUntil(() -> log.recordlist.size() == 2, 5000));
         assertEquals("手机开门--张三", log.recordlist.get(0).getContent());
         assertTrue(log.recordlist.get(1).getContent().startsWith("卡片开门--"));
+        assertFalse("the short page ends the paging", idleUntil(() -> log.startindex > 21, 2000));
     }
 }

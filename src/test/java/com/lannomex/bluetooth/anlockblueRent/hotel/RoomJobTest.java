@@ -55,7 +55,7 @@ public class RoomJobTest {
         cloud("AddHouseType", "typename", "东楼");
         cloud("AddHouseType", "typename", "西楼");
         cloud("AddHouseNew", "type", "西楼", "houseno", "201", "floor", "2", "rent", "新增");
-        cloud("AddHouseNew", "type", "西楼", "houseno", "202", "floor", "2", "rent", "空闲");
+        cloud("AddHouseNew", "type", "西楼", "houseno", "202", "floor", "2", "rent", "空闲", "remark", "临街");
         String rented = cloud("AddHouseNew", "type", "西楼", "houseno", "203", "floor", "2", "rent", "空闲").data;
         cloud("AddRentin", "houseid", rented, "username", "张三", "loginpass", "1234",
                 "renttime1", "2030-01-01 12:00", "renttime2", "2030-02-01 12:00");
@@ -114,10 +114,12 @@ public class RoomJobTest {
         pickPopup(item(grid, 0), "修改房间资料");
         idle(300);
         assertEquals("西楼", ((Spinner) main.findViewById(R.id.spinnerHouseType)).getSelectedItem());
+        assertEquals(2, ((NumberPicker) main.findViewById(R.id.numberPickerFloor)).getValue());
         ((EditText) main.findViewById(R.id.editHomeInfo)).setText("朝南");
         main.findViewById(R.id.btnHouseAddSave).performClick();
         assertEquals("房间修改成功", toast("房间修改", 5000));
         assertEquals("朝南", room("西楼", "202").get("HouseInfo").getAsString());
+        assertEquals("临街", room("西楼", "202").get("HouseRemark").getAsString());
         backOnRooms();
 
         // the first Back returns to the menu

@@ -20,6 +20,7 @@ import com.lannomex.bluetooth.anlockblueRent.MainActivity;
 import com.lannomex.bluetooth.anlockblueRent.R;
 import com.lannomex.bluetooth.stubs.ble.RentLockStandIn;
 import com.lannomex.bluetooth.stubs.ble.StandInRadio;
+import com.lannomex.bluetooth.stubs.cloud.CloudServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +41,7 @@ public class PatrolJobTest {
             cloud("AddHouseNew", "type", "西楼", "houseno", no, "floor", "2", "rent", "空闲");
         }
         AppDriver.loginFromMenu(main, AppDriver.ADMIN, AppDriver.ADMIN_PASS);
-        RentLockStandIn lock = new RentLockStandIn("C4:00:00:00:02:02", "202", "5A3C", "");
+        RentLockStandIn lock = new RentLockStandIn("C4:00:00:00:02:02", "202", "5A3C", CloudServer.APART_PASS);
         lock.setVoltage(41);
         new StandInRadio().add(lock);
 

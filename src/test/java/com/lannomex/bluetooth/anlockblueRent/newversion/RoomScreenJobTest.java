@@ -113,6 +113,7 @@ public class RoomScreenJobTest {
         fillGuest("李四", "13800000001");
         room.findViewById(R.id.btnroomcheckinnet).performClick();
         assertEquals("租客:李四登记成功", toast("李四登记", 5000));
+        assertEquals("房间:101 出租 租客:2人", room.getTitle().toString());
         assertTrue(idleUntil(() -> list.getAdapter().getCount() == 2, 3000));
         assertEquals("登记", rent(lockKey101, "李四").get("State").getAsString());
         assertEquals(2, room101().get("RentCount").getAsInt());
@@ -161,6 +162,7 @@ public class RoomScreenJobTest {
         assertEquals(1, JsonParser.parseString(cloud("GetSmsUserInfo").data).getAsJsonObject()
                 .get("SmsUseCount").getAsInt());
         assertTrue(idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 3000));
+        assertEquals("房间:102 出租 租客:1人", room.getTitle().toString());
 
         list.performItemClick(item(list, 0), 0, 0);
         idle(300);
@@ -197,7 +199,8 @@ public class RoomScreenJobTest {
         String shown = toast("网络错误", 5000);
         assertTrue(shown, shown.startsWith("网络错误:"));
 
-        CloudServer.start();   // a new service: the app's token is unknown to it
+        CloudServer.start();
+        CloudServer.expireToken(main.mainApp.dataLogin.token);
         idle(1100);
         room.findViewById(R.id.btnroomcheckinnet).performClick();
         assertTrue(idleUntil(room::isFinishing, 5000));
