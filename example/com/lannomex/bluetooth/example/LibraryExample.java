@@ -183,13 +183,12 @@ public class LibraryExample {
         show("BleConnectForUser(item, APART, \"LK0000000002\", \"王五\", \"p1\")", () -> ble.BleConnectForUser(item, APART, "LK0000000002", "王五", "p1"));
         show("BleSetPassForUser(\"p2\")", () -> ble.BleSetPassForUser("p2"));
         show("BleSetOpenDoorPass(\"2468\")", () -> ble.BleSetOpenDoorPass("2468"));
-        ble.BleSetLockTime(clock);
-        print("BleSetLockTime(2024-05-01 10:00) -> " + result(3000) + "; lock clock " + fmt.format(rent.getTime()));
+        print("BleSetLockTime(2024-05-01 10:00) -> returns " + ble.BleSetLockTime(clock) + " (the lock answers no time set); lock clock " + clockOf(rent, clock));
         show("BleDisconnect()", () -> ble.BleDisconnect());
         ble.BleConnectForAccessControl(item, APART);
         print("BleConnectForAccessControl(item, APART) -> " + result(10000) + "; lock clock " + fmt.format(rent.getTime()));
-        // last: after "finish" the driver stays busy (1005) until the link is closed
         show("BleStartUpdateRom(256 bytes)", () -> ble.BleStartUpdateRom(rom(256)));
+        show("BleGetLockBuileFloor_Admin(\"LK0000000002\")", () -> ble.BleGetLockBuileFloor_Admin("LK0000000002"));
         show("BleDisconnect()", () -> ble.BleDisconnect());
 
         // ---- rent lock, BleDevice (local broadcasts) ----
@@ -198,6 +197,9 @@ public class LibraryExample {
         show("BleDevice.BleConnectForAdmin(item, APART, \"admin888\")", () -> dev.BleConnectForAdmin(oldItem, APART, ADMIN));
         show("BleDevice.BleCheckIn_Admin(KEY, 张三)", () -> dev.BleCheckIn_Admin(KEY, new LockUser("张三", "p1", "1234", now, later)));
         show("BleDevice.BleGetAllUserForAdmin(KEY)", () -> dev.BleGetAllUserForAdmin(KEY));
+        show("BleDevice.BleSearchUserForAdmin(KEY, \"张三\")", () -> dev.BleSearchUserForAdmin(KEY, "张三"));
+        show("BleDevice.BleAddCard(1)", () -> dev.BleAddCard((byte) 1));
+        show("BleDevice.BleSetLockBuileFloor_Admin(2, 8, 805)", () -> dev.BleSetLockBuileFloor_Admin((byte) 2, (byte) 8, (short) 805));
         show("BleDevice.BleOpenDoor(\"张三\")", () -> dev.BleOpenDoor("张三"));
         show("BleDevice.BleGetLockLog(KEY, 1, 1)", () -> dev.BleGetLockLog(KEY, 1, 1));
         show("BleDevice.BleGetLockInfo_Admin(KEY)", () -> dev.BleGetLockInfo_Admin(KEY));
@@ -221,6 +223,7 @@ public class LibraryExample {
         user.limitData.start = now;
         user.limitData.end = later;
         show("BleHomeAddUser(张三, limit now..later)", () -> hd.BleHomeAddUser(user));
+        show("BleHomeGetLimitGroup()", () -> hd.BleHomeGetLimitGroup());
         byte uid = (byte) home.getUsers().get(0).id;
         show("BleAddCard(" + uid + ")", () -> hd.BleAddCard(uid));
         show("BleHomeAddFinger(" + uid + ")", () -> hd.BleHomeAddFinger(uid));
@@ -234,12 +237,12 @@ public class LibraryExample {
         show("BleHomeSetPassGroup(2, \"246810\")", () -> hd.BleHomeSetPassGroup((byte) 2, "246810"));
         show("BleHomeGetPassGroup()", () -> hd.BleHomeGetPassGroup());
         show("BleHomeDevice.BleOpenDoor()", () -> hd.BleOpenDoor());
-        hd.BleSetLockTime(clock);
-        print("BleHomeDevice.BleSetLockTime(2024-05-01 10:00) -> " + result(3000) + "; lock clock " + fmt.format(home.getTime()));
+        print("BleHomeDevice.BleSetLockTime(2024-05-01 10:00) -> returns " + hd.BleSetLockTime(clock) + " (the lock answers no time set); lock clock " + clockOf(home, clock));
         show("BleHomeDevice.BleGetLockLog(1, 1)", () -> hd.BleGetLockLog(1, 1));
         show("BleHomeGetLockInfo()", () -> hd.BleHomeGetLockInfo());
         show("BleHomeGetBroadType()", () -> hd.BleHomeGetBroadType());
         show("BleHomeSetBroadType(1)", () -> hd.BleHomeSetBroadType((byte) 1));
+        show("BleHomeGetBroadType()", () -> hd.BleHomeGetBroadType());
         show("BleHomeDevice.BleDisconnect()", () -> hd.BleDisconnect());
         show("BleConnectLamp(item, {1..7})", () -> hd.BleConnectLamp(item(lamp), lampId));
         show("BleLampGetKey({1..7})", () -> hd.BleLampGetKey(lampId));
@@ -264,19 +267,21 @@ public class LibraryExample {
         show("BleCheckout(\"王五\")", () -> iot.BleCheckout("王五"));
         show("BleIotDevice.BleOpenDoor(\"赵六\")", () -> iot.BleOpenDoor("赵六"));
         show("BleGetOpenLog(1)", () -> iot.BleGetOpenLog(1));
-        show("BleWriteWifiinfo(\"ssid1,pass1\")", () -> iot.BleWriteWifiinfo("ssid1,pass1"));
+        iot.BleWriteWifiinfo("ssid1,pass1");
+        print("BleWriteWifiinfo(\"ssid1,pass1\") -> " + result(10000) + "; lock Wi-Fi " + iotLock.getWifi());
         show("BleWriteIpPortDomain(\"iot.lannomex.example\", 5683)", () -> iot.BleWriteIpPortDomain("iot.lannomex.example", (short) 5683));
         show("BleWriteSuitesLockkeys({101, 102, 1203})", () -> iot.BleWriteSuitesLockkeys(new short[]{101, 102, 1203}));
         show("BleGetSuitesInfo()", () -> iot.BleGetSuitesInfo());
         show("BleWriteBroadcast(1, 5)", () -> iot.BleWriteBroadcast((byte) 1, (byte) 5));
         show("BleIotDevice.BleRomupateStart(300 bytes)", () -> iot.BleRomupateStart(rom(300)));
         show("BleWriteIottag(0x5678)", () -> iot.BleWriteIottag(0x5678));
+        iotLock.setVoltage(33);
         iot.BleSendHeartbeat();
-        print("BleSendHeartbeat() -> " + result(2000));
+        print("BleSendHeartbeat() -> " + result(10000) + "; getDeviceVol() = " + iot.getDeviceVol());
         show("BleIotDevice.BleDisconnect()", () -> iot.BleDisconnect());
         iot.isInit = true;
         show("BleIotDevice.BleConnect(item of a lock awaiting init), isInit = true", () -> iot.BleConnect(item(iotNew)));
-        show("BleWriteBFL(0, 0, \"\")", () -> iot.BleWriteBFL(0, (short) 0, ""));
+        show("BleWriteBFL(1203, 5683, \"127.0.0.1\")", () -> iot.BleWriteBFL(1203, (short) 5683, "127.0.0.1"));
         show("BleIotDevice.BleDisconnect()", () -> iot.BleDisconnect());
 
         // ---- e-closet, BleEleCloset (local broadcasts) ----
@@ -299,9 +304,8 @@ public class LibraryExample {
         show("BleConnectDevice(item, \"SYS-CODE-0002B\", \"t1\")", () -> ele.BleConnectDevice(eleItem, code, "t1"));
         show("EleSetBlueName(\"ELE-NEW\")", () -> ele.EleSetBlueName("ELE-NEW"));
         show("BleConnectDevice(item, \"SYS-CODE-0002B\", \"t1\")", () -> ele.BleConnectDevice(eleItem, code, "t1"));
-        ele.EleStartUpdateRom(rom(300)); // the driver reports no result of its own: the closet's image shows it
-        print("EleStartUpdateRom(300 bytes) -> " + result(3000) + "; closet ROM image "
-                + (closet.getRomImage() == null ? "none" : closet.getRomImage().length + " bytes"));
+        show("EleStartUpdateRom(300 bytes)", () -> ele.EleStartUpdateRom(rom(300)));
+        show("EleGetKeyState()", () -> ele.EleGetKeyState());
         show("BleEleCloset.BleDisconnect()", () -> ele.BleDisconnect());
 
         // ---- wifi box / gateway, BleWifiBox ----
@@ -353,6 +357,12 @@ public class LibraryExample {
         System.out.println(line);
         out.println(line);
         out.flush();
+    }
+
+    /** The lock's clock once it has taken the time set. */
+    String clockOf(RentLockStandIn lock, Date set) {
+        StandInRadio.idleUntil(() -> Math.abs(lock.getTime().getTime() - set.getTime()) < 10000, 3000);
+        return fmt.format(lock.getTime());
     }
 
     static LannomexBleDeviceItem item(StandInDevice device) {

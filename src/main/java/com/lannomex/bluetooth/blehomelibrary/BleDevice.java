@@ -522,6 +522,9 @@ public class BleDevice {
                 }
                 BroadcastCompletedString(ACTION_DEVICE_OPERATE_COMPLETED,curSendframe.getReturntype().trim(),String.valueOf(resultuserid));
             }
+            else if(curSendframe.getReturntype().trim().equals("BleSearchUserForAdmin")){
+                BroadcastCompletedString(ACTION_DEVICE_OPERATE_COMPLETED,curSendframe.getReturntype().trim(),String.valueOf(bleparmlist.get("parmsearchuserid")[0]));
+            }
             else if((curSendframe.getReturntype().trim().equals("BleLoginLockForAdmin")
                     ||curSendframe.getReturntype().trim().equals("BleLoginLockForUser")||curSendframe.getReturntype().trim().equals("BleLoginLockForAccessControl"))){
                 // The login mode takes effect only here, so calls that check loginType are refused
@@ -910,7 +913,7 @@ public class BleDevice {
                         if(frame.frameData[0]==(byte)0x08){//addsuccess
                             BlePrompt prompt=new BlePrompt(100, 102, "卡片添加成功");
                             BroadcaseDevciePrompt(ACTION_DEVICE_OPERATE_PROMPT, prompt);
-                            BroadcastCompletedString(ACTION_DEVICE_OPERATE_COMPLETED,curSendframe.getReturntype().trim(),"卡片添加成功");
+                            BroadcastCompletedString(ACTION_DEVICE_OPERATE_COMPLETED,blequeue.getQueuename().trim(),"卡片添加成功");
                         }
                         else if(frame.frameData[0]==(byte)0x07){//exists
                             BlePrompt prompt=new BlePrompt(100, 103, "该卡片已注册过");
@@ -1647,7 +1650,7 @@ public class BleDevice {
             if (loginType != 1) return 1006;
             isUseing = true;
             blequeue.clear();
-            blequeue.setQueuename("BleInitLock_Admin");
+            blequeue.setQueuename(getMethodName());
             bleparmlist.clear();
             curSendframe = null;
             this.lockKey=this.lockKey;
@@ -1771,7 +1774,9 @@ public class BleDevice {
             LannomexProtocol protocoldata = LannomexProtocolOperate.SendCommandSearchName(username);//搜索用户
             SendFrame frame=new SendFrame();
             frame.setIsresult(true);
-            frame.setWriteparmname("parmsearchuser");
+            frame.setWriteparmname("parmsearchuserid");
+            frame.setIsend(true);
+            frame.setReturntype(getMethodName());
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte)0x11);
             blequeue.offer(frame);

@@ -676,6 +676,8 @@ public class BleEleCloset {
                 if (commandType == -110&&frame.frameData[2]==1)
                 {
                     Log.w(TAG,"update rom ok");
+                    isUseing=false;
+                    BroadcastCompletedString("com.lannomex.ACTION_DEVICE_OPERATE_COMPLETED", "com.lannomex.EXTRA_DATA", blequeue.getQueuename().trim());
                 }
                 break;
             case -14: //section校验应答

@@ -647,7 +647,8 @@ public class BleWifiBox {
     /**
      * The timeout is cancelled before the write and re-posted after the write and its 100 ms
      * pause. It therefore fires 5 s after the most recent frame, and every send restarts the
-     * window.
+     * window. The end of a queue and a finished ROM update clear isReceive, which turns the
+     * pending timeout into a no-op.
      */
     private void SendData(byte[] value, byte commandkey, byte datatype) {
         try {
@@ -688,6 +689,7 @@ public class BleWifiBox {
             SendData(curSendframe.getProtocoldata().ToTargetDevice(), curSendframe.getCommandreturn(), curSendframe.getProtocoldata().getFramePackageDataMark());
         } else if (curSendframe.isend()) {
             isUseing = false;
+            isReceive = false;
             // queuename is compared by reference. It matches because both sides are the same
             // interned literal assigned in WriteBoxSetup or WriteGatewaySetup; a name built at
             // runtime would not match.
@@ -968,6 +970,7 @@ public class BleWifiBox {
                 case (byte) 0xF1:
                     if (keycommand == (byte) 0x92 && protocol.frameData[2] == (byte) 0x01) {
                         Log.w(TAG, "update rom ok");
+                        isReceive = false;
                         onCallCompleted("BleRomupateStart", "finish");
                     }
                     break;

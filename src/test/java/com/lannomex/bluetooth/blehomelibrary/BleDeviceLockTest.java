@@ -87,6 +87,12 @@ public class BleDeviceLockTest {
 
         device.BleCheckIn_Admin(KEY, new LockUser("张三", "p1", "1234", new Date(1700000000000L), new Date(1900000000000L)));
         assertEquals("done BleCheckIn_Admin 1", next());
+        device.BleSearchUserForAdmin(KEY, "张三");
+        assertEquals("done BleSearchUserForAdmin 1", next());
+        device.BleAddCard((byte) 1);
+        assertEquals("done BleAddCard 卡片添加成功", next());
+        device.BleSetLockBuileFloor_Admin((byte) 2, (byte) 8, (short) 805);
+        assertEquals("done BleSetLockBuileFloor_Admin null", next());
         device.BleGetAllUserForAdmin(KEY);
         assertEquals("done BleGetAllUserForAdmin [张三]", next());
         device.BleOpenDoor("张三");

@@ -91,6 +91,20 @@ public class BleEleClosetTest {
     }
 
     @Test
+    public void romUpdateCompletesAndFreesTheCloset() {
+        connect(CODE);
+        byte[] rom = new byte[300];
+        Arrays.fill(rom, (byte) 7);
+        assertEquals(0, closet.EleStartUpdateRom(rom));
+        assertTrue(StandInRadio.idleUntil(() -> broadcasts.containsKey(BroadcastConst.ACTION_DEVICE_OPERATE_COMPLETED), 8000));
+
+        assertEquals("EleStartUpdateRom", broadcasts.get(BroadcastConst.ACTION_DEVICE_OPERATE_COMPLETED)
+                .getStringExtra(BroadcastConst.EXTRA_DATA));
+        assertTrue(Arrays.equals(rom, standIn.getRomImage()));
+        assertEquals(0, closet.EleGetKeyState());
+    }
+
+    @Test
     public void wrongSystemCodeIsRefusedAndTheLinkDropped() {
         connect("SYS-CODE-9999Z".getBytes());
 

@@ -2,6 +2,7 @@ package com.lannomex.bluetooth.blehomelibrary;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lannomex.bluetooth.blehomelibrary.BleScanNew.LannomexBleDeviceItem;
@@ -15,9 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 /** Gateway setup and ROM update through BleWifiBox against the stand-in box. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,8 +50,15 @@ public class BleWifiBoxTest {
         assertTrue(StandInRadio.idleUntil(() -> results.containsKey("connected"), 5000));
     }
 
+    /** Whether a reply timeout is reported once the driver's threads have written and 6 s pass. */
+    private boolean timesOut() throws InterruptedException {
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        return results.containsKey("error");
+    }
+
     @Test
-    public void gatewaySetupIsWrittenThenTheBoxRestarts() {
+    public void gatewaySetupIsWrittenThenTheBoxRestarts() throws Exception {
         assertEquals(0, box.WriteGatewaySetup(8801, 77, (byte) 3, (byte) 5, (byte) 2, "127.0.0.1", "5683",
                 "GW-3-5", "lannomex-ap", "pass1234", "backup-ap", "pass5678", (byte) 60));
         assertEquals(1005, box.WriteGatewaySetup(8801, 77, (byte) 3, (byte) 5, (byte) 2, "127.0.0.1", "5683",
@@ -67,12 +77,13 @@ public class BleWifiBoxTest {
         assertEquals("backup-ap", standIn.getBackupSsid());
         assertEquals(60, standIn.getHeartbeat());
         assertEquals("8986041234567890", new String(box.nbCCID, 0, 16));
+        assertFalse(timesOut());
         assertEquals(1004, box.WriteGatewaySetup(8801, 77, (byte) 3, (byte) 5, (byte) 2, "127.0.0.1", "5683",
                 "GW-3-5", "lannomex-ap", "pass1234", "", "", (byte) 60));
     }
 
     @Test
-    public void romUpdateSendsEverySectionAndTheFileSum() {
+    public void romUpdateSendsEverySectionAndTheFileSum() throws Exception {
         byte[] rom = new byte[300];
         for (int i = 0; i < rom.length; i++) {
             rom[i] = (byte) (i * 7);
@@ -81,5 +92,6 @@ public class BleWifiBoxTest {
         assertTrue(StandInRadio.idleUntil(() -> "finish".equals(results.get("BleRomupateStart")), 8000));
 
         assertArrayEquals(rom, standIn.getRomImage());
+        assertFalse(timesOut());
     }
 }

@@ -89,6 +89,7 @@ public class IotLockStandIn implements StandInDevice {
     private String mcuVersion = "IOT-V1.0.3";
     private int port;
     private String ip = "";
+    private String wifi = "";
     private int broadcastType;
     private int broadcastValue;
     private final int[] suiteKeys = new int[16];
@@ -162,6 +163,11 @@ public class IotLockStandIn implements StandInDevice {
     /** NB IP or domain as written. */
     public synchronized String getIp() {
         return ip;
+    }
+
+    /** The Wi-Fi text as written (GB2312). */
+    public synchronized String getWifi() {
+        return wifi;
     }
 
     public synchronized int[] getBroadcast() {
@@ -413,6 +419,7 @@ public class IotLockStandIn implements StandInDevice {
                 tag = beInt(p, 5);
                 return new byte[]{3, 1};
             case 0x04:
+                wifi = new String(p, 5, p.length - 5, GB2312);
                 return new byte[]{4, 1};
             case 0x0B: {
                 port = (int) StandInParts.readLe(p, 5, 2);

@@ -1539,12 +1539,14 @@ public class BleHomeDevice {
             this.bleparmlist.clear();
             this.allUserList.clear();
             this.curuser=null;
+            this.limitList.clear();
             this.blequeue.setQueuename(getMethodName());
 
             for(byte i=0x40;i<=0x45;i++) {
                 LannomexProtocol protocoldata = LannomexProtocolOperate.SendCommandHomeVerifyTimeGet(i);
                 SendFrame frame = new SendFrame();
                 frame.setProtocoldata(protocoldata);
+                frame.setIsend(i == 0x45);
                 frame.setCommandreturn((byte) 17);   //命令返回
                 blequeue.offer(frame);
             }
@@ -1596,6 +1598,9 @@ public class BleHomeDevice {
             frame.setReadparmpos(0);
             frame.setReadparmname("parmuserno");
             frame.setProtocoldata(protocoldata);
+            // Ends the call when no limit frame follows, since isend is read only once the queue
+            // is empty.
+            frame.setIsend(true);
             frame.setCommandreturn((byte) 18);
             blequeue.offer(frame);
 
@@ -1880,6 +1885,13 @@ public class BleHomeDevice {
                     {
                         Gson gson = new Gson();
                         String result = gson.toJson(this.allUserList);
+                        BroadcastCompletedStringCallname("com.lannomex.ACTION_DEVICE_OPERATE_COMPLETED", result, blequeue.getQueuename());
+                        onCallCompleted(blequeue.getQueuename(), result);
+                    }
+                    else
+                    if(this.blequeue.getQueuename().trim().equals("BleHomeGetLimitGroup"))
+                    {
+                        String result = new Gson().toJson(this.limitList);
                         BroadcastCompletedStringCallname("com.lannomex.ACTION_DEVICE_OPERATE_COMPLETED", result, blequeue.getQueuename());
                         onCallCompleted(blequeue.getQueuename(), result);
                     }
@@ -2426,7 +2438,6 @@ public class BleHomeDevice {
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 18);   //命令返回
             blequeue.offer(frame);
-            ExecuteCommandStart();
 
             protocoldata = LannomexProtocolOperate.SendCommandDoorName("anlockhome");
             frame = new SendFrame();

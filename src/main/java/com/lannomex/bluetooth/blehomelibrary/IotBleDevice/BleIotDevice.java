@@ -378,6 +378,9 @@ public class BleIotDevice {
                             isEncrypt = false;
                         }
                         onCallConnected(deviceItem);
+                    } else if (paraTemp[0] == 0) {
+                        deviceVol = paraTemp[1];
+                        onCallCompleted("BleSendHeartbeat", String.valueOf(deviceVol));
                     }
 
                     break;
@@ -965,9 +968,7 @@ public class BleIotDevice {
             }
         }
 
-        // lock key, port and NB IP slots take the values given to setAuthInfo
-        BleIotProtocol sendpackage = BleIotSendCommand.initWriteBFL(storekey, iottag, authno, buildkey, floorkey, lockkey, (short) nbport,
-                com.lannomex.bluetooth.blehomelibrary.utils.CommonCall.isboolIp(nbip) ? com.lannomex.bluetooth.blehomelibrary.utils.CommonCall.ipv4Address2BinaryArray(nbip) : null);
+        BleIotProtocol sendpackage = BleIotSendCommand.initWriteBFL(storekey, iottag, authno, buildkey, floorkey, delayopen, door_col, bytBFL);
         SendData(sendpackage);
         return sendpackage.OutputData();
     }

@@ -1409,6 +1409,7 @@ public class BleRentDevice {
                     case (byte) 0x92:
                         if (frame.frameData[2] == 1) {
                             Log.w(TAG, "update rom ok");
+                            isUseing = false;
                             BroadcastCompletedString("com.lannomex.ACTION_DEVICE_OPERATE_COMPLETED", blequeue.getQueuename().trim(), "finish");
                             onCallCompleted(blequeue.getQueuename().trim(), "finish");
                         }

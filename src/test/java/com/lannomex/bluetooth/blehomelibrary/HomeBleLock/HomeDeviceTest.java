@@ -76,6 +76,10 @@ public class HomeDeviceTest {
         assertEquals(1, users[0].cardnum);
         assertEquals(1, users[0].fingernum);
         assertEquals((byte) 0x80, users[0].limitData.week);
+        device.BleHomeGetLimitGroup();
+        HomeLimitData[] groups = new Gson().fromJson(next().substring("done BleHomeGetLimitGroup ".length()), HomeLimitData[].class);
+        assertEquals(6, groups.length);
+        assertEquals(1, groups[0].userid);
 
         device.BleClearCard((byte) 1);
         assertEquals("done BleClearCard ", next());
@@ -84,6 +88,11 @@ public class HomeDeviceTest {
         device.BleDelUser((byte) 1);
         assertEquals("done BleDelUser ", next());
         assertTrue(lock.getUsers().isEmpty());
+        HomeUser plain = new HomeUser();
+        plain.username = "王五";
+        device.BleHomeAddUser(plain);
+        assertEquals("done BleHomeAddUser ", next());
+        assertEquals("王五", lock.getUsers().get(0).name);
     }
 
     @Test
@@ -104,11 +113,10 @@ public class HomeDeviceTest {
         assertTrue(next().matches("done BleGetLockLog 手机开门--李四,\\d{4}-.*"));
         device.BleHomeGetLockInfo();
         assertTrue(next().matches("done BleHomeGetLockInfo 1\\|58\\|2024-05-01 10:0\\d:\\d\\d\\|V2.1.0"));
-        device.BleHomeGetBroadType();
-        assertEquals("done BleHomeGetBroadType 0", next());
-        // last: it sends its two frames at once and completes on the first reply
         device.BleHomeSetBroadType((byte) 1);
         assertEquals("done BleHomeSetBroadType ", next());
+        device.BleHomeGetBroadType();
+        assertEquals("done BleHomeGetBroadType 1", next());
         assertEquals(1, lock.getBroadType());
     }
 

@@ -71,6 +71,15 @@ public class BleIotDeviceTest {
         assertTrue(iot.isEncrypt);
         assertEquals(String.valueOf(0x12345678), iot.iottag);
 
+        lock.setVoltage(33);
+        iot.BleSendHeartbeat();
+        assertTrue(await("BleSendHeartbeat"));
+        assertEquals(33, (int) iot.getDeviceVol());
+
+        iot.BleWriteWifiinfo("ssid1,pass1");
+        assertTrue(await("BleWriteWifiinfo"));
+        assertEquals("ssid1,pass1", lock.getWifi());
+
         iot.BleOpenDoor("张三");
         assertTrue(await("BleOpenDoor"));
         assertEquals("张三", lock.getLog().get(0).name);
@@ -82,13 +91,13 @@ public class BleIotDeviceTest {
     }
 
     @Test
-    public void newLockTakesBuildingFloorKeyAndGatewayFromAuthInfo() {
+    public void newLockTakesBuildingFloorFromAuthInfoAndKeyAndGatewayFromTheCall() {
         IotLockStandIn lock = IotLockStandIn.awaitingInit(MAC, "IOTNEW", 0x00000A0B);
         iot.isInit = true;
-        iot.setAuthInfo((byte) 2, (byte) 4, 8801, 77, 1203, "127.0.0.1", 5683);
+        iot.setAuthInfo((byte) 2, (byte) 4, 8801, 77, 0, "", 0);
 
         assertTrue(connect(lock));
-        iot.BleWriteBFL(0, (short) 0, "");
+        iot.BleWriteBFL(1203, (short) 5683, "127.0.0.1");
         assertTrue(await("BleWriteBFL"));
 
         assertEquals("000002,000004,001203,005683,002571", results.get("BleWriteBFL"));

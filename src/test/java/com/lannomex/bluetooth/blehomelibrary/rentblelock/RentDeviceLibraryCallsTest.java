@@ -144,6 +144,8 @@ public class RentDeviceLibraryCallsTest {
         device.BleStartUpdateRom(rom);
         assertEquals("done BleStartUpdateRom finish", next());
         assertArrayEquals(rom, lock.getRomImage());
+        assertEquals(0, device.BleClearAllUser_Admin(KEY));
+        assertEquals("done BleClearAllUser_Admin ", next());
     }
 
     @Test
