@@ -31,13 +31,11 @@ import com.lannomex.bluetooth.blehomelibrary.BleError;
 import com.lannomex.bluetooth.blehomelibrary.BlePrompt;
 import com.lannomex.bluetooth.blehomelibrary.BleScanNew.LannomexBleDeviceItem;
 import com.lannomex.bluetooth.blehomelibrary.LockUser;
-import com.lannomex.bluetooth.blehomelibrary.LogData;
 import com.lannomex.bluetooth.blehomelibrary.rentblelock.BleRentDevice;
 import com.lannomex.bluetooth.blehomelibrary.rentblelock.LannomexBleCallback;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.List;
 
 /**
  * The main screen: the menu grid of AppAdapter2 with fragment_container over it. It runs the
@@ -312,17 +310,8 @@ public class MainActivity extends AppCompatActivity implements BackHandledInterf
             }
                 break;
             case "BleGetLockLog":
-                if (logFragment == null)
-                    break;
-                List<LogData> logs = GlobalData.ParseLogData(value);
-                logFragment.startindex += logFragment.getcount;
-                //不足一页时已到日志末尾
-                logFragment.isLastPage = logs.size() < logFragment.getcount;
-                if (logs.size() > 0) {
-                    logFragment.recordlist.addAll(logs);
-                    logFragment.mAdapter.notifyDataSetChanged();
-                }
-                logFragment.hideProgress();
+                if (logFragment != null)
+                    logFragment.addPage(value);
                 break;
             case "BleInitLock_Admin": {
                 hideProgress();

@@ -11,6 +11,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lannomex.bluetooth.anlockblueRent.GlobalData;
 import com.lannomex.bluetooth.anlockblueRent.MainActivity;
 import com.lannomex.bluetooth.anlockblueRent.R;
 import com.lannomex.bluetooth.blehomelibrary.LogData;
@@ -80,6 +81,20 @@ public class ShowLogdataFragment extends DialogFragment implements AbsListView.O
             mainActivity.bleRentDevice.BleGetLockLog("", startindex, getcount);//发起查询LOG命令
         showProgress();
         return dialog;
+    }
+
+    /**
+     * 一页日志结果(BleGetLockLog)到达: 加入列表, 下一页从本页之后开始; 不足一页时已到日志末尾
+     */
+    public void addPage(String value) {
+        List<LogData> page = GlobalData.ParseLogData(value);
+        startindex += getcount;
+        isLastPage = page.size() < getcount;
+        if (page.size() > 0) {
+            recordlist.addAll(page);
+            mAdapter.notifyDataSetChanged();
+        }
+        hideProgress();
     }
 
     public void showProgress() {

@@ -29,7 +29,6 @@ import com.lannomex.bluetooth.blehomelibrary.BleScanNew.LannomexBleDeviceItem;
 import com.lannomex.bluetooth.blehomelibrary.BleScanNew.LannomexBleScan;
 import com.lannomex.bluetooth.blehomelibrary.BleScanNew.LannomexBleScanCallback;
 import com.lannomex.bluetooth.blehomelibrary.LockUser;
-import com.lannomex.bluetooth.blehomelibrary.LogData;
 import com.lannomex.bluetooth.blehomelibrary.rentblelock.BleRentDevice;
 import com.lannomex.bluetooth.blehomelibrary.rentblelock.LannomexBleCallback;
 import com.google.gson.Gson;
@@ -348,19 +347,8 @@ public class ShowRoomActivity extends AppCompatActivity implements BackHandledIn
             break;
             case "BleGetLockLog": {
                 Fragment f = fm.findFragmentByTag("showLogdataFragment");
-                if (f != null) {
-                    ShowLogdataFragment logFragment = (ShowLogdataFragment) f;
-                    List<LogData> page = GlobalData.ParseLogData(value);
-                    //下一页从本页之后开始
-                    logFragment.startindex += logFragment.getcount;
-                    //不足一页时已到日志末尾
-                    logFragment.isLastPage = page.size() < logFragment.getcount;
-                    if (page.size() > 0) {
-                        logFragment.recordlist.addAll(page);
-                        logFragment.mAdapter.notifyDataSetChanged();
-                    }
-                    logFragment.hideProgress();
-                }
+                if (f != null)
+                    ((ShowLogdataFragment) f).addPage(value);
             }
             break;
             case "BleAddCard":

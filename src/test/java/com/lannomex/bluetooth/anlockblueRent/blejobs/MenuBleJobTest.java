@@ -65,9 +65,7 @@ public class MenuBleJobTest {
 
     /** 房间管理: the new room's card (未配锁) tapped, before run, the lock awaiting init picked; the grid once the init is reported. */
     private static AdapterView<?> initNewRoom(MainActivity main, Runnable before) {
-        AppDriver.tapMenu(main, "房间管理");
-        AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.myGrid);
-        assertTrue(idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1, 5000));
+        AdapterView<?> grid = oneRoom(main);
         assertNotNull(findItemText(item(grid, 0), "未配锁"));
 
         item(grid, 0).performClick();
@@ -77,6 +75,14 @@ public class MenuBleJobTest {
         before.run();
         BleJobSteps.row(picker, MAC).performClick();
         assertEquals("门锁初使化成功", toast("初使化", 10000));
+        return grid;
+    }
+
+    /** 房间管理 opened; its grid once it lists the one room. */
+    private static AdapterView<?> oneRoom(MainActivity main) {
+        AppDriver.tapMenu(main, "房间管理");
+        AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.myGrid);
+        assertTrue(idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1, 5000));
         return grid;
     }
 
@@ -111,9 +117,7 @@ public class MenuBleJobTest {
 
         // reloaded, the room opens its room screen
         main.getSupportFragmentManager().popBackStackImmediate();
-        AppDriver.tapMenu(main, "房间管理");
-        AdapterView<?> reloaded = (AdapterView<?>) main.findViewById(R.id.myGrid);
-        assertTrue(idleUntil(() -> reloaded.getAdapter() != null && reloaded.getAdapter().getCount() == 1, 5000));
+        AdapterView<?> reloaded = oneRoom(main);
         assertNotNull(findItemText(item(reloaded, 0), "空置"));
         item(reloaded, 0).performClick();
         assertEquals(ShowRoomActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
