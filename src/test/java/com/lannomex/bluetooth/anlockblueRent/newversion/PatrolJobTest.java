@@ -1,7 +1,6 @@
 package com.lannomex.bluetooth.anlockblueRent.newversion;
 
 import static com.lannomex.bluetooth.anlockblueRent.AppDriver.cloud;
-import static com.lannomex.bluetooth.anlockblueRent.AppDriver.idle;
 import static com.lannomex.bluetooth.anlockblueRent.AppDriver.idleUntil;
 import static com.lannomex.bluetooth.anlockblueRent.AppDriver.pressDialog;
 import static org.junit.Assert.assertEquals;
@@ -54,7 +53,7 @@ public class PatrolJobTest {
         assertTrue(idleUntil(() -> rooms.getAdapter().getItemCount() == 3, 5000));
 
         patrol.findViewById(R.id.btn_broad_start).performClick();
-        idle(3000);
+        assertTrue(idleUntil(() -> AppDriver.findText(rooms, "门锁电压:4.1V") != null, 5000));
         patrol.onBackPressed();
         pressDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(idleUntil(patrol::isFinishing, 5000));
