@@ -685,7 +685,7 @@ public class BleEleCloset {
                 {
                     if(frame.frameData[2]==1)
                     {
-                        if(sendfinish==true)
+                        if(sendfinish==true||fileposition+128==filesize)
                             { int filesum=0;
                               // The file checksum covers only the real file bytes, not the padding
                               // of the last section.
@@ -713,8 +713,6 @@ public class BleEleCloset {
                                     Log.w(TAG,"lannomex fileposition last:"+String.valueOf(fileposition));
                                     //发送最后的section,不够128
                                     int lastseclen=filesize-fileposition;
-                                    // When the file length is an exact multiple of 128, lastseclen
-                                    // is 0 here, nothing more is sent, and sendfinish stays false.
                                     if(lastseclen!=0) {
                                         // The tail is padded with zeros to a full 128-byte
                                         // section. The zeros add nothing to the section sum.

@@ -93,14 +93,18 @@ public class BleEleClosetTest {
     @Test
     public void romUpdateCompletesAndFreesTheCloset() {
         connect(CODE);
-        byte[] rom = new byte[300];
-        Arrays.fill(rom, (byte) 7);
-        assertEquals(0, closet.EleStartUpdateRom(rom));
-        assertTrue(StandInRadio.idleUntil(() -> broadcasts.containsKey(BroadcastConst.ACTION_DEVICE_OPERATE_COMPLETED), 8000));
+        // A tail shorter than a section, eight whole sections, and one whole section.
+        for (int size : new int[]{300, 1024, 128}) {
+            byte[] rom = new byte[size];
+            Arrays.fill(rom, (byte) (size / 64 + 1));
+            broadcasts.remove(BroadcastConst.ACTION_DEVICE_OPERATE_COMPLETED);
+            assertEquals(0, closet.EleStartUpdateRom(rom));
+            assertTrue(StandInRadio.idleUntil(() -> broadcasts.containsKey(BroadcastConst.ACTION_DEVICE_OPERATE_COMPLETED), 8000));
 
-        assertEquals("EleStartUpdateRom", broadcasts.get(BroadcastConst.ACTION_DEVICE_OPERATE_COMPLETED)
-                .getStringExtra(BroadcastConst.EXTRA_DATA));
-        assertTrue(Arrays.equals(rom, standIn.getRomImage()));
+            assertEquals("EleStartUpdateRom", broadcasts.get(BroadcastConst.ACTION_DEVICE_OPERATE_COMPLETED)
+                    .getStringExtra(BroadcastConst.EXTRA_DATA));
+            assertTrue(Arrays.equals(rom, standIn.getRomImage()));
+        }
         assertEquals(0, closet.EleGetKeyState());
     }
 
