@@ -73,14 +73,7 @@ public class SplashscreenActivity extends Activity {
                                     startActivityForResult(enableIntent, 0);
                                 }
                                 else {
-                                    new Handler().postDelayed(new Runnable() {
-                                        public void run() {
-                                            Intent intent = new Intent(SplashscreenActivity.this, MainActivity.class);
-                                            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                                            startActivity(intent);
-                                            finish();
-                                        }
-                                    }, DELAY);
+                                    startMainDelayed();
                                 }
                             }
 
@@ -147,6 +140,11 @@ public class SplashscreenActivity extends Activity {
             finish();
             return;
         }
+        startMainDelayed();
+    }
+
+    // Opens the menu (MainActivity) after DELAY and closes the splash.
+    private void startMainDelayed() {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 Intent intent = new Intent(SplashscreenActivity.this, MainActivity.class);
