@@ -108,8 +108,10 @@ public class BleDevice {
                 mConnectionState = 0;
                 mBluetoothDeviceAddress="";
                 isUseing=false;
+                isConnect=false;
                 // Pending frames belong to the lost link. Clearing them together with isUseing
-                // lets the next API call start instead of returning 1005.
+                // lets the next API call after a reconnect start instead of returning 1005; until
+                // then calls return 1004.
                 blequeue.clear();
                 BroadcastDevice(ACTION_DEVICE_DISCONNECTED);
                 Log.i(TAG, "Disconnected from GATT server.");
@@ -442,7 +444,9 @@ public class BleDevice {
             responseeDataType=datatype;
             handlerSend.postDelayed(runnableSend, 5000);
         }catch (Exception e) {
-
+            isUseing=false;
+            BleError error= new BleError(8000, e.hashCode(), "SendData:"+ e.getMessage());
+            BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
         }
     }
     /**
@@ -1129,6 +1133,7 @@ public class BleDevice {
      * which CheckQueue treats as a login.
      */
     private void BleLoginLockForAdmin(String apartKey,String adminPass){
+        isUseing=true;
         blequeue.clear();
         bleparmlist.clear();
         curSendframe=null;
@@ -1153,6 +1158,7 @@ public class BleDevice {
      * A single-frame login consisting only of the apartment check.
      */
     private void BleLoginLockForAccessControl(String apartKey){
+        isUseing=true;
         blequeue.clear();
         bleparmlist.clear();
         curSendframe=null;
@@ -1828,6 +1834,7 @@ public class BleDevice {
      * 0x00 sent in the login frame.
      */
     private void BleLoginLockForUser(String apartKey,String lockKey, String userName,String userPass){
+        isUseing=true;
         blequeue.clear();
         blequeue.setQueuename(getMethodName());
         bleparmlist.clear();
@@ -2201,12 +2208,13 @@ public class BleDevice {
     private Date loginTime=null;
 
     /**
-     * Set true once TX notifications are enabled; API calls return 1004 while it is false.
+     * Set true once TX notifications are enabled and false again on disconnect; API calls return
+     * 1004 while it is false.
      */
     private boolean isConnect=false;
     /**
-     * Busy flag for one queued operation. It is cleared when the last frame completes, on an error
-     * reply from the lock, or on disconnect.
+     * Busy flag for one queued operation, the login queue included. It is cleared when the last
+     * frame completes, on an error reply from the lock, on a failed send, or on disconnect.
      */
     private boolean isUseing=false;
     private boolean isLogin=false;

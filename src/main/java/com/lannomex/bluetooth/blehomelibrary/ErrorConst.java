@@ -61,7 +61,7 @@ public class ErrorConst {
     public static final int ERROR_ELEDEVCMD_NOAUTHER = 2202;
 
     //灯光级别操作
-    public static final int ERROR_LAMPDEVCMD_NOAUTHER = 2201;
+    public static final int ERROR_LAMPDEVCMD_NOAUTHER = 2301;
 
     //网关级别错误
     public static final int ERROR_GATEWAY_WRITE_FAIL  = 3001; //网关写入失败

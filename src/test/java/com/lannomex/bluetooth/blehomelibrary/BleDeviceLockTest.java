@@ -123,6 +123,22 @@ public class BleDeviceLockTest {
         device.BleGetLockLog("LK9999999999", 1, 1);
         assertEquals("error BleGetLockLog 2007", next());
         assertEquals("disconnected", next());
+        assertEquals(1004, device.BleOpenDoor());
+    }
+
+    @Test
+    public void callMadeOnTheConnectedBroadcastWaitsForTheLogin() {
+        final int[] result = {-1};
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                LocalBroadcastManager.getInstance(c).unregisterReceiver(this);
+                result[0] = device.BleOpenDoor();
+            }
+        }, new IntentFilter("com.lannomex.ACTION_DEVICE_CONNECTED"));
+        device.BleConnectForAdmin(item, APART, "admin888");
+        assertEquals("logined", next());
+        assertEquals(1005, result[0]);
     }
 
     private String next() {

@@ -157,7 +157,7 @@ public class LannomexProtocol {
 		String resultData = "";
 		try {
 			byte[] name = new byte[9];
-			System.arraycopy(frameData, 7, name, 0, 9);
+			System.arraycopy(frameData, 5, name, 0, 9);
 			resultData = new String(name, "GB2312").trim();
 		} catch (Exception e) {
 

@@ -1184,11 +1184,9 @@ public class LannomexProtocolOperate {
     public static long callSumTime(long para) {
 
 
-        // The start comes from Calendar in the default time zone, not from the fixed
-        // 1420041600000L instant the senders use.
-        Calendar cal = Calendar.getInstance();
-        cal.set(2015, 0, 1, 0, 0, 0);
-        Date startDate = cal.getTime();
+        // 起始时间 2015-01-01 00:00 (UTC+8), the same fixed instant the senders use, so a read-back
+        // time does not depend on the phone's time zone.
+        Date startDate=new Date(1420041600000L);
 
         // para is in seconds and the result in epoch milliseconds, so para 60 adds 60000 to the
         // start.

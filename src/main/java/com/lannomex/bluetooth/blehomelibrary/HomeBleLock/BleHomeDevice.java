@@ -30,6 +30,7 @@ import com.lannomex.bluetooth.blehomelibrary.LogData;
 import com.google.gson.Gson;
 
 import java.io.UnsupportedEncodingException;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -120,6 +121,7 @@ public class BleHomeDevice {
     private ArrayList<HomeUser> allUserList = new ArrayList<>();
     private ArrayList<HomeLimitData> limitList = new ArrayList<>();
     private HomeUser curuser;
+    private String curuserpass = "";
     private HomeUser curLockuser = null;
     private ArrayList<LogData> logList;
     private byte[] lampDeviceid = null;
@@ -421,6 +423,7 @@ public class BleHomeDevice {
                         Log.i(TAG, String.format("Reconnect device:%d", connectCount));
                         connectCount += 1;
                         disconnect();
+                        mBluetoothGatt.close();
                         mBluetoothDeviceAddress = "";
                         connect(deviceItem.mac.trim());
                     } else {
@@ -1129,7 +1132,14 @@ public class BleHomeDevice {
                         }
                     }
                     break;
-                case (byte) 0X64: //设置设备ID
+                case (byte) 0X64: //设置、获取设备ID
+                    if (commandType == 17) {
+                        byte[] deviceid = new byte[7];
+                        System.arraycopy(frame.frameData, 0, deviceid, 0, 7);
+                        if(curSendframe.getWriteparmname().trim().equals("lampdeviceid"))
+                            curSendframe.setWriteparm(deviceid);
+                        CheckQueue();
+                    }
                     if (commandType == 18) {
                         if (frame.frameData[0] == 1) {
                             CheckQueue();
@@ -1493,6 +1503,7 @@ public class BleHomeDevice {
             this.bleparmlist.clear();
             this.allUserList.clear();
             this.curuser=null;
+            this.limitList.clear();
             this.blequeue.setQueuename(getMethodName());
 
             //先读取限时组,再读取用户
@@ -1591,8 +1602,9 @@ public class BleHomeDevice {
             frame.setCommandreturn((byte) 20);   //命令返回
             blequeue.offer(frame);
 
-            //第二步密码设置,添加用户时使用默认密码
-            protocoldata = LannomexProtocolOperate.SendCommandAdminPassSetting((byte) 00, "654321");
+            //第二步密码设置,添加用户时使用随机密码,完成时返回该密码
+            curuserpass = String.format("%06d", new SecureRandom().nextInt(1000000));
+            protocoldata = LannomexProtocolOperate.SendCommandAdminPassSetting((byte) 00, curuserpass);
             frame = new SendFrame();
             frame.setIswaitparm(true);
             frame.setReadparmpos(0);
@@ -1913,8 +1925,8 @@ public class BleHomeDevice {
                     }
                     else
                     if (this.blequeue.getQueuename().trim().equals("BleHomeAddUser")) {
-                        BroadcastCompletedStringCallname("com.lannomex.ACTION_DEVICE_OPERATE_COMPLETED", "", blequeue.getQueuename());
-                        onCallCompleted(blequeue.getQueuename(), "");
+                        BroadcastCompletedStringCallname("com.lannomex.ACTION_DEVICE_OPERATE_COMPLETED", curuserpass, blequeue.getQueuename());
+                        onCallCompleted(blequeue.getQueuename(), curuserpass);
                     }
                     else
                     if (this.blequeue.getQueuename().trim().equals("BleHomeGetPassGroup")) {
@@ -1980,6 +1992,17 @@ public class BleHomeDevice {
                         }
                         BroadcastCompletedStringCallname("com.lannomex.ACTION_DEVICE_OPERATE_COMPLETED", strAuthkey, blequeue.getQueuename());
                         onCallCompleted(blequeue.getQueuename(), strAuthkey);
+                    }
+                    else if(this.blequeue.getQueuename().trim().equals("BleLampGetDeviceid"))
+                    {
+                        String strDeviceid="";
+                        try {
+                            strDeviceid= Base64.encodeToString(bleparmlist.get("lampdeviceid"), Base64.DEFAULT);
+                        } catch (Exception ex) {
+                            strDeviceid="";
+                        }
+                        BroadcastCompletedStringCallname("com.lannomex.ACTION_DEVICE_OPERATE_COMPLETED", strDeviceid, blequeue.getQueuename());
+                        onCallCompleted(blequeue.getQueuename(), strDeviceid);
                     }
                     else if(this.blequeue.getQueuename().trim().equals("BleLampLogin"))
                     {
@@ -2162,6 +2185,8 @@ public class BleHomeDevice {
             LannomexProtocol protocoldata = LannomexProtocolOperate.LampSendCommandGetDeviceId();
             SendFrame frame = new SendFrame();
             frame.setIsend(true);
+            frame.setIsresult(true);
+            frame.setWriteparmname("lampdeviceid");
             frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 17);   //命令返回

@@ -1561,6 +1561,7 @@ public class BleRentDevice {
             return -2;
         }
         try {
+              connectcount = 0;
               connect(deviceItem.mac.trim());
         } catch (Exception e) {
             BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
@@ -1592,6 +1593,7 @@ public class BleRentDevice {
 
     private void BleLoginLockForAdmin(String apartKey,String adminPass) {
         try {
+            isUseing = true;
             blequeue.clear();
             bleparmlist.clear();
             curSendframe = null;
@@ -1628,6 +1630,7 @@ public class BleRentDevice {
 
     private void BleLoginLockForAccessControl(String apartKey) {
         try {
+            isUseing = true;
             blequeue.clear();
             bleparmlist.clear();
             curSendframe = null;
@@ -2542,6 +2545,7 @@ public class BleRentDevice {
                 return -2;
             }
             try {
+                connectcount = 0;
                 connect(deviceItem.mac);
             } catch (Exception e) {
                 BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
@@ -2558,6 +2562,7 @@ public class BleRentDevice {
 
     private void BleLoginLockForUser(String apartKey, String lockKey, String userName, String userPass) {
         try {
+            isUseing = true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
             bleparmlist.clear();

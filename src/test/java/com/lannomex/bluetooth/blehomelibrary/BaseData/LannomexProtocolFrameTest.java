@@ -11,6 +11,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.TimeZone;
 
 /** Lock frames built by LannomexProtocolOperate, masked on the way out and unmasked as the devices read them. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,5 +78,31 @@ public class LannomexProtocolFrameTest {
         assertFalse(Arrays.equals(clear, wrong));
         assertArrayEquals(clear, unmask(LannomexProtocolOperate.SendCommandTime(now),
                 SecurityEncode.PrngDecpty(LannomexProtocolOperate.SendCommandTime(now))));
+    }
+
+    @Test
+    public void lockTimeReadsBackAsSentOnAPhoneOutsideUtc8() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            Date now = new Date(1714528800000L);
+            byte[] sent = LannomexProtocolOperate.SendCommandTime(now);
+            byte[] clear = unmask(sent, SecurityEncode.PrngDecpty(sent));
+            // read back as the lock info reads the 11/01 reply: bytes reversed, then byteToInt2
+            int secs = SecurityEncode.byteToInt2(new byte[]{clear[7], clear[6], clear[5], clear[4]});
+            assertEquals(now.getTime(), LannomexProtocolOperate.callSumTime(secs));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void logEntryNameIsReadFromItsPayload() throws Exception {
+        // 11/30 reply: [0] type 0x11 (phone, name follows), [1..4] time, [5..13] the name
+        byte[] payload = new byte[14];
+        payload[0] = 0x11;
+        byte[] name = "张三".getBytes("GB2312");
+        System.arraycopy(name, 0, payload, 5, name.length);
+        assertEquals("张三", new LannomexProtocol((byte) 0x11, (byte) 0x30, payload).getLogUserName());
     }
 }

@@ -1,7 +1,9 @@
 package com.lannomex.bluetooth.blehomelibrary.HomeBleLock;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.lannomex.bluetooth.blehomelibrary.BleErrors.code;
 
@@ -9,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.util.Base64;
 
 import com.google.gson.Gson;
+import com.lannomex.bluetooth.blehomelibrary.BaseData.SecurityEncode;
 import com.lannomex.bluetooth.blehomelibrary.BleError;
 import com.lannomex.bluetooth.blehomelibrary.BlePrompt;
 import com.lannomex.bluetooth.blehomelibrary.BleScanNew.LannomexBleDeviceItem;
@@ -51,7 +54,7 @@ public class HomeDeviceTest {
     }
 
     @Test
-    public void adminAddsAUserWithCardFingerAndLimitThenListsUsers() {
+    public void adminAddsAUserWithCardFingerAndLimitThenListsUsers() throws Exception {
         HomeLockStandIn lock = onAir(new HomeLockStandIn("C0:22:33:44:55:66", "home", "888888"));
         connect(lock, "", "888888");
 
@@ -63,7 +66,10 @@ public class HomeDeviceTest {
         user.limitData.start = new Date(1700000000000L);
         user.limitData.end = new Date(1900000000000L);
         device.BleHomeAddUser(user);
-        assertEquals("done BleHomeAddUser ", next());
+        // the new user's phone password is a random one, given back to the caller
+        String pass = next().substring("done BleHomeAddUser ".length());
+        assertTrue(pass.matches("\\d{6}"));
+        assertArrayEquals(Arrays.copyOf(SecurityEncode.GetMD5CodeForByte(pass), 12), lock.getUsers().get(0).passMd5);
         device.BleAddCard((byte) 1);
         assertEquals("done BleAddCard 卡片添加成功", next());
         device.BleHomeAddFinger((byte) 1);
@@ -91,8 +97,12 @@ public class HomeDeviceTest {
         HomeUser plain = new HomeUser();
         plain.username = "王五";
         device.BleHomeAddUser(plain);
-        assertEquals("done BleHomeAddUser ", next());
+        assertTrue(next().matches("done BleHomeAddUser \\d{6}"));
         assertEquals("王五", lock.getUsers().get(0).name);
+        // the new user with the same number has no limit of the deleted one
+        device.BleHomeGetAllUser();
+        users = new Gson().fromJson(next().substring("done BleHomeGetAllUser ".length()), HomeUser[].class);
+        assertNull(users[0].limitData);
     }
 
     @Test
@@ -142,6 +152,8 @@ public class HomeDeviceTest {
         assertTrue(lamp.isLampOn());
         device.BleLampSetDeviceid(new byte[]{7, 6, 5, 4, 3, 2, 1});
         assertEquals("done BleLampSetDeviceid ", next());
+        device.BleLampGetDeviceid();
+        assertArrayEquals(new byte[]{7, 6, 5, 4, 3, 2, 1}, Base64.decode(next().substring("done BleLampGetDeviceid ".length()), Base64.DEFAULT));
     }
 
     @Test

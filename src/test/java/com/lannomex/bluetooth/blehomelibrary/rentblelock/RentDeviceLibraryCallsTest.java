@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static com.lannomex.bluetooth.blehomelibrary.BleErrors.code;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.lannomex.bluetooth.blehomelibrary.BaseData.SecurityEncode;
 import com.lannomex.bluetooth.blehomelibrary.BleError;
@@ -126,8 +131,18 @@ public class RentDeviceLibraryCallsTest {
 
     @Test
     public void accessControlConnectsWithTheApartmentKeyOnly() {
+        // a call made on the connected broadcast waits for the login running meanwhile
+        final int[] onConnected = {-1};
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                LocalBroadcastManager.getInstance(c).unregisterReceiver(this);
+                onConnected[0] = device.BleOpenDoor();
+            }
+        }, new IntentFilter("com.lannomex.ACTION_DEVICE_CONNECTEDT"));
         device.BleConnectForAccessControl(item, APART);
         assertEquals("logined", next());
+        assertEquals(1005, onConnected[0]);
         device.BleInitAccessControl("东门", (byte) 2, (byte) 1, (short) 7);
         assertEquals("done BleInitAccessControl ", next());
         assertEquals("东门", lock.getName());
