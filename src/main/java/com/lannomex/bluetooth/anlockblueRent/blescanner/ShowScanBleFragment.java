@@ -79,6 +79,12 @@ public class ShowScanBleFragment extends DialogFragment {
         f.scanType = vscanType;
         f.showInitDevice = vshowinit;
         f.mTitle = title;
+        //参数保存扫描类型、是否显示待初始化设备及标题,重建的对话框从中读取
+        Bundle args = new Bundle();
+        args.putInt("scantype", vscanType);
+        args.putBoolean("showinit", vshowinit);
+        args.putString("title", title);
+        f.setArguments(args);
         return f;
     }
     @Override
@@ -109,6 +115,9 @@ public class ShowScanBleFragment extends DialogFragment {
 
     @Override
     public AlertDialog onCreateDialog(Bundle savedInstanceState) {
+        scanType = getArguments().getInt("scantype");
+        showInitDevice = getArguments().getBoolean("showinit");
+        mTitle = getArguments().getString("title");
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_show_ble, null);
@@ -209,6 +218,7 @@ public class ShowScanBleFragment extends DialogFragment {
                     });
                     tempList.size();
                     myAdapter.update(tempList);
+                    NotifyBroadcastLog(tempList);
 
                 } catch (Exception ex) {
                 }

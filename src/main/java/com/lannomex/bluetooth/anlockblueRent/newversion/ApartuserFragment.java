@@ -95,7 +95,7 @@ public class ApartuserFragment extends BackHandledFragment {
 							public void run() {
 								apartuserAdapter = new ApartuserAdapter(mActivity, userList);
 								listView.setAdapter(apartuserAdapter);
-								if (userList.size() == 0) {
+								if (userList.size() == 0 && listView.getEmptyView() == null) {//提示只加入一次
 									RelativeLayout emptyView = (RelativeLayout) LayoutInflater.from(mActivity).inflate(R.layout.gridlistempty, null);
 									emptyView.setLayoutParams(new ViewGroup.LayoutParams(
 											ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

@@ -33,6 +33,12 @@ public class BleProgressDialog  extends DialogFragment {
         f.mMessage = message;
         f.showAttr = showattr;
         f.showAttr = View.VISIBLE;
+        //参数保存标题、信息和进度显示,重建的对话框从中读取
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("message", message);
+        args.putInt("showattr", f.showAttr);
+        f.setArguments(args);
         return f;
     }
     @Override
@@ -48,6 +54,9 @@ public class BleProgressDialog  extends DialogFragment {
     }
     @Override
     public AlertDialog onCreateDialog(Bundle savedInstanceState) {
+        mTitle = getArguments().getString("title");
+        mMessage = getArguments().getString("message");
+        showAttr = getArguments().getInt("showattr");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View dialogView = layoutInflater.inflate(R.layout.fragment_ble_progress_dialog, null);

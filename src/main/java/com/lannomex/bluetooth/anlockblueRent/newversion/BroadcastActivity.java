@@ -51,7 +51,7 @@ import org.ksoap2.serialization.SoapObject;
 
 public class BroadcastActivity extends AppCompatActivity {
     private static final String BLETAG = "_BROAD";
-    private List<DataHouseBroad> houselist;
+    private List<DataHouseBroad> houselist = new ArrayList<>();
     private Toolbar tb;
 
     LannomexBleScan bleDeviceScan;

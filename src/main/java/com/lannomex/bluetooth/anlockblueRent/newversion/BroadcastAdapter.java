@@ -1,6 +1,7 @@
 package com.lannomex.bluetooth.anlockblueRent.newversion;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -95,6 +96,7 @@ public class BroadcastAdapter  extends RecyclerView.Adapter<BroadcastAdapter.Vie
                     tvRent.setText(String.format("房间状态:%s","租住"));
                     break;
             }
+            tvVol.setTextColor(Color.WHITE);//复用的行先恢复白色,低电压再着色
             if(houseItem.RoomVol!=0){
                 float vol=houseItem.GetVolValue();
                 tvVol.setText(String.format("门锁电压:%.1fV",vol));

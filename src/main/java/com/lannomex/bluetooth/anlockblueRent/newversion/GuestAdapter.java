@@ -93,6 +93,8 @@ public class GuestAdapter extends BaseAdapter {
             if (datae.getTime()< now.getTime()){
                 viewHolder.imgShow.setImageDrawable( ContextCompat.getDrawable(mContext,R.drawable.guestblack));
                 viewHolder.txtrenttime.setTextColor(ContextCompat.getColor(mContext,R.color.alert));
+            } else {//复用的行恢复与其它资料相同的颜色
+                viewHolder.txtrenttime.setTextColor(viewHolder.txtmobile.getTextColors());
             }
         } catch (Exception ex) {
 

@@ -84,6 +84,11 @@ public class GuestEditFragment extends BackHandledFragment {
         };
         mTimer.schedule(mTimerTask, 0, 1000);
     }
+    @Override
+    public void onStop() {
+        super.onStop();
+        mTimer.cancel();//停止定时检查,onStart时重新开始
+    }
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {

@@ -176,6 +176,7 @@ public class RoomContentFragment extends BackHandledFragment {
     }
 
     public void ListEmptyShow(){
+        if (listView.getEmptyView() != null) return;//提示已加入,ListView按列表是否为空显示或隐藏它
         RelativeLayout emptyView = (RelativeLayout) LayoutInflater.from(mActivity).inflate(R.layout.gridlistempty, null);
         emptyView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         emptyView.setGravity(Gravity.CENTER);

@@ -36,8 +36,8 @@ public class ShowLockuserFragment extends DialogFragment {
     ShowRoomActivity mActivity = null;
 
     /**
-     * The list is held only in a field, so it must be set through this factory before the dialog
-     * is created. InitView reads its size at once.
+     * The list is held only in a field. A dialog the framework recreates has none, so onAttach gives
+     * it the host's lockuserlist, the list the host passes here. InitView reads its size at once.
      */
     public static ShowLockuserFragment newInstance(ArrayList<LockUser> userlist) {
         ShowLockuserFragment f = new ShowLockuserFragment();
@@ -49,6 +49,7 @@ public class ShowLockuserFragment extends DialogFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         mActivity = (ShowRoomActivity) context;
+        if (userlist == null) userlist = mActivity.lockuserlist;//重建的对话框显示房间的锁内用户列表
     }
 
     @Override

@@ -24,6 +24,7 @@ import com.lannomex.bluetooth.stubs.ble.StandInRadio;
 import com.lannomex.bluetooth.stubs.cloud.CloudServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -62,14 +63,17 @@ final class BleJobSteps {
         return lock;
     }
 
+    /** The last room screen openRoom started (to recreate it as a rotation does). */
+    static ActivityController<ShowRoomActivity> roomScreen;
+
     /** 房间管理, the room's card tapped: its room screen, once it has logged in to the lock and read its users. */
     static ShowRoomActivity openRoom(MainActivity main, RentLockStandIn lock) {
         AppDriver.tapMenu(main, "房间管理");
         final AdapterView<?> grid = (AdapterView<?>) main.findViewById(R.id.myGrid);
         assertTrue(AppDriver.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0, 5000));
         AppDriver.item(grid, 0).performClick();
-        final ShowRoomActivity room = Robolectric.buildActivity(ShowRoomActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        roomScreen = Robolectric.buildActivity(ShowRoomActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        final ShowRoomActivity room = roomScreen.get();
         final int users = lock.getUsers().size();
         assertTrue("lock ready", AppDriver.idleUntil(() -> room.isReady && room.lockuserlist.size() == users
                 && room.getSupportFragmentManager().findFragmentByTag("bleProgressDialog") == null, 10000));

@@ -31,6 +31,7 @@ import com.lannomex.bluetooth.anlockblueRent.hotel.DataHouse;
 import com.lannomex.bluetooth.anlockblueRent.newversion.BroadcastActivity;
 import com.lannomex.bluetooth.anlockblueRent.newversion.ShowLogdataFragment;
 import com.lannomex.bluetooth.anlockblueRent.newversion.ShowRoomActivity;
+import com.lannomex.bluetooth.anlockblueRent.sqlitedb.BroadcastData;
 import com.lannomex.bluetooth.anlockblueRent.sqlitedb.DBManager;
 import com.lannomex.bluetooth.blehomelibrary.BaseData.SecurityEncode;
 import com.lannomex.bluetooth.stubs.ble.RentLockStandIn;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
@@ -203,6 +205,22 @@ public class MenuBleJobTest {
         String clock = ((TextView) main.findViewById(R.id.txtinfotime)).getText().toString().substring("锁内时钟:  ".length());
         assertTrue(clock, Math.abs(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(clock).getTime()
                 - System.currentTimeMillis()) < 60000);
+        // the picker kept the lock it heard in the local patrol log
+        BroadcastData heard = new DBManager(main).QueryBroadcastLog(main.mainApp.apart.getApartid().trim()).get(0);
+        assertEquals("101", heard.roomno);
+        assertEquals(AppDriver.ADMIN, heard.username);
+    }
+
+    @Test
+    public void pickerMadeAgainKeepsItsTitleAndListsTheLocks() throws Exception {
+        MainActivity main = BleJobSteps.start("空闲", "101");
+        BleJobSteps.lockOf(radio, MAC, BleJobSteps.room("101"));
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup();
+        AppDriver.tapMenu(screen.get(), "锁状态查看");
+        screen.recreate();   // as a rotation does
+        RecyclerView picker = BleJobSteps.picker(screen.get(), "ShowLogdataFragment");
+        assertEquals("扫描中(锁状态查看)", ((TextView) picker.getRootView().findViewById(R.id.txtscantitle)).getText().toString());
+        assertTrue(idleUntil(() -> BleJobSteps.row(picker, MAC) != null, 5000));
     }
 
     @Test

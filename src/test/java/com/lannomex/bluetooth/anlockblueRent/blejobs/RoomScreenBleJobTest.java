@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -22,6 +24,7 @@ import com.lannomex.bluetooth.anlockblueRent.FrameScrollerShadow;
 import com.lannomex.bluetooth.anlockblueRent.MainActivity;
 import com.lannomex.bluetooth.anlockblueRent.R;
 import com.lannomex.bluetooth.anlockblueRent.hotel.DataHouse;
+import com.lannomex.bluetooth.anlockblueRent.newversion.BleProgressDialog;
 import com.lannomex.bluetooth.anlockblueRent.newversion.ShowLockuserFragment;
 import com.lannomex.bluetooth.anlockblueRent.newversion.ShowLogdataFragment;
 import com.lannomex.bluetooth.anlockblueRent.newversion.ShowRoomActivity;
@@ -169,6 +172,28 @@ public class RoomScreenBleJobTest {
         assertEquals("张三", lock.getUsers().get(0).name);
         assertEquals("1234", lock.getUsers().get(0).doorPass);
         assertEquals("张三", room.lockuserlist.get(0).getUsername());
+    }
+
+    @Test
+    public void lockUsersAndProgressShownAgainWhenTheRoomScreenIsRecreated() throws Exception {
+        main = BleJobSteps.start("空闲", "101");
+        lock = BleJobSteps.lockOf(radio, MAC, BleJobSteps.room("101"));
+        lock.addUser("李四", "1111", "1111", new Date(), new Date(System.currentTimeMillis() + 3600 * 1000L));
+        BleJobSteps.openRoom(main, lock);
+        shadowOf(BleJobSteps.roomScreen.get()).clickMenuItem(1);
+        AppDriver.idle(300);
+        BleJobSteps.roomScreen.recreate();   // the lock-user dialog is made again, its list from the room screen
+        ShowRoomActivity room = BleJobSteps.roomScreen.get();
+        assertTrue(idleUntil(() -> room.getSupportFragmentManager().findFragmentByTag("bleProgressDialog") != null, 5000));
+        BleJobSteps.roomScreen.recreate();   // while it connects again: the progress dialog is made again
+        ShowRoomActivity again = BleJobSteps.roomScreen.get();
+        DialogFragment progress = (DialogFragment) again.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof BleProgressDialog).findFirst().get();   // the one made again, before any new one
+        assertEquals("门锁", ((TextView) progress.getDialog().findViewById(R.id.txt_progress_title)).getText().toString());
+        assertEquals("正在连接门锁:101", ((TextView) progress.getDialog().findViewById(R.id.txt_progress_message)).getText().toString());
+        ListView users = (ListView) ((DialogFragment) again.getSupportFragmentManager().findFragmentByTag("showLockuserFragment"))
+                .getDialog().findViewById(R.id.lockuserlist);
+        assertTrue(idleUntil(() -> users.getAdapter().getCount() == 1, 10000));
     }
 
     @Test

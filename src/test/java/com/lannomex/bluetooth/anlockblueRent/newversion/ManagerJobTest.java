@@ -11,6 +11,7 @@ import static com.lannomex.bluetooth.anlockblueRent.AppDriver.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import com.lannomex.bluetooth.anlockblueRent.AppDriver;
 import com.lannomex.bluetooth.anlockblueRent.FrameScrollerShadow;
 import com.lannomex.bluetooth.anlockblueRent.MainActivity;
 import com.lannomex.bluetooth.anlockblueRent.R;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,12 +48,19 @@ public class ManagerJobTest {
     @Test
     public void listAddEditPasswordDelete() throws Exception {
         main = AppDriver.startLoggedIn(AppDriver.ADMIN, AppDriver.ADMIN_PASS);
-        cloud("AddApartuser", "username", "wang", "pwd", "111", "realname", "13800000001", "remark", "白班");
-
         tapMenu(main, "管家帐号");
         final ListView list = (ListView) main.findViewById(R.id.listviewapartuser);
+        assertTrue(AppDriver.listed(list, 0));
+        final PtrFrameLayout refresh = (PtrFrameLayout) main.findViewById(R.id.apartuser_header_list_view_frame);
+        refresh.autoRefresh();   // pulled again while there is none
+        assertTrue(idleUntil(() -> !refresh.isRefreshing(), 5000));
+        idle(1000);
+
+        cloud("AddApartuser", "username", "wang", "pwd", "111", "realname", "13800000001", "remark", "白班");
+        refresh.autoRefresh();
         assertTrue(AppDriver.listed(list, 1));
         assertNotNull(findItemText(item(list, 0), "帐号:wang"));
+        assertNull("no empty-list text over the list", AppDriver.findText(main.getWindow().getDecorView(), "暂无数据"));
 
         // add: a taken name is refused as an add, then a new one is added
         main.findViewById(R.id.fabadduser).performClick();

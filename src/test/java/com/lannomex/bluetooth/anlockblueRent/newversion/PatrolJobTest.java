@@ -1,6 +1,7 @@
 package com.lannomex.bluetooth.anlockblueRent.newversion;
 
 import static com.lannomex.bluetooth.anlockblueRent.AppDriver.cloud;
+import static com.lannomex.bluetooth.anlockblueRent.AppDriver.idle;
 import static com.lannomex.bluetooth.anlockblueRent.AppDriver.idleUntil;
 import static com.lannomex.bluetooth.anlockblueRent.AppDriver.pressDialog;
 import static org.junit.Assert.assertEquals;
@@ -8,9 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -62,6 +68,55 @@ public class PatrolJobTest {
             JsonObject room = e.getAsJsonObject();
             boolean heard = room.get("HouseNo").getAsString().equals("202");
             assertEquals(heard ? AppDriver.ADMIN : "", room.get("WriteUser").getAsString());
+        }
+    }
+
+    /** 门锁巡查 tapped: the patrol screen. */
+    private static BroadcastActivity patrol(MainActivity main) {
+        AppDriver.tapMenu(main, "门锁巡查");
+        return Robolectric.buildActivity(BroadcastActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void patrolStartedAndStoppedWithoutItsRoomList() throws Exception {
+        MainActivity main = AppDriver.start();
+        cloud("AddHouseType", "typename", "东楼");
+        AppDriver.loginFromMenu(main, AppDriver.ADMIN, AppDriver.ADMIN_PASS);
+        CloudServer.stop();
+        TextView start = (TextView) patrol(main).findViewById(R.id.btn_broad_start);
+        assertTrue(AppDriver.toast("网络请求出错", 5000).startsWith("网络请求出错"));
+        start.performClick();
+        idle(1100);
+        start.performClick();
+        assertEquals("开始巡查", start.getText().toString());
+    }
+
+    @Test
+    public void lowVoltageColourStaysWithItsRoomWhileScrolling() throws Exception {
+        MainActivity main = AppDriver.start();
+        cloud("AddHouseType", "typename", "东楼");
+        JsonArray last = new JsonArray();   // the last patrol: 101 at 3.6 V, the others at 6.0 V
+        for (int no = 101; no <= 112; no++) {
+            cloud("AddHouseNew", "type", "东楼", "houseno", String.valueOf(no), "floor", "1", "rent", "空闲");
+            JsonObject record = new JsonObject();
+            record.addProperty("apartid", "1");
+            record.addProperty("roomno", String.valueOf(no));
+            record.addProperty("para", (no == 101 ? 36 : 60) << 8);
+            last.add(record);
+        }
+        cloud("UpdateBroadcastData", "datajson", last.toString());
+        AppDriver.loginFromMenu(main, AppDriver.ADMIN, AppDriver.ADMIN_PASS);
+        BroadcastActivity patrol = patrol(main);
+        RecyclerView rooms = (RecyclerView) patrol.findViewById(R.id.recycler_broadcast);
+        assertTrue(idleUntil(() -> rooms.getAdapter() != null && rooms.getChildCount() > 0, 5000));
+        int low = ContextCompat.getColor(patrol, R.color.alert2);
+        for (int step = 0; step < 20; step++) {
+            rooms.scrollBy(0, 60);
+            for (int i = 0; i < rooms.getChildCount(); i++) {
+                View row = rooms.getChildAt(i);
+                int colour = ((TextView) row.findViewById(R.id.item_vol)).getCurrentTextColor();
+                assertEquals(rooms.getChildAdapterPosition(row) == 0 ? low : Color.WHITE, colour);
+            }
         }
     }
 }

@@ -10,11 +10,13 @@ import static com.lannomex.bluetooth.anlockblueRent.AppDriver.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.support.v4.content.ContextCompat;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,6 +32,8 @@ import com.lannomex.bluetooth.anlockblueRent.MainActivity;
 import com.lannomex.bluetooth.anlockblueRent.R;
 import com.lannomex.bluetooth.anlockblueRent.hotel.RentHouseFragment;
 import com.lannomex.bluetooth.stubs.cloud.CloudServer;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +52,7 @@ public class RoomScreenJobTest {
     private String lockKey101;
     private String lockKey102;
 
-    /** 东楼: 101 (a plain lock, 张三 registered) and 102 (a net lock); the SMS account open; admin logged in. */
+    /** 东楼: 101 (a plain lock, 张三 registered, his stay over) and 102 (a net lock); the SMS account open; admin logged in. */
     private void startWithRooms() throws Exception {
         main = AppDriver.start();
         cloud("OpenSmsAccount");
@@ -56,8 +60,8 @@ public class RoomScreenJobTest {
         String h101 = cloud("AddHouseNew", "type", "东楼", "houseno", "101", "floor", "1", "rent", "空闲").data;
         String h102 = cloud("AddHouseNew", "type", "东楼", "houseno", "102", "floor", "1", "rent", "空闲").data;
         cloud("SetHouseLockType", "houseid", h102, "locktype", "1");
-        cloud("AddRentin", "houseid", h101, "username", "张三", "loginpass", "1234",
-                "renttime1", "2030-01-01 12:00", "renttime2", "2030-02-01 12:00");
+        cloud("AddRentin", "houseid", h101, "username", "张三", "loginpass", "1234", "rentmoney", "0",
+                "renttime1", "2020-01-01 12:00", "renttime2", "2020-02-01 12:00");
         JsonArray rooms = JsonParser.parseString(cloud("GetHouseListForApart", "housetype", "东楼").data).getAsJsonArray();
         lockKey101 = rooms.get(0).getAsJsonObject().get("Lockkey").getAsString();
         lockKey102 = rooms.get(1).getAsJsonObject().get("Lockkey").getAsString();
@@ -104,10 +108,21 @@ public class RoomScreenJobTest {
                 .get(0).getAsJsonObject();
     }
 
+    /** The live java.util.Timer threads (the guest pages check the lock every second). */
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    /** The colour of the stay's time in the list's row at position, as the list shows it. */
+    private static int timeColour(ListView list, int position) {
+        return ((TextView) list.getChildAt(position).findViewById(R.id.txtrenttime)).getCurrentTextColor();
+    }
+
     @Test
     public void registerOnlyThenSaveRenewCheckOut() throws Exception {
         startWithRooms();
         final ListView list = openRoom(0, 1);
+        final long timersBefore = timers();
         assertNotNull(findItemText(item(list, 0), "姓名:张三"));
 
         fillGuest("李四", "13800000001");
@@ -144,12 +159,32 @@ public class RoomScreenJobTest {
         assertEquals(null, rent(lockKey101, "李四"));
         assertEquals(1, room101().get("RentCount").getAsInt());
         assertEquals(1, ((RentHouseFragment.CardExample) main.mainApp.tempcards.get(0)).house.getRentcount());
+        assertTrue("the closed pages' timers end", idleUntil(() -> timers() <= timersBefore, 3000));
+    }
+
+    @Test
+    public void stayOverIsShownUntilRenewed() throws Exception {
+        startWithRooms();
+        final ListView list = openRoom(0, 1);
+        final int alert = ContextCompat.getColor(room, R.color.alert);
+        idle(300);
+        assertEquals(alert, timeColour(list, 0));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        idle(1100);
+        room.findViewById(R.id.btnroomrentrenew).performClick();
+        ((DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog()).getDatePicker().updateDate(2031, 0, 15);
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("张三续租成功", toast("续租", 5000));
+        assertTrue(idleUntil(() -> timeColour(list, 0) != alert, 3000));
     }
 
     @Test
     public void netLockCheckInWithSmsThenFreezePasswordCheckOut() throws Exception {
         startWithRooms();
         final ListView list = openRoom(1, 0);
+        idle(1000);
+        ((PtrFrameLayout) room.findViewById(R.id.guest_header_list_view_frame)).autoRefresh();   // pulled again, still empty
+        idle(1000);
 
         fillGuest("王五", "13800000003");
         ((Switch) room.findViewById(R.id.switchsendsms)).setChecked(true);
@@ -163,6 +198,7 @@ public class RoomScreenJobTest {
                 .get("SmsUseCount").getAsInt());
         assertTrue(idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 3000));
         assertEquals("房间:102 出租 租客:1人", room.getTitle().toString());
+        assertNull("no empty-list text over the guest", AppDriver.findText(room.getWindow().getDecorView(), "暂无数据"));
 
         list.performItemClick(item(list, 0), 0, 0);
         idle(300);
