@@ -205,12 +205,17 @@ public class CloudService extends Service {
 
 	public void ExecuteWebService(String methodName, String str) {
 
-		if (methodName.equals("") || str.equals(""))
+		// a record without a method or with malformed parameters is deleted (handlercloudsend 0)
+		if (methodName.equals("") || str.equals("")) {
+			handlercloudsend.sendEmptyMessage(0);
 			return;
+		}
 
 		String[] arrayparm = str.split(",");
-		if (arrayparm.length < 2)
+		if (arrayparm.length < 2) {
+			handlercloudsend.sendEmptyMessage(0);
 			return;
+		}
 
 		HttpThread thread = new HttpThread(handlercloudsend);
 		HashMap<String, Object> params = new HashMap<String, Object>();
@@ -221,15 +226,17 @@ public class CloudService extends Service {
 
 			for (int i = 0; i < arrayparm.length; i++) {
 				String[] arrayvalue = arrayparm[i].split("=");
-				if (arrayvalue.length != 2)
+				if (arrayvalue.length != 2) {
+					handlercloudsend.sendEmptyMessage(0);
 					return;
+				}
 				params.put(arrayvalue[0], new String(arrayvalue[1].trim()
 						.getBytes(), "UTF-8"));
 
 			}
 			thread.doStart(url, nameSpace, methodName, params);
 		} catch (Exception ex) {
-
+			handlercloudsend.sendEmptyMessage(1);
 		}
 	}
 

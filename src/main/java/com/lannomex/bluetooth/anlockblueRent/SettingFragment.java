@@ -252,7 +252,7 @@ public class SettingFragment extends BackHandledFragment {
     @Override
     protected boolean onBackPressed() {
         if (!hadIntercept) {
-            getActivity().getFragmentManager().popBackStack();
+            getActivity().getSupportFragmentManager().popBackStack();
             hadIntercept  = true;
             return true;
         }
@@ -260,6 +260,8 @@ public class SettingFragment extends BackHandledFragment {
     }
 
     public class HttpThread extends Thread{
+        // the activity the request was started from, kept when the fragment detaches
+        private final MainActivity mActivity = SettingFragment.this.mActivity;
         private  Handler handle =null;
         String url=null;
         String nameSpace=null;

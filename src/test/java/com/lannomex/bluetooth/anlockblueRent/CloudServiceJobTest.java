@@ -38,12 +38,14 @@ public class CloudServiceJobTest {
         String houseid = cloud("AddHouseNew", "type", "东楼", "houseno", "101", "floor", "1", "rent", "空闲").data;
         String token = main.mainApp.dataLogin.token;
         final DBManager db = new DBManager(main);
-        // an SMS while the SMS account is not open yet (refused), then a check-in
+        // a record without parameters (dropped), an SMS while the SMS account is not open yet (refused), then a check-in
+        db.add(new SendCloudData("AddRentin", ""));
         db.add(new SendCloudData("SendPwdSmsOne",
                 "apartid=1,roomno=101,pwd=1234,mobile=13800000000,verifydata=" + token));
         db.add(new SendCloudData("AddRentin", "houseid=" + houseid
                 + ",username=李四,loginpass=1234,renttime1=2030-01-01 12:00,renttime2=2030-02-01 12:00,verifydata=" + token));
 
+        assertTrue(idleUntil(() -> db.query().size() == 2, 5000));
         assertTrue(idleUntil(() -> db.query().get(0).repeatcount >= 1, 8000));
         assertEquals(2, db.query().size());
 

@@ -51,6 +51,9 @@ public class SplashStartTest {
     @Test
     public void splashStartsMenuGridOnce() {
         shadowOf(adapter).setEnabled(true);
+        // a Wi-Fi-only device: no NetworkInfo for the mobile network
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         ActivityController<SplashscreenActivity> splash = Robolectric.buildActivity(SplashscreenActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 

@@ -87,7 +87,7 @@ public class AdapterCheck extends BaseAdapter {
 		holder.txtHotelid.setText(check.getHotelid().trim());
 		holder.txtUserid.setText(check.getUserid().trim());
 		holder.txtUsername.setText(check.getUsername().trim());
-		holder.txtRoom.setText(check.getRoominfo().trim());
+		holder.txtRoom.setText(check.getRoom().trim());
 		holder.txtRoomInfo.setText(check.getRoominfo().trim());
 		holder.txtUserAccount.setText(check.getOperate().trim());
 		holder.txtOpenpass.setText(check.getOpenpass());

@@ -49,7 +49,7 @@ public class HotelCheckinFragment  extends BackHandledFragment {
 	    if (this.hadIntercept) {
 	      return false;
 	    }
-	    this.getActivity().getFragmentManager().popBackStack();
+	    this.getActivity().getSupportFragmentManager().popBackStack();
 	    this.hadIntercept = true;
 	    return true;
 	  }
@@ -57,7 +57,7 @@ public class HotelCheckinFragment  extends BackHandledFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View rootView=inflater.inflate(R.layout.fragment_hotel_checkin, container,false);
-		
+		listViewHotel=(ListView)rootView.findViewById(R.id.listviewhotel);
 		return rootView;
 
 	}	
@@ -87,6 +87,9 @@ public class HotelCheckinFragment  extends BackHandledFragment {
                }else{
                	mActivity.showMessage("没取到数据,或取数据出错!", 1);
                }               
+               break;
+            case 2:
+               mActivity.showMessage("没取到数据,或取数据出错!", 1);
             }            
         }        
     };    

@@ -336,6 +336,8 @@ public class RentDoorControlFragment extends BackHandledFragment {
 
 
     public class HttpThread extends Thread {
+        // the activity the request was started from, kept when the fragment detaches
+        private final MainActivity mActivity = RentDoorControlFragment.this.mActivity;
         private Handler handle = null;
         String url = null;
         String nameSpace = null;
@@ -390,11 +392,11 @@ public class RentDoorControlFragment extends BackHandledFragment {
                                 cards.clear();
                                 CardDoorControl tempcard = null;
                                 for (DataDoorControl tempdata : doorlist) {
-                                    tempcard = new CardDoorControl(getActivity(), tempdata);
+                                    tempcard = new CardDoorControl(mActivity, tempdata);
                                     cards.add(tempcard);
                                 }
 
-                                mCardArrayAdapter = new CardGridArrayAdapter(getActivity(), cards);
+                                mCardArrayAdapter = new CardGridArrayAdapter(mActivity, cards);
                                 if (listView != null) {
                                     listView.setAdapter(mCardArrayAdapter);
                                 }
@@ -436,9 +438,15 @@ public class RentDoorControlFragment extends BackHandledFragment {
                         mActivity.runOnUiThread(new Runnable() { //在runOnUiThread中
                             @Override
                             public void run() {
+                                // the list and its adapter are made here when the list request brought none
+                                if (doorlist == null) doorlist = new ArrayList<DataDoorControl>();
                                 doorlist.add(curdoor);
-                                CardDoorControl tempcard = new CardDoorControl(getActivity(), curdoor);
+                                CardDoorControl tempcard = new CardDoorControl(mActivity, curdoor);
                                 cards.add(tempcard);
+                                if (mCardArrayAdapter == null) {
+                                    mCardArrayAdapter = new CardGridArrayAdapter(mActivity, cards);
+                                    listView.setAdapter(mCardArrayAdapter);
+                                }
                                 mCardArrayAdapter.notifyDataSetChanged();
                             }
                         });

@@ -81,7 +81,7 @@ public class RentHouseFragment extends BackHandledFragment {
     ArrayList<Card> cards = new ArrayList<Card>();
     CardGridView gridView = null;
     CardListView listView = null;
-    ArrayList<DataHouse> myList;
+    ArrayList<DataHouse> myList = new ArrayList<DataHouse>();   // empty until the first room list has come
 
     private void InitView(View v) {
         gridView = (CardGridView) v.findViewById(R.id.myGrid);

@@ -194,8 +194,8 @@ public class SetInitAddUserFragment extends BackHandledFragment {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // onTouch fires for every motion event of one tap. The shared GlobalData.isshow
-                // flag lets only the first open a picker. It is cleared only in a picker's set
-                // callback.
+                // flag lets only the first open a picker. The picker clears it when it closes
+                // (its onStop), whether a value was set or not.
                 if (GlobalData.isshow==false) {
                     GlobalData.isshow=true;
                     Calendar cd = Calendar.getInstance();

@@ -28,6 +28,7 @@ import com.lannomex.bluetooth.anlockblueRent.AppDriver;
 import com.lannomex.bluetooth.anlockblueRent.FrameScrollerShadow;
 import com.lannomex.bluetooth.anlockblueRent.MainActivity;
 import com.lannomex.bluetooth.anlockblueRent.R;
+import com.lannomex.bluetooth.stubs.cloud.CloudServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,5 +83,34 @@ public class DoorControlJobTest {
         idle(300);
         assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.gridmainmenu).getVisibility());
+    }
+
+    @Test
+    public void addAfterAFailedListAndDeleteLeftWhileRunning() throws Exception {
+        MainActivity main = AppDriver.start();
+        cloud("AddHouseType", "typename", "东楼");
+        AppDriver.loginFromMenu(main, AppDriver.ADMIN, AppDriver.ADMIN_PASS);
+
+        // the list request fails (no network); a door added afterwards is listed
+        CloudServer.stop();
+        AppDriver.tapMenu(main, "门禁管理");
+        assertEquals("获取网络数据失败", toast("获取网络数据失败", 5000));
+        CloudServer.start();
+        main.findViewById(R.id.btnDoorControlAdd).performClick();
+        idle(300);
+        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.editdoorcontrolname)).setText("南门");
+        pressDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("添加门锁成功", toast("添加门锁", 5000));
+        final AdapterView<?> list = (AdapterView<?>) main.findViewById(R.id.doorControlGrid);
+        assertTrue(idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 3000));
+
+        // the user leaves while the delete is running (the stub cloud answers no call while CloudServer.class is locked)
+        pickPopup(item(list, 0), "删除门禁");
+        synchronized (CloudServer.class) {
+            pressDialog(DialogInterface.BUTTON_POSITIVE);
+            main.onBackPressed();
+            idle(300);
+        }
+        assertEquals("删除门锁成功", toast("删除门锁", 5000));
     }
 }

@@ -30,6 +30,7 @@ import com.lannomex.bluetooth.anlockblueRent.FrameScrollerShadow;
 import com.lannomex.bluetooth.anlockblueRent.GlobalData;
 import com.lannomex.bluetooth.anlockblueRent.MainActivity;
 import com.lannomex.bluetooth.anlockblueRent.R;
+import com.lannomex.bluetooth.stubs.cloud.CloudServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -127,6 +128,18 @@ public class RoomJobTest {
         idle(300);
         assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.gridmainmenu).getVisibility());
+    }
+
+    @Test
+    public void searchBeforeAnyRoomListHasCome() throws Exception {
+        main = AppDriver.start();
+        cloud("AddHouseType", "typename", "东楼");
+        AppDriver.loginFromMenu(main, AppDriver.ADMIN, AppDriver.ADMIN_PASS);
+        CloudServer.stop();   // no network: the room list does not come
+        AppDriver.tapMenu(main, "房间管理");
+        ((EditText) main.findViewById(R.id.beditsearchhouse)).setText("101");
+        CloudServer.start();
+        assertEquals(0, ((AdapterView<?>) main.findViewById(R.id.myGrid)).getCount());
     }
 
     @Test
