@@ -219,6 +219,8 @@ public class BleDeviceScan {
             else {
                 mBluetoothAdapter.stopLeScan(mLEScanCallback);
             }
+            // a timeout still pending would stop the next scan
+            mHandler.removeCallbacksAndMessages(null);
             mIsScanning = false;
             if(sendlocktask != null)
             {

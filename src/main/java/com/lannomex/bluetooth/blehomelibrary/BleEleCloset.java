@@ -242,6 +242,7 @@ public class BleEleCloset {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 //当前断开连接,变量赋空
                 mConnectionState = STATE_DISCONNECTED;
+                isConnect = false;
                 // Clearing the address makes the next connect() skip its reuse branch and build a
                 // new GATT, since the GATT closed here cannot be reconnected.
                 mBluetoothDeviceAddress = "";
@@ -442,11 +443,14 @@ public class BleEleCloset {
         }
         RxChar.setValue(value);
 
-        mBluetoothGatt.writeCharacteristic(RxChar);
+        // A write the platform refuses while the previous one is still outstanding is tried
+        // again, for up to DELAY ms.
+        for (int tries = 0; !mBluetoothGatt.writeCharacteristic(RxChar) && tries < DELAY; tries++) {
+            SystemClock.sleep(1);
+        }
         try {
             // This 50 ms pause spaces consecutive writes. Android's GATT client handles one
-            // operation at a time, and SendSection issues eight writes back to back, relying on
-            // this gap.
+            // operation at a time, and SendSection issues eight writes back to back.
             Thread.sleep(100/2);
         }
         catch (InterruptedException e) {
@@ -617,7 +621,10 @@ public class BleEleCloset {
           int curfilepos=i*16+filepos;
 
           int blockaddress=curfilepos/16+1; //0--15 byte, 地址为1
-          System.arraycopy(sendfilebyte, curfilepos, sendframebyte, 0, 16);
+          // Past the end of the file the block is padded with zeros, as the last section is.
+          if(curfilepos<sendfilebyte.length) {
+              System.arraycopy(sendfilebyte, curfilepos, sendframebyte, 0, Math.min(16, sendfilebyte.length - curfilepos));
+          }
 
           int tempblocksum=0;
           for(int j=0;j<sendframebyte.length;j++) {
@@ -685,7 +692,7 @@ public class BleEleCloset {
                 {
                     if(frame.frameData[2]==1)
                     {
-                        if(sendfinish==true||fileposition+128==filesize)
+                        if(sendfinish==true||fileposition+128>=filesize)
                             { int filesum=0;
                               // The file checksum covers only the real file bytes, not the padding
                               // of the last section.
@@ -935,10 +942,9 @@ public class BleEleCloset {
                         int logid = SecurityEncode.byteToInt2(tempbyte);
                         elelog.setLogid(logid);
                         System.arraycopy(frame.frameData, 2, tempbyte, 0, 4);
-                        // The sum is taken in byte arithmetic and wraps. A time of all zeros or
-                        // all 0xFF ends the read, and so does any time whose bytes wrap to zero,
-                        // such as 0x01 0xFF 0x00 0x00.
-                        byte sum1 = (byte) (tempbyte[0] + tempbyte[1] + tempbyte[2] + tempbyte[3]);
+                        // The bytes are summed unsigned, so the sum is zero only for a time of all
+                        // zeros. A time of all zeros or all 0xFF ends the read.
+                        int sum1 = (tempbyte[0] & 0xFF) + (tempbyte[1] & 0xFF) + (tempbyte[2] & 0xFF) + (tempbyte[3] & 0xFF);
                         boolean isff = false;
                         if (tempbyte[0] == (byte) 0xFF && tempbyte[1] == (byte) 0xFF && tempbyte[2] == (byte) 0xFF && tempbyte[3] == (byte) 0xFF) {
                             isff = true;
@@ -986,7 +992,7 @@ public class BleEleCloset {
                         int logid = SecurityEncode.byteToInt2(tempbyte);
                         elelog.setLogid(logid);
                         System.arraycopy(frame.frameData, 2, tempbyte, 0, 4);
-                        byte sum1 = (byte) (tempbyte[0] + tempbyte[1] + tempbyte[2] + tempbyte[3]);
+                        int sum1 = (tempbyte[0] & 0xFF) + (tempbyte[1] & 0xFF) + (tempbyte[2] & 0xFF) + (tempbyte[3] & 0xFF);
                         boolean isff = false;
                         if (tempbyte[0] == (byte) 0xFF && tempbyte[1] == (byte) 0xFF && tempbyte[2] == (byte) 0xFF && tempbyte[3] == (byte) 0xFF) {
                             isff = true;
@@ -1284,6 +1290,9 @@ public class BleEleCloset {
             SendFrame frame = new SendFrame();
             frame.setProtocoldata(protocoldata);
             frame.setCommandreturn((byte) 18);
+            // With an empty key list the user frame is the last one, so it carries the end mark.
+            frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
+            frame.setIsend(keylist.isEmpty());
             blequeue.offer(frame);
 
             byte keyindex=1;
@@ -1300,8 +1309,7 @@ public class BleEleCloset {
                  }
                   frame = new SendFrame();
                  frame.setProtocoldata(protocoldata);
-                 // Only the last key frame carries the end mark and the return type. With an empty
-                 // list, the user frame is the only one queued and no frame carries the end mark.
+                 // Only the last key frame carries the end mark and the return type.
                  if(keyindex==keylist.size()) {
                      frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
                      frame.setIsend(true);

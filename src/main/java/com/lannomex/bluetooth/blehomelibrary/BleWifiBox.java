@@ -92,6 +92,7 @@ public class BleWifiBox {
                         mBluetoothGatt.discoverServices());
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
+                isConnect = false;
                 mBluetoothDeviceAddress = "";
                 isUseing = false;
                 blequeue.clear();
@@ -596,8 +597,8 @@ public class BleWifiBox {
 
 
     /**
-     * Blocks the calling thread for delay ms after queuing the write; this sleep is the only
-     * pacing between consecutive frames.
+     * Blocks the calling thread for delay ms after queuing the write. A write the platform refuses
+     * while the previous one is still outstanding is tried again, for up to DELAY ms.
      */
     private void writeRXCharacteristic(byte[] value, int delay) {
         BluetoothGattService RxService = mBluetoothGatt.getService(GlobalBle.RX_SERVICE_UUID);
@@ -617,7 +618,9 @@ public class BleWifiBox {
         }
         RxChar.setValue(value);
 
-        mBluetoothGatt.writeCharacteristic(RxChar);
+        for (int tries = 0; !mBluetoothGatt.writeCharacteristic(RxChar) && tries < DELAY; tries++) {
+            SystemClock.sleep(1);
+        }
         Log.w(TAG, "lannomex write TXchar encpty=" + SecurityEncode.byteToString(value));
         try {
             Thread.sleep(delay);
@@ -924,8 +927,7 @@ public class BleWifiBox {
     private boolean romUpdateing = false;
 
     /**
-     * Setting romUpdateing routes replies that start with 0x99 to RecevoDataRomUpdate. The file
-     * must be at least 128 bytes, since the first section is always read in full.
+     * Setting romUpdateing routes replies that start with 0x99 to RecevoDataRomUpdate.
      */
     public void BleRomupateStart(byte[] filebyte) {
         sendfilebyte = filebyte;
@@ -1003,13 +1005,14 @@ public class BleWifiBox {
 
                                     fileposition = fileposition + 128;
                                     Log.w(TAG, "lannomex fileposition last:" + fileposition);
-                                    // Equals remainder. It is zero exactly when the file size is a
-                                    // multiple of 128, for example 1024 bytes, where the file
-                                    // checksum follows the last full section.
+                                    // Equals remainder. It is zero when the file size is a multiple
+                                    // of 128, for example 1024 bytes, and below zero for a file
+                                    // shorter than 128 bytes; then the file checksum follows the
+                                    // last section sent.
                                     int lastseclen = filesize - fileposition;
                                     int currentframeaddress = 0;
                                     int sumsection = 0;
-                                    if (lastseclen != 0) {
+                                    if (lastseclen > 0) {
                                         // The tail is zero-padded to a full 128-byte section, so
                                         // the section checksum counts the padding as zeros. After
                                         // this section, sendfinish makes the next verified reply
@@ -1060,9 +1063,9 @@ public class BleWifiBox {
     }
 
     /**
-     * Precondition: fileposition + 128 must not exceed the file length, since a full 128 bytes are
-     * always read. The eight data frames are paced ROMDELAY apart. The section checksum goes
-     * through SendData, so the 5 s timeout covers the device's answer.
+     * A section that runs past the end of the file is padded with zeros. The eight data frames
+     * are paced ROMDELAY apart. The section checksum goes through SendData, so the 5 s timeout
+     * covers the device's answer.
      */
     public void SendSection(int fileposition) {
         byte[] tempframeblockbyte;
@@ -1071,7 +1074,9 @@ public class BleWifiBox {
         for (int i = 0; i < 8; i++) {
             byte[] sendframebyte = new byte[16];
             currentframeaddress = (i * 16 + fileposition) / 16 + 1;
-            System.arraycopy(sendfilebyte, i * 16 + fileposition, sendframebyte, 0, 16);
+            if (i * 16 + fileposition < sendfilebyte.length) {
+                System.arraycopy(sendfilebyte, i * 16 + fileposition, sendframebyte, 0, Math.min(16, sendfilebyte.length - i * 16 - fileposition));
+            }
             int tempblocksum = 0;
             for (int j = 0; j < sendframebyte.length; j++) {
                 tempblocksum = tempblocksum + (sendframebyte[j] & 0xff);

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 /** Each BleDeviceScan type lists the device kinds on air that belong to it. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +82,20 @@ public class BleDeviceScanTest {
         assertEquals(locks, scan(BleDeviceScan.SCAN_TYPE_HOME));
         assertEquals(new HashSet<String>(Arrays.asList("ELE-1")), scan(BleDeviceScan.SCAN_TYPE_DOORCONTROL));
         assertEquals(new HashSet<String>(Arrays.asList("GW-1")), scan(BleDeviceScan.SCAN_TYPE_WIFIBOX));
+    }
+
+    @Test
+    public void scanStoppedByHandLeavesNoTimeoutForTheNextScan() {
+        BleDeviceScan scan = new BleDeviceScan(context, BleDeviceScan.SCAN_TYPE_WIFIBOX);
+        scan.startScan(300);
+        scan.stopScan();
+        ShadowLooper.idleMainLooper();
+        lists.clear();
+        scan.startScan(1200);
+
+        ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
+        assertFalse(lists.containsKey(BroadcastConst.ACTION_SCAN_LISTFINISH));
+        assertEquals(new HashSet<String>(Arrays.asList("GW-1")), names(BroadcastConst.ACTION_SCAN_LISTFINISH));
     }
 
     @Test

@@ -29,11 +29,12 @@ public class BleWifiBoxTest {
 
     private final Map<String, Object> results = new ConcurrentHashMap<String, Object>();
     private final WifiBoxStandIn standIn = new WifiBoxStandIn("C4:00:00:00:00:04", "GW-OLD", "89860412345678901234");
+    private final StandInRadio radio = new StandInRadio();
     private BleWifiBox box;
 
     @Before
     public void setUp() {
-        new StandInRadio().add(standIn);
+        radio.add(standIn);
         box = new BleWifiBox(RuntimeEnvironment.getApplication());
         box.setLannomexBleCallback(new LannomexBleCallback() {
             public void onCallError(String name, BleError err) { results.put("error", err); }
@@ -83,15 +84,26 @@ public class BleWifiBoxTest {
     }
 
     @Test
-    public void romUpdateSendsEverySectionAndTheFileSum() throws Exception {
-        byte[] rom = new byte[300];
-        for (int i = 0; i < rom.length; i++) {
-            rom[i] = (byte) (i * 7);
-        }
-        box.BleRomupateStart(rom);
-        assertTrue(StandInRadio.idleUntil(() -> "finish".equals(results.get("BleRomupateStart")), 8000));
+    public void boxDroppingTheLinkLeavesItNotConnected() {
+        radio.remove(standIn);
 
-        assertArrayEquals(rom, standIn.getRomImage());
+        assertTrue(StandInRadio.idleUntil(() -> !box.isConnect(), 2000));
+    }
+
+    @Test
+    public void romUpdateSendsEverySectionAndTheFileSum() throws Exception {
+        // a tail shorter than a section, and a file shorter than a section
+        for (int size : new int[]{300, 100}) {
+            byte[] rom = new byte[size];
+            for (int i = 0; i < rom.length; i++) {
+                rom[i] = (byte) (i * 7);
+            }
+            results.remove("BleRomupateStart");
+            box.BleRomupateStart(rom);
+            assertTrue(StandInRadio.idleUntil(() -> "finish".equals(results.get("BleRomupateStart")), 8000));
+
+            assertArrayEquals(rom, standIn.getRomImage());
+        }
         assertFalse(timesOut());
     }
 }

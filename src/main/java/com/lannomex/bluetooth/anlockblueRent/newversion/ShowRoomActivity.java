@@ -142,7 +142,7 @@ public class ShowRoomActivity extends AppCompatActivity implements BackHandledIn
                         && item.name.trim().equals(curhouse.getHouseno().trim())) {
                     isLockFound = true;
                     final LannomexBleDeviceItem lockitem = item;
-                    // 扫描回调中不能停止扫描(会清空正在遍历的列表),在主线程中停止并连接
+                    // 扫描回调中不停止扫描,在主线程中停止并连接
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {

@@ -44,10 +44,10 @@ public class LannomexBleDeviceItem implements Parcelable {
         device = result.getDevice();
         this.name = result.getScanRecord() != null ? result.getScanRecord().getDeviceName() : null;
         this.rssi = result.getRssi();
-        mdata = result.getScanRecord().getManufacturerSpecificData(1897);
+        mdata = result.getScanRecord() != null ? result.getScanRecord().getManufacturerSpecificData(1897) : null;
 
         ParcelUuid mUuid = ParcelUuid.fromString("00000768-0000-1000-8000-00805f9b34fb");
-        sdata = result.getScanRecord().getServiceData(mUuid);
+        sdata = result.getScanRecord() != null ? result.getScanRecord().getServiceData(mUuid) : null;
         mac = device.getAddress();
         //设备类型
 

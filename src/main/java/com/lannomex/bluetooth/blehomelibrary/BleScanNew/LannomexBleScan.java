@@ -96,7 +96,8 @@ public class LannomexBleScan {
 
     /**
      * Receivers must register for the action with broadcastTag appended. The extra and the
-     * listener both get the live scanList, which stopScan clears right after the finish broadcast.
+     * listener both get the live scanList, which stopScan replaces with a new list right after the
+     * finish broadcast, so the finished list stays as it was sent.
      */
     private void broadcastScanList(String action) {
         try {
@@ -180,7 +181,7 @@ public class LannomexBleScan {
             } else {
                 device.name = result.getScanRecord() != null ? result.getScanRecord().getDeviceName() : null;
                 device.rssi = result.getRssi();
-                device.mdata = result.getScanRecord().getManufacturerSpecificData(1897);
+                device.mdata = result.getScanRecord() != null ? result.getScanRecord().getManufacturerSpecificData(1897) : null;
 
                 if(device.mdata!=null) {
                     // Same rule as LannomexBleDeviceItem: fewer than three bytes leaves type and
@@ -308,11 +309,13 @@ public class LannomexBleScan {
                 {
                     mBluetoothAdapter.stopLeScan(mLEScanCallback);
                 }
+                // a timeout still pending would stop the next scan
+                mHandler.removeCallbacksAndMessages(null);
                 mIsScanning = false;
                 //扫描结束
                 broadcastScanList("com.lannomex.ACTION_SCAN_LISTFINISH");
-                // Cleared after the finish broadcast, so each new scan starts with an empty list.
-                scanList.clear();
+                // Replaced after the finish broadcast, so each new scan starts with an empty list.
+                scanList = new ArrayList<>();
             }
         } catch (Exception e) {
             BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));

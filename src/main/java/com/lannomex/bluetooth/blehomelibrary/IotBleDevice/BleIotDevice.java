@@ -830,21 +830,26 @@ public class BleIotDevice {
 
                 return;
             }
-            // split into 20-byte writes
+            // split into 20-byte writes; a write the platform refuses while the previous one is
+            // still outstanding is tried again, for up to DELAY ms
             final int maxsend = 20;
             byte[] byteSend = new byte[maxsend];
             int count = value.length / maxsend;
             for (int i = 0; i < count; i++) {
                 System.arraycopy(value, i * maxsend, byteSend, 0, maxsend);
                 RxChar.setValue(byteSend);
-                mBluetoothGatt.writeCharacteristic(RxChar);
+                for (int tries = 0; !mBluetoothGatt.writeCharacteristic(RxChar) && tries < DELAY; tries++) {
+                    SystemClock.sleep(1);
+                }
                 SystemClock.sleep(10);
             }
             byte[] byteSend2 = new byte[value.length - count * maxsend];
             if (value.length > count * maxsend) {
                 System.arraycopy(value, count * maxsend, byteSend2, 0, value.length - count * maxsend);
                 RxChar.setValue(byteSend2);
-                mBluetoothGatt.writeCharacteristic(RxChar);
+                for (int tries = 0; !mBluetoothGatt.writeCharacteristic(RxChar) && tries < DELAY; tries++) {
+                    SystemClock.sleep(1);
+                }
             }
             GlobalBle.Log(GlobalBle.LogEnum.logw, TAG, "lannomex iotble write TXchar=" + SecurityEncode.byteToString(value));
             try {
@@ -1091,7 +1096,7 @@ public class BleIotDevice {
                                 fileposition += 128;
                                 Log.w(TAG, "lannomex fileposition last:" + String.valueOf(fileposition));
                                 int cursize = (filesize - fileposition);
-                                if (cursize == 0) {
+                                if (cursize <= 0) { // the last section was whole, or the file is shorter than 128 bytes
                                     int filesum = 0;
                                     for (int i = 0; i < filesize; i++) {
                                         filesum += sendfilebyte[i] & 0xff;
@@ -1144,7 +1149,10 @@ public class BleIotDevice {
             byte[] tempbuffer = new byte[16];
             int cpos = ii * 16 + pos;
             int block = cpos / 16 + 1; //1 base
-            System.arraycopy(sendfilebyte, cpos, tempbuffer, 0, 16);
+            // past the end of the file the block is padded with zeros, as the last section is
+            if (cpos < sendfilebyte.length) {
+                System.arraycopy(sendfilebyte, cpos, tempbuffer, 0, Math.min(16, sendfilebyte.length - cpos));
+            }
             int tempsum = 0;
             for (int p = 0; p < tempbuffer.length; p++) {
                 tempsum += tempbuffer[p] & 0xff;

@@ -1,5 +1,6 @@
 package com.lannomex.bluetooth.blehomelibrary.IotBleDevice;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 import com.lannomex.bluetooth.blehomelibrary.BleError;
 import com.lannomex.bluetooth.blehomelibrary.BlePrompt;
 import com.lannomex.bluetooth.blehomelibrary.BleScanNew.LannomexBleDeviceItem;
+import com.lannomex.bluetooth.blehomelibrary.IotBleDevice.protocol.BleIotProtocol;
+import com.lannomex.bluetooth.blehomelibrary.IotBleDevice.protocol.BleIotSendCommand;
+import com.lannomex.bluetooth.blehomelibrary.IotBleDevice.protocol.BleMessageDecoder;
 import com.lannomex.bluetooth.stubs.ble.IotLockStandIn;
 import com.lannomex.bluetooth.stubs.ble.StandInRadio;
 
@@ -21,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -141,5 +148,37 @@ public class BleIotDeviceTest {
         assertEquals(0x7A, frame[0]);
         assertTrue(await("error"));
         assertEquals(1001, code((BleError) results.get("error")));
+    }
+
+    @Test
+    public void romUpdateOfAFileShorterThanASection() {
+        IotLockStandIn lock = new IotLockStandIn(MAC, "IOT101", 8801, 77, 3, 5, 9);
+        iot.setAuthInfo((byte) 3, (byte) 5, 8801, 77, 0, "", 0);
+        assertTrue(connect(lock));
+
+        byte[] rom = new byte[100];
+        Arrays.fill(rom, (byte) 0x3C);
+        iot.BleRomupateStart(rom);
+        assertTrue(StandInRadio.idleUntil(() -> "finish".equals(results.get("BleRomupateStart")), 8000));
+        assertArrayEquals(rom, lock.getRomImage());
+    }
+
+    @Test
+    public void decoderGivesEveryFrameOfTheNotificationsAndEachReadsBackAsSent() throws Exception {
+        byte[] one = BleIotSendCommand.Heartbeat().OutputData();
+        byte[] two = BleIotSendCommand.getNbmodelData(8801, "9", 77, (byte) 3, (byte) 5).OutputData();
+        byte[] both = Arrays.copyOf(one, one.length + two.length);
+        System.arraycopy(two, 0, both, one.length, two.length);
+        final List<BleIotProtocol> frames = new ArrayList<BleIotProtocol>();
+        BleMessageDecoder decoder = new BleMessageDecoder();
+        decoder.setBleDecoderCallback(frames::add);
+        // 20-byte notifications: the second holds the end of one frame and the start of the next
+        for (int i = 0; i < both.length; i += 20) {
+            decoder.writeBleData(Arrays.copyOfRange(both, i, Math.min(both.length, i + 20)));
+        }
+
+        assertEquals(2, frames.size());
+        assertArrayEquals(one, frames.get(0).OutputData());
+        assertArrayEquals(two, frames.get(1).OutputData());
     }
 }

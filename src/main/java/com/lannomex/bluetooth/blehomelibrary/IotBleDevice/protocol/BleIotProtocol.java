@@ -266,13 +266,14 @@ public class BleIotProtocol implements FrameProvider {
         if (readBuffer == null || offset < 0 || lenth < 0 || offset > readBuffer.length - lenth)
             throw new IllegalArgumentException("invalid frame buffer range");
         // The 2 added bytes count head and length. lenth 14 to 253 keeps frameLen = lenth + 2;
-        // larger values wrap through the mask.
+        // larger values wrap through the mask. frameLength also counts the end byte, as in a
+        // built frame.
         int frameLen = (lenth + 2) & 0xff;
         if (frameLen < 16 || frameLen - 2 > lenth)
             throw new IllegalArgumentException("invalid frame length: " + lenth);
         byte[] framData = new byte[lenth];
         System.arraycopy(readBuffer, offset, framData, 0, lenth);
-        this.frameLength = (byte) frameLen;
+        this.frameLength = (byte) (frameLen + 1);
         this.random = new byte[2];
         System.arraycopy(framData, 0, this.random, 0, 2);
         this.frameNo = framData[2]; // 帧编号

@@ -55,8 +55,8 @@ public class BleMessageDecoder {
     }
 
     protected void decode() throws Exception {
-        // After a skipped byte, scanning continues only while 17 or more unread bytes remain;
-        // otherwise it waits for the next write.
+        // After a frame or a skipped byte, scanning continues only while 17 or more unread bytes
+        // remain; otherwise it waits for the next write.
         do {
             int beginReader = buffer.position();
             // Needs at least the head and length bytes before anything can be checked.
@@ -88,15 +88,17 @@ public class BleMessageDecoder {
                     // always ends with it.
                     srcData[srcData.length-1] = ConstantValue.END_DATA;
 
-                    // The buffer is emptied after one frame, so bytes already received past that
-                    // frame are dropped. Only one frame is delivered per call.
+                    // The bytes received past this frame are moved to the start of the buffer and
+                    // parsed next, so a write holding more than one frame delivers each of them.
+                    ((Buffer) buffer).limit(markedWriterIndex);
+                    buffer.compact();
+                    markedWriterIndex = buffer.position();
                     markedReaderIndex = 0;
-                    markedWriterIndex = 0;
-                    ((Buffer) buffer).clear();
+                    ((Buffer) buffer).position(0);
                     BleIotProtocol iotProtocol = new BleIotProtocol(data);
                     iotProtocol.receiveBytes = srcData;
                     onDecoderActive(iotProtocol);
-                    return;
+                    continue;
                 }
             }
             ((Buffer) buffer).reset();

@@ -31,9 +31,8 @@ public class DataIotDevice {
 
     @Override
     public String toString() {
-        // heartbeattime.toString() throws NullPointerException when no heartbeat time is set,
-        // while a null id or roomid prints as null. Printed keys differ from field names: iotid,
-        // iotname, store_key, store_authno.
+        // A null id, roomid or heartbeat time prints as null. Printed keys differ from field
+        // names: iotid, iotname, store_key, store_authno.
         return "IotdeviceEntity{" +
                 "iotid='" + id + '\'' +
                 ", roomid='" + roomid + '\'' +
@@ -41,7 +40,7 @@ public class DataIotDevice {
                 ", iotname='" + name + '\'' +
                 ", iottype='" + iottype + '\'' +
                 ", heartbeatsecond='" + heartbeatsecond + '\'' +
-                ", heartbeattime='" + heartbeattime.toString() + '\'' +
+                ", heartbeattime='" + heartbeattime + '\'' +
                 ", buildkey='" + buildkey + '\'' +
                 ", floorkey='" + floorkey + '\'' +
                 ", lockkey='" + lockkey + '\'' +
