@@ -445,9 +445,7 @@ public class BleEleCloset {
 
         // A write the platform refuses while the previous one is still outstanding is tried
         // again, for up to DELAY ms.
-        for (int tries = 0; !mBluetoothGatt.writeCharacteristic(RxChar) && tries < DELAY; tries++) {
-            SystemClock.sleep(1);
-        }
+        GlobalBle.writeCharacteristic(mBluetoothGatt, RxChar, DELAY);
         try {
             // This 50 ms pause spaces consecutive writes. Android's GATT client handles one
             // operation at a time, and SendSection issues eight writes back to back.

@@ -618,9 +618,7 @@ public class BleWifiBox {
         }
         RxChar.setValue(value);
 
-        for (int tries = 0; !mBluetoothGatt.writeCharacteristic(RxChar) && tries < DELAY; tries++) {
-            SystemClock.sleep(1);
-        }
+        GlobalBle.writeCharacteristic(mBluetoothGatt, RxChar, DELAY);
         Log.w(TAG, "lannomex write TXchar encpty=" + SecurityEncode.byteToString(value));
         try {
             Thread.sleep(delay);

@@ -1,11 +1,14 @@
 package com.lannomex.bluetooth.blehomelibrary;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.os.SystemClock;
 import android.util.Log;
 
 import java.util.UUID;
 
 /**
- * GATT identifiers shared by every device of the library and its log call.
+ * GATT identifiers shared by every device of the library, its characteristic write and its log call.
  */
 public class GlobalBle {
 
@@ -27,6 +30,16 @@ public class GlobalBle {
             case logw:
                 Log.w(tag, msg);
                 break;
+        }
+    }
+
+    /**
+     * Writes the characteristic. A write the platform refuses while the previous one is still
+     * outstanding is tried again every 1 ms, for up to maxMs ms.
+     */
+    public static void writeCharacteristic(BluetoothGatt gatt, BluetoothGattCharacteristic chr, int maxMs) {
+        for (int tries = 0; !gatt.writeCharacteristic(chr) && tries < maxMs; tries++) {
+            SystemClock.sleep(1);
         }
     }
 }

@@ -838,18 +838,14 @@ public class BleIotDevice {
             for (int i = 0; i < count; i++) {
                 System.arraycopy(value, i * maxsend, byteSend, 0, maxsend);
                 RxChar.setValue(byteSend);
-                for (int tries = 0; !mBluetoothGatt.writeCharacteristic(RxChar) && tries < DELAY; tries++) {
-                    SystemClock.sleep(1);
-                }
+                GlobalBle.writeCharacteristic(mBluetoothGatt, RxChar, DELAY);
                 SystemClock.sleep(10);
             }
             byte[] byteSend2 = new byte[value.length - count * maxsend];
             if (value.length > count * maxsend) {
                 System.arraycopy(value, count * maxsend, byteSend2, 0, value.length - count * maxsend);
                 RxChar.setValue(byteSend2);
-                for (int tries = 0; !mBluetoothGatt.writeCharacteristic(RxChar) && tries < DELAY; tries++) {
-                    SystemClock.sleep(1);
-                }
+                GlobalBle.writeCharacteristic(mBluetoothGatt, RxChar, DELAY);
             }
             GlobalBle.Log(GlobalBle.LogEnum.logw, TAG, "lannomex iotble write TXchar=" + SecurityEncode.byteToString(value));
             try {
