@@ -24,18 +24,15 @@ public class DataHouseBroad {
 
     //得到设备电池电量
     public float GetVolValue() {
-        float vol = 0f;
         // RoomVol is split into the byte array returned by long2Byte. Index 6 holds the value in
         // tenths, e.g. 37 gives 3.7f. Bytes are signed, so raw values above 127 come out negative.
         byte[] ibyte = SecurityEncode.long2Byte(RoomVol);
-        vol = (float) ibyte[6] / 10.0f;
-        return vol;
+        return ibyte[6] / 10.0f;
     }
 
     //得到未开门标志
     public Byte GetNotOpendoor() {
         // Flag is read from index 2 of the same byte array used by GetVolValue.
-        byte v1 = SecurityEncode.long2Byte(RoomVol)[2];
-        return (byte) v1;
+        return SecurityEncode.long2Byte(RoomVol)[2];
     }
 }
