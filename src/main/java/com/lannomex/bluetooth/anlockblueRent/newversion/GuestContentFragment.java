@@ -735,7 +735,7 @@ public class GuestContentFragment extends BackHandledFragment {
                                 }
                                 mActivity.curhouse.setRentcount(mActivity.curhouse.getRentcount() + 1);
                                 mActivity.curhouse.setHousestate("出租");
-                                mActivity.refHouseInfo1();
+                                mActivity.refHouseInfo();
                                 if (renttype.trim().equals("登记")) {
                                     GlobalData.ShowSuccessMsg(
                                             mActivity,
@@ -869,7 +869,7 @@ public class GuestContentFragment extends BackHandledFragment {
                                     }
                                     mActivity.curhouse.setRentcount(mActivity.curhouse.getRentcount() + 1);
                                     mActivity.curhouse.setHousestate("出租");
-                                    mActivity.refHouseInfo1();
+                                    mActivity.refHouseInfo();
                                     onBackPressed();
                                 }
                             });

@@ -711,7 +711,7 @@ public class GuestEditFragment extends BackHandledFragment {
                             if(mActivity.curhouse.getRentcount()==0) {//如果租客数量为0 ,状态就为空闲
                                 mActivity.curhouse.setHousestate("空闲");
                             }
-                            mActivity.refHouseInfo1();
+                            mActivity.refHouseInfo();
                             mActivity.refDeviceinfo();
                             onBackPressed();
                         }
@@ -807,7 +807,7 @@ public class GuestEditFragment extends BackHandledFragment {
                             if(mActivity.curhouse.getRentcount()==0) {//如果租客数量为0 ,状态就为空闲
                                 mActivity.curhouse.setHousestate("空闲");
                             }
-                            mActivity.refHouseInfo1();
+                            mActivity.refHouseInfo();
                             onBackPressed();
                         }
                     });
@@ -1142,7 +1142,7 @@ public class GuestEditFragment extends BackHandledFragment {
                         }
                         //更新门锁列表和锁信息,退房操作会修改
                         //更新当前房间列表
-                        mActivity.refHouseInfo1();
+                        mActivity.refHouseInfo();
                         mActivity.refDeviceinfo();
                         onBackPressed();
                     } else {

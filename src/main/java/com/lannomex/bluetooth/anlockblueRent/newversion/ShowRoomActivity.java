@@ -94,7 +94,7 @@ public class ShowRoomActivity extends AppCompatActivity implements BackHandledIn
             fragmentTransaction.add(R.id.room_container, RoomContentFragment.newInstance(), "roomContentFragment");
             fragmentTransaction.commit();
         }
-        refHouseInfo1();
+        refHouseInfo();
         InitBle();
     }
 
@@ -447,7 +447,7 @@ public class ShowRoomActivity extends AppCompatActivity implements BackHandledIn
     /**
      * 刷新房间信息:房号、状态、租客数
      */
-    public void refHouseInfo1() {
+    public void refHouseInfo() {
         setTitle(String.format("房间:%s %s 租客:%d人", curhouse.getHouseno().trim(),
                 curhouse.getHousestate().trim(), curhouse.getRentcount()));
     }
