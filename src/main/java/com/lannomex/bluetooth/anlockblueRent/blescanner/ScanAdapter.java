@@ -155,8 +155,8 @@ public class ScanAdapter extends RecyclerView.Adapter<ScanAdapter.ViewHolder> {
                     ivover.setVisibility((View.GONE));
                 short lockkey = 0;
                 //处理门锁ID为0时的异常逻辑
-                byte[] M_Status = {deviceItem.mdata[5], deviceItem.mdata[6]};
-                lockkey = SecurityEncode.byte2short(M_Status);
+                byte[] lockkeyBytes = {deviceItem.mdata[5], deviceItem.mdata[6]};
+                lockkey = SecurityEncode.byte2short(lockkeyBytes);
                 if (lockkey == 0) {
                     ivLockkey.setVisibility(View.VISIBLE);
                     deviceItem.lockErr = true;
