@@ -228,7 +228,6 @@ public class ScanAdapter extends RecyclerView.Adapter<ScanAdapter.ViewHolder> {
     }
 
     /**
-     * 第一步
      * 声明自定义的监听器
      */
     public interface OnItemClickListener {
@@ -236,7 +235,7 @@ public class ScanAdapter extends RecyclerView.Adapter<ScanAdapter.ViewHolder> {
     }
 
     /**
-     * 第二步：给RecyclerAdapter设置监听器的setter方法，供外部调用
+     * 给RecyclerAdapter设置监听器的setter方法，供外部调用
      */
     public void setOnItemClickListener(OnItemClickListener onItemClickListener) {
         this.mOnItemClickListener = onItemClickListener;
