@@ -139,9 +139,9 @@ public class AppSetFragment extends BackHandledFragment {
             @Override
             public void onClick(View v) {
                 Fragment fragment = new SetInitAddUserFragment();
-                SetInitAddUserFragment rentAddHouseFragment = SetInitAddUserFragment.newInstance();
+                SetInitAddUserFragment setInitAddUserFragment = SetInitAddUserFragment.newInstance();
                 FragmentTransaction fragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
-                fragmentTransaction.replace(R.id.fragment_container, rentAddHouseFragment);
+                fragmentTransaction.replace(R.id.fragment_container, setInitAddUserFragment);
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
             }
