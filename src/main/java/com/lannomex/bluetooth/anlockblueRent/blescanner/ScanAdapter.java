@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class ScanAdapter extends RecyclerView.Adapter<ScanAdapter.ViewHolder> {
 
-    private static final String TAG = "MyAdapter";
+    private static final String TAG = "ScanAdapter";
     private List<LannomexBleDeviceItem> mDataList;
     private OnItemClickListener mOnItemClickListener = null;
     private Context mContext;

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * casts the context and throws ClassCastException for any other host.
  */
 public class ShowLockuserFragment extends DialogFragment {
-    private static final String TAG = ShowLogdataFragment.class.getSimpleName();
+    private static final String TAG = ShowLockuserFragment.class.getSimpleName();
 
     //存储数据
     ArrayList<LockUser> userlist;//锁内用户
