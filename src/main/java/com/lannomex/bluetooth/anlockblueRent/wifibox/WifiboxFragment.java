@@ -69,7 +69,7 @@ public class WifiboxFragment extends BackHandledFragment  {
     private void startScan(int sec) {
         // Each scan starts with an empty list and a new BleDeviceScan instance.
         mAdapter.clearDevices();
-        bleDeviceScan = new BleDeviceScan(mActivity.getBaseContext(),(byte)0x04);
+        bleDeviceScan = new BleDeviceScan(mActivity.getBaseContext(),BleDeviceScan.SCAN_TYPE_WIFIBOX);
         mIsScanning = true;
         bleDeviceScan.startScan(sec);
     }
