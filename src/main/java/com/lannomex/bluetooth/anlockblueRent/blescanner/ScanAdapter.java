@@ -113,26 +113,26 @@ public class ScanAdapter extends RecyclerView.Adapter<ScanAdapter.ViewHolder> {
         // Type codes 0 and 1 are both door locks. Code 9, a lock waiting for initialisation, also
         // gets its own background.
         switch (deviceItem.deviceType) {
-            case 8:
+            case LannomexBleDeviceItem.DEVICE_TYPE_MDEVICE:
                 strDeviceType ="厂商设备";
                 break;
             case 0:
-            case 1:
+            case LannomexBleDeviceItem.DEVICE_TYPE_LOCK:
                 strDeviceType ="门锁";
                 break;
-            case 2:
+            case LannomexBleDeviceItem.DEVICE_TYPE_ELESWITCH:
                 strDeviceType ="取电开关";
                 break;
-            case 3:
+            case LannomexBleDeviceItem.DEVICE_TYPE_DOORCONTROL:
                 strDeviceType ="门禁/梯控";
                 break;
-            case 5:
+            case LannomexBleDeviceItem.DEVICE_TYPE_BCMSENDER:
                 strDeviceType ="蓝牙发卡机";
                 break;
-            case 4:
+            case LannomexBleDeviceItem.DEVICE_TYPE_WIFIGATEWAY:
                 strDeviceType ="蓝牙网关";
                 break;
-            case 9:
+            case LannomexBleDeviceItem.DEVICE_TYPE_WAITINIT:
                 strDeviceType ="门锁(初使化等待)";
                 holder.mItemView.setBackground(ContextCompat.getDrawable(mContext, R.drawable.itembackgroundinit));
                 break;
@@ -210,7 +210,7 @@ public class ScanAdapter extends RecyclerView.Adapter<ScanAdapter.ViewHolder> {
         }
         // This runs after the general listener, so for type 9 with init devices hidden, a click
         // shows the notice instead of selecting.
-        if (!showInitDevice && deviceItem.deviceType == 9) {
+        if (!showInitDevice && deviceItem.deviceType == LannomexBleDeviceItem.DEVICE_TYPE_WAITINIT) {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -259,8 +259,8 @@ public class ScanAdapter extends RecyclerView.Adapter<ScanAdapter.ViewHolder> {
                 if (device == null) {
                     // New type 9 devices always fall to the else branch and are added. With a scan
                     // type set, any other new device is added only if its type matches.
-                    if (scanType != -1 && result.deviceType != 9) {
-                        if (scanType == 1 && result.deviceType == 9) {
+                    if (scanType != -1 && result.deviceType != LannomexBleDeviceItem.DEVICE_TYPE_WAITINIT) {
+                        if (scanType == LannomexBleDeviceItem.DEVICE_TYPE_LOCK && result.deviceType == LannomexBleDeviceItem.DEVICE_TYPE_WAITINIT) {
                             mDataList.add(result);
                         }
                         if (scanType == result.deviceType) {

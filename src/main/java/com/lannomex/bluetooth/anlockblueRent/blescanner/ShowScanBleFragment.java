@@ -246,7 +246,7 @@ public class ShowScanBleFragment extends DialogFragment {
 
         for (LannomexBleDeviceItem item : lisDevice) {
             //不是门锁或者数据不正确则跳过
-            if(item.deviceType != 1 ||  item.mdata ==null)
+            if(item.deviceType != LannomexBleDeviceItem.DEVICE_TYPE_LOCK ||  item.mdata ==null)
                 continue;
             if(item.mdata.length <8)
                 continue;

@@ -234,7 +234,7 @@ public class BroadcastActivity extends AppCompatActivity {
                         public void run() {
                             synchronized (houselist) {
                                 for (LannomexBleDeviceItem blelock : tempList) {
-                                    if(blelock.deviceType!=1) continue;
+                                    if(blelock.deviceType!=LannomexBleDeviceItem.DEVICE_TYPE_LOCK) continue;
                                     if(blelock.mdata==null) continue;
                                     for (DataHouseBroad house : houselist) {
                                         if(house.IsFind) continue;  //已巡查找到,不再处理

@@ -138,7 +138,7 @@ public class ShowRoomActivity extends AppCompatActivity implements BackHandledIn
                 return;
             for (LannomexBleDeviceItem item : devlist) {
                 // 门锁类型0和1,名称为本房间房号
-                if ((item.deviceType == 0 || item.deviceType == 1) && item.name != null
+                if ((item.deviceType == 0 || item.deviceType == LannomexBleDeviceItem.DEVICE_TYPE_LOCK) && item.name != null
                         && item.name.trim().equals(curhouse.getHouseno().trim())) {
                     isLockFound = true;
                     final LannomexBleDeviceItem lockitem = item;
