@@ -155,7 +155,7 @@ public class BroadcastActivity extends AppCompatActivity {
                     BluetoothManager bleManager = (BluetoothManager)
                             getSystemService(Context.BLUETOOTH_SERVICE);
                     BluetoothAdapter bleAdapter = bleManager.getAdapter();
-                    bleDeviceScan = new LannomexBleScan(BroadcastActivity.this, "_BROAD", bleAdapter);
+                    bleDeviceScan = new LannomexBleScan(BroadcastActivity.this, BLETAG, bleAdapter);
                 }
                 if (btnScan.getText().equals("开始巡查")) {
                     //启动扫描
