@@ -127,7 +127,7 @@ public class BroadcastAdapter  extends RecyclerView.Adapter<BroadcastAdapter.Vie
                 llFrame.setBackgroundColor(ContextCompat.getColor(mContext, R.color.item_broadcast_back_normal));
             }
 
-            if(houseItem.GetNotOpendoor()==(byte)1){
+            if(houseItem.GetNotOpendoor()==1){
                 ivover.setVisibility(View.VISIBLE);
             }else{
                 ivover.setVisibility(View.GONE);
