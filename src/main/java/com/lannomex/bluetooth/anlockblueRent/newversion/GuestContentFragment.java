@@ -145,11 +145,11 @@ public class GuestContentFragment extends BackHandledFragment {
     public void InitView(View v) {
         LinearLayout linearButton = (LinearLayout) v.findViewById(R.id.lineareditguestbutton);
         linearButton.setVisibility(View.GONE);
-        LinearLayout linearButton2 = (LinearLayout) v
+        LinearLayout linearButton3 = (LinearLayout) v
                 .findViewById(R.id.lineareditguestbutton3);
-        linearButton2.setVisibility(View.GONE);
-        LinearLayout linearButton3 = (LinearLayout) v.findViewById(R.id.lineareditguestbutton2);
         linearButton3.setVisibility(View.GONE);
+        LinearLayout linearButton2 = (LinearLayout) v.findViewById(R.id.lineareditguestbutton2);
+        linearButton2.setVisibility(View.GONE);
 
         txtNoSms = (TextView) v.findViewById(R.id.txtnosmsaccount);
         txtNoSms.setText("短信帐号未开通,如需发送入住通知,在设置中开通短信帐号");
