@@ -186,7 +186,7 @@ public class SplashscreenActivity extends Activity {
                 break;
             case 2:
                 // Sticky message, removed with its button
-                AppMsg.Style style = new AppMsg.Style(-1, R.color.confirm);
+                AppMsg.Style style = new AppMsg.Style(AppMsg.LENGTH_STICKY, R.color.confirm);
                 appMsg = AppMsg.makeText(this, msg, style, R.layout.sticky);
                 appMsg.getView().findViewById(R.id.remove_btn)
                         .setOnClickListener(new CancelAppMsg(appMsg));
