@@ -159,7 +159,7 @@ public class AppAdapter2 extends BaseAdapter {
 				}
 					break;
 				case "锁状态查看":
-					hMainActivity.bleOpttype = 2; // 查看锁状态
+					hMainActivity.bleOpttype = MainActivity.BLEOPT_LOCKINFO; // 查看锁状态
 					ShowScanBleFragment newhotelFragmentstatus = ShowScanBleFragment
 							.newInstance(-1, false, menuName[position]);
 					newhotelFragmentstatus.show(
@@ -167,7 +167,7 @@ public class AppAdapter2 extends BaseAdapter {
 							"ShowLogdataFragment");
 					break;
 				case "选房开门":
-					hMainActivity.bleOpttype = 1; // 房间开门
+					hMainActivity.bleOpttype = MainActivity.BLEOPT_OPENDOOR; // 房间开门
 					ShowScanBleFragment newhotelFragment = ShowScanBleFragment
 							.newInstance(-1, false, menuName[position]);
 					newhotelFragment.show(
@@ -175,7 +175,7 @@ public class AppAdapter2 extends BaseAdapter {
 							"ShowLogdataFragment");
 					break;
 				case "开锁日志":
-					hMainActivity.bleOpttype = 3; // 查看锁开锁记录
+					hMainActivity.bleOpttype = MainActivity.BLEOPT_LOCKLOG; // 查看锁开锁记录
 					ShowScanBleFragment newhotelFragmentlog = ShowScanBleFragment
 							.newInstance(-1, false, menuName[position]);
 					newhotelFragmentlog.show(
