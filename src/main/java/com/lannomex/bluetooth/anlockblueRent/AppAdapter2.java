@@ -84,7 +84,7 @@ public class AppAdapter2 extends BaseAdapter {
 			holder = new ViewHolder();
 			holder.view = view;
 			holder.icon = (ImageView) view.findViewById(R.id.icon);
-			int heighDP = (int) dip2px(mContext, 50);
+			int heighDP = dip2px(mContext, 50);
 			LinearLayout.LayoutParams imageParames = new LinearLayout.LayoutParams(heighDP, heighDP);
 			holder.icon.setLayoutParams(imageParames);
 			holder.label = (TextView) view.findViewById(R.id.label);

@@ -121,13 +121,13 @@ public class DBManager {
             if (exists){
                 // The update path keeps the stored sendtime and only refreshes para, writetime and
                 // username.
-                db.execSQL("update scanlog set para=?, writetime=?,username=?  where roomno=? and apartid=?",new Object[]{(long)item.para,sdf.format(item.writetime),item.username,item.roomno,item.apartid});
+                db.execSQL("update scanlog set para=?, writetime=?,username=?  where roomno=? and apartid=?",new Object[]{item.para,sdf.format(item.writetime),item.username,item.roomno,item.apartid});
             }
             else {
                 // New rows need both writetime and sendtime non-null, because format throws on
                 // null.
                 db.execSQL("INSERT INTO scanlog(_id,roomno,apartid,para,writetime,sendtime,username) VALUES(null, ?, ?, ?, ?, ?, ?)",
-                        new Object[]{ item.roomno,item.apartid,(long) item.para,
+                        new Object[]{ item.roomno,item.apartid,item.para,
                         sdf.format(item.writetime), sdf.format(item.sendtime), item.username});
             }
         }
@@ -139,7 +139,7 @@ public class DBManager {
 
         db.beginTransaction();	//开始事务
         try {
-            db.execSQL("INSERT INTO scanlog(_id,roomno,apartid,para,writetime,sendtime,username) VALUES(null, ?, ?, ?, ?, ?, ?)", new Object[]{sdata.roomno, sdata.apartid,(long)sdata.para,sdf.format(sdata.writetime),sdf.format(sdata.sendtime), sdata.username});
+            db.execSQL("INSERT INTO scanlog(_id,roomno,apartid,para,writetime,sendtime,username) VALUES(null, ?, ?, ?, ?, ?, ?)", new Object[]{sdata.roomno, sdata.apartid,sdata.para,sdf.format(sdata.writetime),sdf.format(sdata.sendtime), sdata.username});
             db.setTransactionSuccessful();	//设置事务标志为成功，当结束事务时就会提交事务
         } finally {
             db.endTransaction(); //结束事务
