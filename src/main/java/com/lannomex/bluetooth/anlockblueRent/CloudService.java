@@ -117,7 +117,6 @@ public class CloudService extends Service {
 		public void run() {
 			super.run();
 			try {
-				String url = "http://cloud.example:9999/ServiceRentToken.asmx";
 				SoapObject object = CallWebService.CallWebService(url,
 						nameSpace, methodName, params);
 				DataResult dResult = new DataResult(object);
