@@ -112,8 +112,7 @@ public class AppAdapter2 extends BaseAdapter {
 				case "房间管理": {
 					if(hMainActivity.mainApp.housttypelist.size()>0)
 					{
-						RentHouseFragment hetelReserveFragment = new RentHouseFragment();
-						hetelReserveFragment = RentHouseFragment.newInstance();
+						RentHouseFragment hetelReserveFragment = RentHouseFragment.newInstance();
 						transaction
 								.replace(R.id.fragment_container,
 										hetelReserveFragment);
@@ -125,8 +124,7 @@ public class AppAdapter2 extends BaseAdapter {
 					{
 						GlobalData
 								.ShowFailMsg((Activity) mContext, "没有楼栋,请添加");						
-						RentHouseTypeList hetelReserveFragment = new RentHouseTypeList();
-						hetelReserveFragment = RentHouseTypeList.newInstance();
+						RentHouseTypeList hetelReserveFragment = RentHouseTypeList.newInstance();
 						transaction
 								.replace(R.id.fragment_container,
 										hetelReserveFragment);
@@ -137,8 +135,7 @@ public class AppAdapter2 extends BaseAdapter {
 				}
 					break;
 				case "楼栋管理": {
-					RentHouseTypeList hetelReserveFragment = new RentHouseTypeList();
-					hetelReserveFragment = RentHouseTypeList.newInstance();
+					RentHouseTypeList hetelReserveFragment = RentHouseTypeList.newInstance();
 					transaction
 							.replace(R.id.fragment_container, hetelReserveFragment);
 					transaction.addToBackStack(null);
@@ -185,8 +182,7 @@ public class AppAdapter2 extends BaseAdapter {
 				case "管家帐号": {
 					if(hMainActivity.mainApp.apart.getLogintype().trim().equals("admin"))
 					{
-					ApartuserFragment apartuser = new ApartuserFragment();
-					apartuser = ApartuserFragment.newInstance();
+					ApartuserFragment apartuser = ApartuserFragment.newInstance();
 					transaction.replace(R.id.fragment_container, apartuser,"apartuserFragment");
 					transaction.addToBackStack(null);
 					// Commit the transaction
@@ -199,8 +195,7 @@ public class AppAdapter2 extends BaseAdapter {
 					}				
 					break;
 				case "系统设置": {
-					AppSetFragment appsetfragment = new AppSetFragment();
-					appsetfragment = AppSetFragment.newInstance();
+					AppSetFragment appsetfragment = AppSetFragment.newInstance();
 					transaction.replace(R.id.fragment_container,
 							appsetfragment);
 					transaction.addToBackStack(null);
@@ -210,8 +205,7 @@ public class AppAdapter2 extends BaseAdapter {
 					break;
 				case "帮助":
 				{
-					BlankFragment abFragment = new BlankFragment();
-					abFragment = BlankFragment.newInstance();
+					BlankFragment abFragment = BlankFragment.newInstance();
 					transaction.replace(R.id.fragment_container,
 							abFragment);
 					transaction.addToBackStack(null);
@@ -230,8 +224,7 @@ public class AppAdapter2 extends BaseAdapter {
 					{
 						GlobalData
 						.ShowFailMsg((Activity) mContext, "没有楼栋,请添加");						
-						RentHouseTypeList hetelReserveFragment2 = new RentHouseTypeList();
-						hetelReserveFragment2 = RentHouseTypeList.newInstance();
+						RentHouseTypeList hetelReserveFragment2 = RentHouseTypeList.newInstance();
 						transaction
 								.replace(R.id.fragment_container,
 										hetelReserveFragment2);

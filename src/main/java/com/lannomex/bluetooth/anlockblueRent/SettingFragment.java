@@ -145,8 +145,7 @@ public class SettingFragment extends BackHandledFragment {
 
             @Override
             public void onClick(View view) {
-                SetInitAddUserFragment rentAddHouseFragment =new SetInitAddUserFragment();
-                rentAddHouseFragment = SetInitAddUserFragment.newInstance();
+                SetInitAddUserFragment rentAddHouseFragment =SetInitAddUserFragment.newInstance();
                 FragmentTransaction fragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.fragment_container, rentAddHouseFragment);
                 fragmentTransaction.addToBackStack(null);
@@ -216,8 +215,7 @@ public class SettingFragment extends BackHandledFragment {
         rowSetWifibox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                WifiboxFragment fragment =new WifiboxFragment();
-                fragment = WifiboxFragment.newInstance();
+                WifiboxFragment fragment =WifiboxFragment.newInstance();
                 FragmentTransaction fragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.fragment_container, fragment);
                 fragmentTransaction.addToBackStack(null);

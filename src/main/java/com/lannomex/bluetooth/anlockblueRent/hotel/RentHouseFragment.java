@@ -89,8 +89,7 @@ public class RentHouseFragment extends BackHandledFragment {
         btnAddHome.setOnClickListener(new OnMultiClickListener() {
             @Override
             public void onMultiClick(View view) {
-                RentAddHouseFragment rentAddHouseFragment= new RentAddHouseFragment();
-                rentAddHouseFragment = RentAddHouseFragment.newInstance();
+                RentAddHouseFragment rentAddHouseFragment= RentAddHouseFragment.newInstance();
                 FragmentTransaction fragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.fragment_container, rentAddHouseFragment);
                 fragmentTransaction.addToBackStack(null);
@@ -101,8 +100,7 @@ public class RentHouseFragment extends BackHandledFragment {
         btnAddMore.setOnClickListener(new OnMultiClickListener() {
             @Override
             public void onMultiClick(View view) {
-                RentAddHouseMore rentAddHouseMore = new RentAddHouseMore();
-                rentAddHouseMore = RentAddHouseMore.newInstance();
+                RentAddHouseMore rentAddHouseMore = RentAddHouseMore.newInstance();
                 FragmentTransaction fragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.fragment_container, rentAddHouseMore);
                 fragmentTransaction.addToBackStack(null);
@@ -677,8 +675,7 @@ public class RentHouseFragment extends BackHandledFragment {
                                 case 3:
                                     Bundle bundle =new Bundle();
                                     bundle.putSerializable("house", house);
-                                    RentAddHouseFragment rentAddHouseFragment= new RentAddHouseFragment();
-                                    rentAddHouseFragment = RentAddHouseFragment.newInstance(false);
+                                    RentAddHouseFragment rentAddHouseFragment= RentAddHouseFragment.newInstance(false);
                                     rentAddHouseFragment.setArguments(bundle);
                                     FragmentTransaction fragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
                                     fragmentTransaction.replace(R.id.fragment_container, rentAddHouseFragment);

@@ -143,8 +143,7 @@ public class ApartuserFragment extends BackHandledFragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				FragmentTransaction fragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
 				fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-				ApartuserContentFragment apartuserContentFragment = new ApartuserContentFragment();
-				apartuserContentFragment = ApartuserContentFragment.newInstance(userList.get(position));
+				ApartuserContentFragment apartuserContentFragment = ApartuserContentFragment.newInstance(userList.get(position));
 				fragmentTransaction.add(R.id.fragment_container, apartuserContentFragment, "apartuserContentFragment");
 				fragmentTransaction.hide(apartuserContentFragment);
 				fragmentTransaction.show(apartuserContentFragment);
@@ -161,8 +160,7 @@ public class ApartuserFragment extends BackHandledFragment {
 			public void onClick(View view) {
 				FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 				fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-				ApartuserAddFragment apartuserContentFragment = new ApartuserAddFragment();
-				apartuserContentFragment = ApartuserAddFragment.newInstance();
+				ApartuserAddFragment apartuserContentFragment = ApartuserAddFragment.newInstance();
 				fragmentTransaction.add(R.id.fragment_container, apartuserContentFragment, "apartuserAddFragment");
 				fragmentTransaction.hide(apartuserContentFragment);
 				fragmentTransaction.show(apartuserContentFragment);

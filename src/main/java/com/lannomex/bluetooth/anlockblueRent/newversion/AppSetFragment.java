@@ -138,7 +138,6 @@ public class AppSetFragment extends BackHandledFragment {
         rowInitoption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Fragment fragment = new SetInitAddUserFragment();
                 SetInitAddUserFragment setInitAddUserFragment = SetInitAddUserFragment.newInstance();
                 FragmentTransaction fragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.fragment_container, setInitAddUserFragment);
@@ -186,7 +185,6 @@ public class AppSetFragment extends BackHandledFragment {
         rowNetLock.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Fragment fragment = new WifiboxFragment();
                 WifiboxFragment wifiboxFragment = WifiboxFragment.newInstance();
                 android.support.v4.app.FragmentTransaction fragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.fragment_container, wifiboxFragment);
@@ -210,8 +208,7 @@ public class AppSetFragment extends BackHandledFragment {
                     ResponseOpenSms();
                 }
                 else{
-                    Fragment fragment = new SettingSmsFragment();
-                    fragment = SettingSmsFragment.newInstance();
+                    Fragment fragment = SettingSmsFragment.newInstance();
                     FragmentTransaction fragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.replace(R.id.fragment_container, fragment);
                     fragmentTransaction.addToBackStack(null);

@@ -87,8 +87,7 @@ public class RoomContentFragment extends BackHandledFragment {
                 FragmentTransaction fragmentTransaction = fm.beginTransaction();
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
-                GuestContentFragment fragmentGuestContent = new GuestContentFragment();
-                fragmentGuestContent = GuestContentFragment.newInstance();
+                GuestContentFragment fragmentGuestContent = GuestContentFragment.newInstance();
                 fragmentTransaction.add(R.id.room_container, fragmentGuestContent, "guestContentFragment");
 
                 fragmentTransaction.hide(fragmentGuestContent);
@@ -106,8 +105,7 @@ public class RoomContentFragment extends BackHandledFragment {
                 FragmentTransaction fragmentTransaction = fm.beginTransaction();
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
-                GuestEditFragment fragmentGuestEdit = new GuestEditFragment();
-                fragmentGuestEdit = GuestEditFragment.newInstance(mActivity.rentlist.get(position));
+                GuestEditFragment fragmentGuestEdit = GuestEditFragment.newInstance(mActivity.rentlist.get(position));
                 fragmentTransaction.add(R.id.room_container, fragmentGuestEdit, "guestEditFragment");
 
                 fragmentTransaction.hide(fragmentGuestEdit);
