@@ -342,7 +342,7 @@ public class BleDevice {
     {
         if(mBluetoothGatt==null)
         {
-            BleError error = new BleError(1000, 1001, "enableTXNotification:mBluetoothGatt null");
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_GATT_NULL, "enableTXNotification:mBluetoothGatt null");
             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
             return;
         }
@@ -365,7 +365,7 @@ public class BleDevice {
         }
         else
         {
-            BleError error = new BleError(1000, 1001, "enableTXNotification:Rx service not found");
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_RXSERVICE_NULL, "enableTXNotification:Rx service not found");
             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
         }
     }
@@ -410,7 +410,7 @@ public class BleDevice {
     private void writeRXCharacteristic(byte[] value) {
         BluetoothGattService RxService = mBluetoothGatt.getService(GlobalBle.RX_SERVICE_UUID);
         if (RxService == null) {
-            BleError error = new BleError(1000, 1001, "writeRXCharacteristic:Rx service not found");
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_RXSERVICE_NULL, "writeRXCharacteristic:Rx service not found");
             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
             return;
         }
@@ -445,7 +445,7 @@ public class BleDevice {
             handlerSend.postDelayed(runnableSend, 5000);
         }catch (Exception e) {
             isUseing=false;
-            BleError error= new BleError(8000, e.hashCode(), "SendData:"+ e.getMessage());
+            BleError error= new BleError(ErrorConst.ERROR_TYPE_NOKNOW, e.hashCode(), "SendData:"+ e.getMessage());
             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
         }
     }
@@ -709,7 +709,7 @@ public class BleDevice {
                             CheckQueue();
                         }
                         else{
-                            BleError error = new BleError(2000, 2011, "开门密码设置失败");
+                            BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_OPENPASSSET_FAIL, "开门密码设置失败");
                             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
                             // Every failure reply in this method broadcasts an error and
                             // disconnects. The disconnect callback then clears the queue and
@@ -742,7 +742,7 @@ public class BleDevice {
                             CheckQueue();
                         }
                         else{
-                            BleError error = new BleError(2000, 2012, "卡片清除失败");
+                            BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_CLEARCARD_FAIL, "卡片清除失败");
                             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
                             disconnect();
                         }
@@ -761,7 +761,7 @@ public class BleDevice {
                             CheckQueue();
                         }
                         else{
-                            BleError error = new BleError(2000, 2015, "未找到该用户");
+                            BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_USER_NOTFIND, "未找到该用户");
                             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
                             disconnect();
                         }
@@ -773,7 +773,7 @@ public class BleDevice {
                             CheckQueue();
                         }
                         else{
-                            BleError error = new BleError(2000, 2004, "删除锁用户失败");
+                            BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_USER_DELETE_FAIL, "删除锁用户失败");
                             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
                             disconnect();
                         }
@@ -796,7 +796,7 @@ public class BleDevice {
                             CheckQueue();
                         }
                         else{
-                            BleError error = new BleError(2000, 2009, "添加锁用户失败");
+                            BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_USER_ADD_FAIL, "添加锁用户失败");
                             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
                             disconnect();
                         }
@@ -847,7 +847,7 @@ public class BleDevice {
                             CheckQueue();
                         }
                         else {
-                            BleError error=new BleError(2000,2005,"锁名称修改失败");
+                            BleError error=new BleError(ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_RENAME_FAIL,"锁名称修改失败");
                             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
                             disconnect();
                         }
@@ -859,7 +859,7 @@ public class BleDevice {
                             CheckQueue();
                         }
                         else{
-                            BleError error = new BleError(2000, 2006, "锁内key设置失败");
+                            BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_LOCKKEYSET_FAIL, "锁内key设置失败");
                             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
                             disconnect();
                         }
@@ -879,7 +879,7 @@ public class BleDevice {
                             CheckQueue();
                         else
                         {
-                            BleError error = new BleError(2000, 2007, "锁内key校验失败");
+                            BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_LOCKKEYVERIFY_FAIL, "锁内key校验失败");
                             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
                             disconnect();
                         }
@@ -909,22 +909,22 @@ public class BleDevice {
                         // A value of 6 asks the user to present a card; later card results arrive
                         // as command 0x03.
                         if(frame.frameData[0]==6){
-                            BlePrompt prompt=new BlePrompt(100, 101, "请放入卡片");
+                            BlePrompt prompt=new BlePrompt(PromptConst.PROMPT_TYPE_CARD, PromptConst.PROMPT_CARD_PUTCARD, "请放入卡片");
                             BroadcaseDevciePrompt(ACTION_DEVICE_OPERATE_PROMPT, prompt);
                         }
                     }
                     else if(commandType==(byte)0x03){
                         if(frame.frameData[0]==(byte)0x08){//addsuccess
-                            BlePrompt prompt=new BlePrompt(100, 102, "卡片添加成功");
+                            BlePrompt prompt=new BlePrompt(PromptConst.PROMPT_TYPE_CARD, PromptConst.PROMPT_CARD_ADDSUCCESS, "卡片添加成功");
                             BroadcaseDevciePrompt(ACTION_DEVICE_OPERATE_PROMPT, prompt);
                             BroadcastCompletedString(ACTION_DEVICE_OPERATE_COMPLETED,blequeue.getQueuename().trim(),"卡片添加成功");
                         }
                         else if(frame.frameData[0]==(byte)0x07){//exists
-                            BlePrompt prompt=new BlePrompt(100, 103, "该卡片已注册过");
+                            BlePrompt prompt=new BlePrompt(PromptConst.PROMPT_TYPE_CARD, PromptConst.PROMPT_CARD_REGISTERED, "该卡片已注册过");
                             BroadcaseDevciePrompt(ACTION_DEVICE_OPERATE_PROMPT, prompt);
                         }
                         else if(frame.frameData[0]==(byte)0x09){//other fail
-                            BleError error=new BleError(1000, 2014, "卡片注册失败");
+                            BleError error=new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_LOCK_CARD_REGISTERFAIL, "卡片注册失败");
                             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
                         }
                     }
@@ -958,7 +958,7 @@ public class BleDevice {
                             CheckQueue();
                         }
                         else{
-                            BleError error=new BleError(2000,2003,"公寓号校验失败");
+                            BleError error=new BleError(ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_APARTKEY_VERIFY_FAIL,"公寓号校验失败");
                             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
 
                             disconnect();
@@ -973,7 +973,7 @@ public class BleDevice {
                             CheckQueue();
                         }
                         else{
-                            BleError error=new BleError(2000,2001,"锁用户登录失败");
+                            BleError error=new BleError(ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_USER_LOGIN_FAIL,"锁用户登录失败");
                             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
 
                             disconnect();
@@ -984,7 +984,7 @@ public class BleDevice {
                             CheckQueue();
                         }
                         else{
-                            BleError error=new BleError(2000,2002,"设置用户失败");
+                            BleError error=new BleError(ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_USER_PASS_FAIL,"设置用户失败");
                             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
 
                             disconnect();
@@ -1016,7 +1016,7 @@ public class BleDevice {
                             CheckQueue();
                         }
                         else {
-                            BleError error=new BleError(2000,2010,"用户限时设置失败");
+                            BleError error=new BleError(ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_USER_LIMITEDSET_FAIL,"用户限时设置失败");
                             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
                             disconnect();
                         }
@@ -1030,19 +1030,19 @@ public class BleDevice {
                     blequeue.clear();
                     switch(frame.frameData[0]){
                         case 1:
-                            BroadcastDeviceError(ACTION_DEVICE_ERROR, new BleError(2100,2101,"指令无法识别"));
+                            BroadcastDeviceError(ACTION_DEVICE_ERROR, new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR,ErrorConst.ERROR_DEVCMD_NOINDENTIFY,"指令无法识别"));
                             break;
                         case 2:
-                            BroadcastDeviceError(ACTION_DEVICE_ERROR, new BleError(2100,2102,"参数无效"));
+                            BroadcastDeviceError(ACTION_DEVICE_ERROR, new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR,ErrorConst.ERROR_DEVCMD_PARMERROR,"参数无效"));
                             break;
                         case 3:
-                            BroadcastDeviceError(ACTION_DEVICE_ERROR, new BleError(2100,2103,"用户认证没有通过"));
+                            BroadcastDeviceError(ACTION_DEVICE_ERROR, new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR,ErrorConst.ERROR_DEVCMD_USERLOGINFAIL,"用户认证没有通过"));
                             break;
                         case 4:
-                            BroadcastDeviceError(ACTION_DEVICE_ERROR, new BleError(2100,2104,"用户的操作被拒绝,锁可能被锁定"));
+                            BroadcastDeviceError(ACTION_DEVICE_ERROR, new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR,ErrorConst.ERROR_DEVCMD_USEROPERREFUSE,"用户的操作被拒绝,锁可能被锁定"));
                             break;
                         case 5:
-                            BroadcastDeviceError(ACTION_DEVICE_ERROR, new BleError(2100,2105,"用户已过期"));
+                            BroadcastDeviceError(ACTION_DEVICE_ERROR, new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR,ErrorConst.ERROR_DEVCMD_USEREXPIRED,"用户已过期"));
                             break;
                         default:break;
                     }
@@ -1082,7 +1082,7 @@ public class BleDevice {
         }
         catch(Exception ex)
         {
-            BleError error= new BleError(8000, ex.hashCode(), "BleConnecct:"+ ex.getMessage().toString());
+            BleError error= new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleConnecct:"+ ex.getMessage().toString());
             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
         }
         return 0;
@@ -1108,7 +1108,7 @@ public class BleDevice {
         }
         catch(Exception ex)
         {
-            BleError error= new BleError(8000, ex.hashCode(), "BleConnecct:"+ ex.getMessage().toString());
+            BleError error= new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleConnecct:"+ ex.getMessage().toString());
             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
         }
         return 0;
@@ -1122,7 +1122,7 @@ public class BleDevice {
         }
         catch(Exception ex)
         {
-            BleError error= new BleError(8000, ex.hashCode(), "BleConnecct:"+ ex.getMessage().toString());
+            BleError error= new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleConnecct:"+ ex.getMessage().toString());
             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
         }
         return 0;
@@ -1184,9 +1184,9 @@ public class BleDevice {
             // 1004 not connected, 1006 wrong login role. 0 means the frames were queued, and the
             // outcome is broadcast later. Exceptions are broadcast as error 8000 and still return
             // 0.
-            if(isUseing) return 1005;
-            if(!isConnect) return 1004;
-            if (loginType != 2) return 1006;
+            if(isUseing) return ErrorConst.ERROR_DEVICE_ISUSED;
+            if(!isConnect) return ErrorConst.ERROR_DEVICE_NOCONNECT;
+            if (loginType != 2) return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing = true;
             blequeue.clear();
             blequeue.setQueuename("BleInitAccessControl");
@@ -1212,7 +1212,7 @@ public class BleDevice {
         }
         catch(Exception ex)
         {
-            BleError error= new BleError(8000, ex.hashCode(), "BleInitAccessControl:"+ ex.getMessage().toString());
+            BleError error= new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleInitAccessControl:"+ ex.getMessage().toString());
             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
         }
 
@@ -1226,9 +1226,9 @@ public class BleDevice {
     public int BleInitLock_Admin(String lockKey, String lockName) {
         try{
 
-            if(isUseing) return 1005;
-            if(!isConnect) return 1004;
-            if (loginType != 1) return 1006;
+            if(isUseing) return ErrorConst.ERROR_DEVICE_ISUSED;
+            if(!isConnect) return ErrorConst.ERROR_DEVICE_NOCONNECT;
+            if (loginType != 1) return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing = true;
             blequeue.clear();
             blequeue.setQueuename("BleInitLock_Admin");
@@ -1261,7 +1261,7 @@ public class BleDevice {
         }
         catch(Exception ex)
         {
-            BleError error= new BleError(8000, ex.hashCode(), "BleInitLockForAdmin:"+ ex.getMessage().toString());
+            BleError error= new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleInitLockForAdmin:"+ ex.getMessage().toString());
             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
         }
 
@@ -1275,9 +1275,9 @@ public class BleDevice {
     public int BleCheckIn_Admin(String lockKey,LockUser user) {
         try{
 
-            if(isUseing) return 1005;
-            if(!isConnect) return 1004;
-            if (loginType != 1) return 1006;
+            if(isUseing) return ErrorConst.ERROR_DEVICE_ISUSED;
+            if(!isConnect) return ErrorConst.ERROR_DEVICE_NOCONNECT;
+            if (loginType != 1) return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing=true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -1337,7 +1337,7 @@ public class BleDevice {
         }
         catch(Exception ex)
         {
-            BleError error= new BleError(8000, ex.hashCode(), "BleCheckInForAdmin:"+ ex.getMessage().toString());
+            BleError error= new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleCheckInForAdmin:"+ ex.getMessage().toString());
             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
         }
 
@@ -1352,9 +1352,9 @@ public class BleDevice {
 
         try{
 
-            if(isUseing) return 1005;
-            if(!isConnect) return 1004;
-            if (loginType != 1) return 1006;
+            if(isUseing) return ErrorConst.ERROR_DEVICE_ISUSED;
+            if(!isConnect) return ErrorConst.ERROR_DEVICE_NOCONNECT;
+            if (loginType != 1) return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing=true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -1393,7 +1393,7 @@ public class BleDevice {
         }
         catch(Exception ex)
         {
-            BleError error= new BleError(8000, ex.hashCode(), "BleCheckInForAdmin:"+ ex.getMessage().toString());
+            BleError error= new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleCheckInForAdmin:"+ ex.getMessage().toString());
             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
         }
 
@@ -1405,9 +1405,9 @@ public class BleDevice {
     public int BleCheckoutForId_Admin(String lockKey,byte user_id) {
         try{
 
-            if(isUseing) return 1005;
-            if(!isConnect) return 1004;
-            if (loginType != 1) return 1006;
+            if(isUseing) return ErrorConst.ERROR_DEVICE_ISUSED;
+            if(!isConnect) return ErrorConst.ERROR_DEVICE_NOCONNECT;
+            if (loginType != 1) return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing=true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -1435,7 +1435,7 @@ public class BleDevice {
         }
         catch(Exception ex)
         {
-            BleError error= new BleError(8000, ex.hashCode(), "BleCheckInForAdmin:"+ ex.getMessage().toString());
+            BleError error= new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleCheckInForAdmin:"+ ex.getMessage().toString());
             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
         }
 
@@ -1448,9 +1448,9 @@ public class BleDevice {
     public int BleContinueForName_Admin(String lockKey,String username,Date startdate,Date enddate) {
         try{
 
-            if(isUseing) return 1005;
-            if(!isConnect) return 1004;
-            if (loginType != 1) return 1006;
+            if(isUseing) return ErrorConst.ERROR_DEVICE_ISUSED;
+            if(!isConnect) return ErrorConst.ERROR_DEVICE_NOCONNECT;
+            if (loginType != 1) return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing=true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -1489,7 +1489,7 @@ public class BleDevice {
         }
         catch(Exception ex)
         {
-            BleError error= new BleError(8000, ex.hashCode(), "BleCheckInForAdmin:"+ ex.getMessage().toString());
+            BleError error= new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleCheckInForAdmin:"+ ex.getMessage().toString());
             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
         }
 
@@ -1501,9 +1501,9 @@ public class BleDevice {
     public int BleContinueForId_Admin(String lockKey,byte user_id,Date startdate,Date enddate) {
         try{
 
-            if(isUseing) return 1005;
-            if(!isConnect) return 1004;
-            if (loginType != 1) return 1006;
+            if(isUseing) return ErrorConst.ERROR_DEVICE_ISUSED;
+            if(!isConnect) return ErrorConst.ERROR_DEVICE_NOCONNECT;
+            if (loginType != 1) return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing=true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -1532,7 +1532,7 @@ public class BleDevice {
         }
         catch(Exception ex)
         {
-            BleError error= new BleError(8000, ex.hashCode(), "BleCheckInForAdmin:"+ ex.getMessage().toString());
+            BleError error= new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleCheckInForAdmin:"+ ex.getMessage().toString());
             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
         }
 
@@ -1544,9 +1544,9 @@ public class BleDevice {
     public int BleClearAllUser_Admin(String lockKey) {
         try{
 
-            if(isUseing) return 1005;
-            if(!isConnect) return 1004;
-            if (loginType != 1) return 1006;
+            if(isUseing) return ErrorConst.ERROR_DEVICE_ISUSED;
+            if(!isConnect) return ErrorConst.ERROR_DEVICE_NOCONNECT;
+            if (loginType != 1) return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing=true;
             this.deviceItem = deviceItem;
             blequeue.clear();
@@ -1574,7 +1574,7 @@ public class BleDevice {
         }
         catch(Exception ex)
         {
-            BleError error= new BleError(8000, ex.hashCode(), "BleCheckInForAdmin:"+ ex.getMessage().toString());
+            BleError error= new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleCheckInForAdmin:"+ ex.getMessage().toString());
             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
         }
 
@@ -1590,8 +1590,8 @@ public class BleDevice {
 
         try{
 
-            if(isUseing) return 1005;
-            if(!isConnect) return 1004;
+            if(isUseing) return ErrorConst.ERROR_DEVICE_ISUSED;
+            if(!isConnect) return ErrorConst.ERROR_DEVICE_NOCONNECT;
             isUseing=true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -1640,7 +1640,7 @@ public class BleDevice {
         }
         catch(Exception ex)
         {
-            BleError error= new BleError(8000, ex.hashCode(), "BleCheckInForAdmin:"+ ex.getMessage().toString());
+            BleError error= new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleCheckInForAdmin:"+ ex.getMessage().toString());
             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
         }
 
@@ -1651,9 +1651,9 @@ public class BleDevice {
         // Writes building, floor and room in a single frame; admin role only.
         try{
 
-            if(isUseing) return 1005;
-            if(!isConnect) return 1004;
-            if (loginType != 1) return 1006;
+            if(isUseing) return ErrorConst.ERROR_DEVICE_ISUSED;
+            if(!isConnect) return ErrorConst.ERROR_DEVICE_NOCONNECT;
+            if (loginType != 1) return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing = true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -1674,7 +1674,7 @@ public class BleDevice {
         }
         catch(Exception ex)
         {
-            BleError error= new BleError(8000, ex.hashCode(), "BleSetLockBuileFloor_Admin:"+ ex.getMessage().toString());
+            BleError error= new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleSetLockBuileFloor_Admin:"+ ex.getMessage().toString());
             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
         }
 
@@ -1687,8 +1687,8 @@ public class BleDevice {
         // CheckQueue.
         try{
 
-            if(isUseing) return 1005;
-            if(!isConnect) return 1004;
+            if(isUseing) return ErrorConst.ERROR_DEVICE_ISUSED;
+            if(!isConnect) return ErrorConst.ERROR_DEVICE_NOCONNECT;
             isUseing=true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -1719,7 +1719,7 @@ public class BleDevice {
         }
         catch(Exception ex)
         {
-            BleError error= new BleError(8000, ex.hashCode(), "BleCheckInForAdmin:"+ ex.getMessage().toString());
+            BleError error= new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleCheckInForAdmin:"+ ex.getMessage().toString());
             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
         }
 
@@ -1732,7 +1732,7 @@ public class BleDevice {
     public int BleGetAllUserForAdmin(String lockKey){
         try{
 
-            if(isUseing) return 1005;
+            if(isUseing) return ErrorConst.ERROR_DEVICE_ISUSED;
             isUseing=true;
             this.deviceItem = deviceItem;
             isUseing=true;
@@ -1754,7 +1754,7 @@ public class BleDevice {
         }
         catch(Exception ex)
         {
-            BleError error= new BleError(8000, ex.hashCode(), "BleCheckInForAdmin:"+ ex.getMessage().toString());
+            BleError error= new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleCheckInForAdmin:"+ ex.getMessage().toString());
             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
         }
 
@@ -1766,7 +1766,7 @@ public class BleDevice {
     public int BleSearchUserForAdmin(String lockKey,String username){
         try{
 
-            if(isUseing) return 1005;
+            if(isUseing) return ErrorConst.ERROR_DEVICE_ISUSED;
             isUseing=true;
             this.deviceItem = deviceItem;
             isUseing=true;
@@ -1792,7 +1792,7 @@ public class BleDevice {
         }
         catch(Exception ex)
         {
-            BleError error= new BleError(8000, ex.hashCode(), "BleCheckInForAdmin:"+ ex.getMessage().toString());
+            BleError error= new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleCheckInForAdmin:"+ ex.getMessage().toString());
             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
         }
 
@@ -1824,7 +1824,7 @@ public class BleDevice {
         }
         catch(Exception ex)
         {
-            BleError error= new BleError(8000, ex.hashCode(), "BleConnecct:"+ ex.getMessage().toString());
+            BleError error= new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleConnecct:"+ ex.getMessage().toString());
             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
         }
         return 0;
@@ -1884,8 +1884,8 @@ public class BleDevice {
     public int BleSetLockTime(Date setTime){
         try{
 
-            if(isUseing) return 1005;
-            if(!isConnect) return 1004;
+            if(isUseing) return ErrorConst.ERROR_DEVICE_ISUSED;
+            if(!isConnect) return ErrorConst.ERROR_DEVICE_NOCONNECT;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
             bleparmlist.clear();
@@ -1896,7 +1896,7 @@ public class BleDevice {
         }
         catch(Exception ex)
         {
-            BleError error= new BleError(8000, ex.hashCode(), "BleSetLockTime:"+ ex.getMessage().toString());
+            BleError error= new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleSetLockTime:"+ ex.getMessage().toString());
             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
         }
 
@@ -1909,8 +1909,8 @@ public class BleDevice {
     public int BleOpenDoor(){
         try{
 
-            if(isUseing) return 1005;
-            if(!isConnect) return 1004;
+            if(isUseing) return ErrorConst.ERROR_DEVICE_ISUSED;
+            if(!isConnect) return ErrorConst.ERROR_DEVICE_NOCONNECT;
             isUseing=true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -1929,7 +1929,7 @@ public class BleDevice {
         }
         catch(Exception ex)
         {
-            BleError error= new BleError(8000, ex.hashCode(), "BleOpenDoor:"+ ex.getMessage().toString());
+            BleError error= new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleOpenDoor:"+ ex.getMessage().toString());
             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
         }
 
@@ -1941,9 +1941,9 @@ public class BleDevice {
     public int BleOpenDoor(String username){
         try{
 
-            if(isUseing) return 1005;
-            if(!isConnect) return 1004;
-            if (loginType != 1) return 1006;
+            if(isUseing) return ErrorConst.ERROR_DEVICE_ISUSED;
+            if(!isConnect) return ErrorConst.ERROR_DEVICE_NOCONNECT;
+            if (loginType != 1) return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing=true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -1963,7 +1963,7 @@ public class BleDevice {
         }
         catch(Exception ex)
         {
-            BleError error= new BleError(8000, ex.hashCode(), "BleOpenDoor:"+ ex.getMessage().toString());
+            BleError error= new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleOpenDoor:"+ ex.getMessage().toString());
             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
         }
 
@@ -1977,8 +1977,8 @@ public class BleDevice {
     public int BleGetLockLog(String lockKey,int startindex,int count){
         try{
 
-            if(isUseing) return 1005;
-            if(!isConnect) return 1004;
+            if(isUseing) return ErrorConst.ERROR_DEVICE_ISUSED;
+            if(!isConnect) return ErrorConst.ERROR_DEVICE_NOCONNECT;
             isUseing=true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -2017,7 +2017,7 @@ public class BleDevice {
         }
         catch(Exception ex)
         {
-            BleError error= new BleError(8000, ex.hashCode(), "BleGetLockLog:"+ ex.getMessage().toString());
+            BleError error= new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleGetLockLog:"+ ex.getMessage().toString());
             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
         }
 
@@ -2030,8 +2030,8 @@ public class BleDevice {
     public int BleAddCard(){
         try{
 
-            if(isUseing) return 1005;
-            if(!isConnect) return 1004;
+            if(isUseing) return ErrorConst.ERROR_DEVICE_ISUSED;
+            if(!isConnect) return ErrorConst.ERROR_DEVICE_NOCONNECT;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
             bleparmlist.clear();
@@ -2041,7 +2041,7 @@ public class BleDevice {
         }
         catch(Exception ex)
         {
-            BleError error= new BleError(8000, ex.hashCode(), "BleAddCard:"+ ex.getMessage().toString());
+            BleError error= new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleAddCard:"+ ex.getMessage().toString());
             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
         }
 
@@ -2053,8 +2053,8 @@ public class BleDevice {
     public int BleAddCard(byte userid){
         try{
 
-            if(isUseing) return 1005;
-            if(!isConnect) return 1004;
+            if(isUseing) return ErrorConst.ERROR_DEVICE_ISUSED;
+            if(!isConnect) return ErrorConst.ERROR_DEVICE_NOCONNECT;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
             bleparmlist.clear();
@@ -2064,7 +2064,7 @@ public class BleDevice {
         }
         catch(Exception ex)
         {
-            BleError error= new BleError(8000, ex.hashCode(), "BleAddCard:"+ ex.getMessage().toString());
+            BleError error= new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleAddCard:"+ ex.getMessage().toString());
             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
         }
 
@@ -2076,8 +2076,8 @@ public class BleDevice {
     public int BleClearCard(){
         try{
 
-            if(isUseing) return 1005;
-            if(!isConnect) return 1004;
+            if(isUseing) return ErrorConst.ERROR_DEVICE_ISUSED;
+            if(!isConnect) return ErrorConst.ERROR_DEVICE_NOCONNECT;
             isUseing=true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -2095,7 +2095,7 @@ public class BleDevice {
         }
         catch(Exception ex)
         {
-            BleError error= new BleError(8000, ex.hashCode(), "BleClearCard:"+ ex.getMessage().toString());
+            BleError error= new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleClearCard:"+ ex.getMessage().toString());
             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
         }
 
@@ -2108,8 +2108,8 @@ public class BleDevice {
     public int BleClearCard(byte userid){
         try{
 
-            if(isUseing) return 1005;
-            if(!isConnect) return 1004;
+            if(isUseing) return ErrorConst.ERROR_DEVICE_ISUSED;
+            if(!isConnect) return ErrorConst.ERROR_DEVICE_NOCONNECT;
             isUseing=true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -2127,7 +2127,7 @@ public class BleDevice {
         }
         catch(Exception ex)
         {
-            BleError error= new BleError(8000, ex.hashCode(), "BleClearCard:"+ ex.getMessage().toString());
+            BleError error= new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleClearCard:"+ ex.getMessage().toString());
             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
         }
 
@@ -2141,8 +2141,8 @@ public class BleDevice {
         // Sets the password for loginUserId, which is 0xfa after an admin or access-control login.
         try{
 
-            if(isUseing) return 1005;
-            if(!isConnect) return 1004;
+            if(isUseing) return ErrorConst.ERROR_DEVICE_ISUSED;
+            if(!isConnect) return ErrorConst.ERROR_DEVICE_NOCONNECT;
             isUseing=true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -2161,7 +2161,7 @@ public class BleDevice {
         }
         catch(Exception ex)
         {
-            BleError error= new BleError(8000, ex.hashCode(), "BleSetPassForUser:"+ ex.getMessage().toString());
+            BleError error= new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleSetPassForUser:"+ ex.getMessage().toString());
             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
         }
 
@@ -2175,8 +2175,8 @@ public class BleDevice {
     public int BleSetOpenDoorPass(String newPass){
         try{
 
-            if(isUseing) return 1005;
-            if(!isConnect) return 1004;
+            if(isUseing) return ErrorConst.ERROR_DEVICE_ISUSED;
+            if(!isConnect) return ErrorConst.ERROR_DEVICE_NOCONNECT;
             isUseing=true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -2195,7 +2195,7 @@ public class BleDevice {
         }
         catch(Exception ex)
         {
-            BleError error= new BleError(8000, ex.hashCode(), "BleSetOpenDoorPass:"+ ex.getMessage().toString());
+            BleError error= new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleSetOpenDoorPass:"+ ex.getMessage().toString());
             BroadcastDeviceError(ACTION_DEVICE_ERROR, error);
         }
 
