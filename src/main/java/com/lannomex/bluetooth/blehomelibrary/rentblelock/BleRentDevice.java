@@ -26,9 +26,11 @@ import com.lannomex.bluetooth.blehomelibrary.BaseData.SendFrame;
 import com.lannomex.bluetooth.blehomelibrary.BleError;
 import com.lannomex.bluetooth.blehomelibrary.BlePrompt;
 import com.lannomex.bluetooth.blehomelibrary.BleScanNew.LannomexBleDeviceItem;
+import com.lannomex.bluetooth.blehomelibrary.ErrorConst;
 import com.lannomex.bluetooth.blehomelibrary.GlobalBle;
 import com.lannomex.bluetooth.blehomelibrary.LockUser;
 import com.lannomex.bluetooth.blehomelibrary.LogData;
+import com.lannomex.bluetooth.blehomelibrary.PromptConst;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -281,7 +283,7 @@ public class BleRentDevice {
              } catch (Exception e) {
                  // 8000/8000 is the catch-all code for unexpected exceptions. The text names the
                  // method and carries the exception message.
-                 BleError error = new BleError(8000,8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+                 BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
                  BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
                  onCallError(blequeue.getQueuename().trim(),error);
              }
@@ -385,7 +387,7 @@ public class BleRentDevice {
                     }
                 }
             } catch (Exception e) {
-                BleError error = new BleError(8000,8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+                BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
                 onCallError(blequeue.getQueuename().trim(),error);
             }
@@ -399,7 +401,7 @@ public class BleRentDevice {
     private void enableTXNotification(BluetoothGatt gatt) {
          try {
              if (gatt == null) {
-                 BleError error = new BleError(1000, 1001, "enableTXNotification:mBluetoothGatt null");
+                 BleError error = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_GATT_NULL, "enableTXNotification:mBluetoothGatt null");
                  BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                  onCallError(blequeue.getQueuename().trim(), error);
                  return;
@@ -434,7 +436,7 @@ public class BleRentDevice {
              descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
              mBluetoothGatt.writeDescriptor(descriptor);
          }catch (Exception e){
-             BleError error = new BleError(8000,8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+             BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
              BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
              onCallError(blequeue.getQueuename().trim() , error);
          }
@@ -454,7 +456,7 @@ public class BleRentDevice {
             intent.putExtra("callname", blequeue.getQueuename().trim());
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (Exception e) {
-            BleError error = new BleError(8000,8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
     }
@@ -473,7 +475,7 @@ public class BleRentDevice {
             intent.putExtra("callname", blequeue.getQueuename().trim());
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (Exception e) {
-            BleError error2 = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error2 = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error2);
         }
     }
@@ -488,7 +490,7 @@ public class BleRentDevice {
             intent.putExtra("callname", blequeue.getQueuename().trim());
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (Exception e) {
-            BleError error = new BleError(8000,8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
     }
@@ -506,7 +508,7 @@ public class BleRentDevice {
             intent.putExtra("callname", blequeue.getQueuename().trim());
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (Exception e) {
-            BleError error = new BleError(8000,8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
     }
@@ -523,7 +525,7 @@ public class BleRentDevice {
             intent.putExtra("callname", blequeue.getQueuename().trim());
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (Exception e) {
-            BleError error = new BleError(8000,8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
     }
@@ -535,7 +537,7 @@ public class BleRentDevice {
     private void writeRXCharacteristic(byte[] value) {
         try {
             if (RxService == null) {
-                BleError error = new BleError(1000, 1001, "writeRXCharacteristic:Rx service not found");
+                BleError error = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_RXSERVICE_NULL, "writeRXCharacteristic:Rx service not found");
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                 onCallError(blequeue.getQueuename().trim(), error);
                 return;
@@ -560,7 +562,7 @@ public class BleRentDevice {
                 e1.printStackTrace();
             }
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -575,13 +577,13 @@ public class BleRentDevice {
                 // report the disconnection.
                 if (isReceive) {
                     Log.w(TAG, "send data timeout ");
-                    BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), String.format("设备回应数据超时:参数=%d", curSendDatatype)));
+                    BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), String.format("设备回应数据超时:参数=%d", curSendDatatype)));
                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                     onCallError(blequeue.getQueuename().trim(), error);
                     disconnect();
                 }
             } catch (Exception e) {
-                BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+                BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                 onCallError(blequeue.getQueuename().trim(), error);
             }
@@ -606,7 +608,7 @@ public class BleRentDevice {
                 handlerSend.postDelayed(runnableSend, 5000);
             }
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -787,7 +789,7 @@ public class BleRentDevice {
                 }
             }
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
         }
     }
@@ -857,27 +859,27 @@ public class BleRentDevice {
                     blequeue.clear();
                     switch (frame.frameData[0]) {
                         case (byte) 0x01:
-                            BleError error = new BleError(2100, 2101, "指令无法识别");
+                            BleError error = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_NOINDENTIFY, "指令无法识别");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             onCallError(blequeue.getQueuename().trim(), error);
                             break;
                         case (byte) 0x02:
-                            error = new BleError(2100, 2102, "参数无效");
+                            error = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_PARMERROR, "参数无效");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             onCallError(blequeue.getQueuename().trim(), error);
                             break;
                         case (byte) 0x03:
-                            error = new BleError(2100, 2103, "用户认证没有通过");
+                            error = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_USERLOGINFAIL, "用户认证没有通过");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             onCallError(blequeue.getQueuename().trim(), error);
                             break;
                         case (byte) 0x04:
-                            error = new BleError(2100, 2104, "用户的操作被拒绝,锁可能被锁定");
+                            error = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_USEROPERREFUSE, "用户的操作被拒绝,锁可能被锁定");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             onCallError(blequeue.getQueuename().trim(), error);
                             break;
                         case (byte) 0x05:
-                            error = new BleError(2100, 2105, "用户已过期");
+                            error = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_USEREXPIRED, "用户已过期");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             onCallError(blequeue.getQueuename().trim(), error);
                             break;
@@ -891,7 +893,7 @@ public class BleRentDevice {
                             if (frame.frameData[0] == 0x01) {
                                 CheckQueue();
                             } else {
-                                BleError error = new BleError(2000, 2012, "卡片清除失败");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_CLEARCARD_FAIL, "卡片清除失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                 onCallError(blequeue.getQueuename().trim(), error);
                             }
@@ -915,7 +917,7 @@ public class BleRentDevice {
 
                                 CheckQueue();
                             } else {
-                                BleError error = new BleError(2000, 2001, "锁用户登录失败");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_USER_LOGIN_FAIL, "锁用户登录失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                 onCallError(blequeue.getQueuename().trim(), error);
                             }
@@ -928,7 +930,7 @@ public class BleRentDevice {
                             if (frame.frameData[0] == 0x01) {
                                 CheckQueue();
                             } else {
-                                BleError error = new BleError(2000, 2002, "设置用户失败");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_USER_PASS_FAIL, "设置用户失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                 onCallError(blequeue.getQueuename().trim(), error);
                             }
@@ -954,7 +956,7 @@ public class BleRentDevice {
                                 }
                                 CheckQueue();
                             } else {
-                                BleError error = new BleError(2000, 2003, "公寓号校验失败");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_APARTKEY_VERIFY_FAIL, "公寓号校验失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                 onCallError(blequeue.getQueuename().trim(), error);
                             }
@@ -969,7 +971,7 @@ public class BleRentDevice {
                             if (frame.frameData[0] == 0x01) {
                                 CheckQueue();
                             } else {
-                                BleError error = new BleError(2000, 2005, "锁名称修改失败");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_RENAME_FAIL, "锁名称修改失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                 onCallError(blequeue.getQueuename().trim(), error);
                             }
@@ -984,7 +986,7 @@ public class BleRentDevice {
                             if (frame.frameData[0] == 0x01) {
                                 CheckQueue();
                             } else {
-                                BleError error = new BleError(2000, 2006, "锁内key设置失败");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_LOCKKEYSET_FAIL, "锁内key设置失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                 onCallError(blequeue.getQueuename().trim(), error);
                             }
@@ -1009,7 +1011,7 @@ public class BleRentDevice {
                                 if (lockKey.equals(lockkeyget.trim())) {
                                     CheckQueue();
                                 } else {
-                                    BleError error = new BleError(2000, 2007, "锁内key校验失败");
+                                    BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_LOCKKEYVERIFY_FAIL, "锁内key校验失败");
                                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                     onCallError(blequeue.getQueuename().trim(), error);
                                 }
@@ -1026,7 +1028,7 @@ public class BleRentDevice {
                             if (frame.frameData[0] == 0x01) {
                                 CheckQueue();
                             } else {
-                                BleError error = new BleError(8000, 8000, "楼栋号,楼层号,锁号写入失败");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, "楼栋号,楼层号,锁号写入失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                 onCallError(blequeue.getQueuename().trim(), error);
                             }
@@ -1092,7 +1094,7 @@ public class BleRentDevice {
                             if (frame.frameData[0] == 0x01) {
                                 CheckQueue();
                             } else {
-                                BleError error = new BleError(2000, 2011, "开门密码设置失败");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_OPENPASSSET_FAIL, "开门密码设置失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                 onCallError(blequeue.getQueuename().trim(), error);
                             }
@@ -1134,7 +1136,7 @@ public class BleRentDevice {
                             if (frame.frameData[0] == 0x01) {
                                 CheckQueue();
                             } else {
-                                BleError error = new BleError(2000, 2010, "用户限时设置失败");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_USER_LIMITEDSET_FAIL, "用户限时设置失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                 onCallError(blequeue.getQueuename().trim(), error);
                             }
@@ -1169,7 +1171,7 @@ public class BleRentDevice {
                             // User number 0 means the lock did not add the user. The error ends
                             // the operation and the connection is closed.
                             if (frame.frameData[0] == 0x00) {
-                                BleError error = new BleError(2000, 2009, "添加锁用户失败");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_USER_ADD_FAIL, "添加锁用户失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                 onCallError(blequeue.getQueuename().trim(), error);
                                 this.disconnect();
@@ -1288,7 +1290,7 @@ public class BleRentDevice {
                             if (frame.frameData[0] == 0x01) {
                                 CheckQueue();
                             } else {
-                                BleError error = new BleError(2000, 2004, "删除锁用户失败");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_USER_DELETE_FAIL, "删除锁用户失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                 onCallError(blequeue.getQueuename().trim(), error);
                             }
@@ -1304,7 +1306,7 @@ public class BleRentDevice {
                                 }
                                 CheckQueue();
                             } else {
-                                BleError error = new BleError(2000, 2015, "未找到该用户");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_USER_NOTFIND, "未找到该用户");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                 onCallError(blequeue.getQueuename().trim(), error);
                             }
@@ -1318,14 +1320,14 @@ public class BleRentDevice {
                             // isReceive check above). 0x06 only prompts; the result comes later as
                             // command 0x03.
                             if (frame.frameData[0] == 0x06) {
-                                BlePrompt prompt = new BlePrompt(100, 101, "请放入卡片...");
+                                BlePrompt prompt = new BlePrompt(PromptConst.PROMPT_TYPE_CARD, PromptConst.PROMPT_CARD_PUTCARD, "请放入卡片...");
                                 BroadcaseDevciePrompt("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", prompt);
                                 onCallPrompt(blequeue.getQueuename().trim(), prompt);
                             }
                             break;
                         case (byte) 0x03:
                             if (frame.frameData[0] == 0x08) {
-                                BlePrompt prompt = new BlePrompt(100, 102, "卡片添加成功");
+                                BlePrompt prompt = new BlePrompt(PromptConst.PROMPT_TYPE_CARD, PromptConst.PROMPT_CARD_ADDSUCCESS, "卡片添加成功");
                                 BroadcaseDevciePrompt("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", prompt);
                                 // Card-add success is reported through both completion paths, but
                                 // the add-card commands leave isUseing untouched.
@@ -1333,12 +1335,12 @@ public class BleRentDevice {
                                 onCallCompleted(blequeue.getQueuename().trim(),"卡片添加成功");
                             }
                             if(frame.frameData[0]==0x07){
-                                BlePrompt prompt = new BlePrompt(100, 103, "该卡片已注册过");
+                                BlePrompt prompt = new BlePrompt(PromptConst.PROMPT_TYPE_CARD, PromptConst.PROMPT_CARD_REGISTERED, "该卡片已注册过");
                                 BroadcaseDevciePrompt("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT",prompt);
                                 onCallPrompt(blequeue.getQueuename().trim(),prompt);
                             }
                             if(frame.frameData[0]==0x09){
-                                BleError error = new BleError(1000,2014,"卡片注册失败");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_DEIVCE,ErrorConst.ERROR_LOCK_CARD_REGISTERFAIL,"卡片注册失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
                                 onCallError(blequeue.getQueuename().trim(), error);
                             }
@@ -1360,7 +1362,7 @@ public class BleRentDevice {
             }
         } catch (Exception e) {
             isUseing = false;
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -1542,7 +1544,7 @@ public class BleRentDevice {
             connectcount = 0;
             connect(deviceItem.mac.trim());
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -1564,7 +1566,7 @@ public class BleRentDevice {
               connectcount = 0;
               connect(deviceItem.mac.trim());
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -1583,7 +1585,7 @@ public class BleRentDevice {
             isConnecting = false;
             isConnect = false;
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -1621,7 +1623,7 @@ public class BleRentDevice {
 
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -1647,7 +1649,7 @@ public class BleRentDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -1664,11 +1666,11 @@ public class BleRentDevice {
             // return of 0 only means the queue was started; the result arrives through the
             // callbacks.
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             if (loginType != 2)
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing = true;
 
             blequeue.clear();
@@ -1691,7 +1693,7 @@ public class BleRentDevice {
 
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -1701,11 +1703,11 @@ public class BleRentDevice {
     public int BleInitLock_Admin(String lockKey, String lockName, byte buildkey, byte floorkey, short roomkey) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             if (loginType != 1)
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing = true;
 
             blequeue.clear();
@@ -1747,7 +1749,7 @@ public class BleRentDevice {
 
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -1757,11 +1759,11 @@ public class BleRentDevice {
     public int BleInitLock_Admin(String lockKey, String lockName,LockUser user, byte buildkey, byte floorkey, short roomkey) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             if (loginType != 1)
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing = true;
 
             blequeue.clear();
@@ -1843,7 +1845,7 @@ public class BleRentDevice {
                 ExecuteCommandStart();
 
             } catch(Exception e){
-                BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+                BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                 onCallError(blequeue.getQueuename().trim(), error);
             }
@@ -1853,11 +1855,11 @@ public class BleRentDevice {
     public int BleInitLockNoname_Admin(String lockKey, LockUser user, byte buildkey, byte floorkey, short roomkey) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             if (loginType != 1)
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing = true;
 
             blequeue.clear();
@@ -1931,7 +1933,7 @@ public class BleRentDevice {
                 ExecuteCommandStart();
 
             } catch(Exception e){
-                BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+                BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                 onCallError(blequeue.getQueuename().trim(), error);
             }
@@ -1941,11 +1943,11 @@ public class BleRentDevice {
     public int BleUpdateBleName_Admin(String lockName){
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             if (loginType != 1)
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing = true;
             blequeue.clear();
             blequeue.setQueuename("BleUpdateBleName_Admin");
@@ -1961,7 +1963,7 @@ public class BleRentDevice {
 
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -1971,11 +1973,11 @@ public class BleRentDevice {
     public int BleCheckIn_Admin(String lockKey,LockUser user) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             if (loginType != 1)
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing = true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -2037,7 +2039,7 @@ public class BleRentDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2047,11 +2049,11 @@ public class BleRentDevice {
     public int BleCheckoutForName_Admin(String lockKey, String username) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             if (loginType != 1)
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing = true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -2089,7 +2091,7 @@ public class BleRentDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2099,11 +2101,11 @@ public class BleRentDevice {
     public int BleCheckoutForId_Admin(String lockKey, byte user_id) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             if (loginType != 1)
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing = true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -2130,7 +2132,7 @@ public class BleRentDevice {
         } catch (Exception e) {
             // The sub-code here is the exception's hash rather than 8000, so it differs from run
             // to run.
-            BleError error = new BleError(8000, e.hashCode(), "BleCheckInForAdmin:" + e.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, e.hashCode(), "BleCheckInForAdmin:" + e.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2140,11 +2142,11 @@ public class BleRentDevice {
     public int BleContinueForName_Admin(String lockKey, String username, Date startdate, Date enddate) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             if (loginType != 1)
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing = true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -2180,7 +2182,7 @@ public class BleRentDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2190,11 +2192,11 @@ public class BleRentDevice {
     public int BleContinueForId_Admin(String lockKey, byte user_id, Date startdate, Date enddate) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             if (loginType != 1)
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing = true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -2220,7 +2222,7 @@ public class BleRentDevice {
 
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2230,11 +2232,11 @@ public class BleRentDevice {
     public int BleClearAllUser_Admin(String lockKey) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             if (loginType != 1)
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing = true;
 
             deviceItem = deviceItem;
@@ -2260,7 +2262,7 @@ public class BleRentDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2270,9 +2272,9 @@ public class BleRentDevice {
     public int BleGetLockInfo_Admin() {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             isUseing = true;
 
             blequeue.clear();
@@ -2317,7 +2319,7 @@ public class BleRentDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2327,9 +2329,9 @@ public class BleRentDevice {
     public int BleGetLockInfoLockkey_Admin() {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             isUseing = true;
 
             blequeue.clear();
@@ -2380,7 +2382,7 @@ public class BleRentDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2390,11 +2392,11 @@ public class BleRentDevice {
     public int BleSetLockBuileFloor_Admin(Byte buildingKey,Byte floorKey,short roomkey){
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             if (loginType != 1)
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing = true;
             blequeue.clear();
             blequeue.setQueuename("BleSetLockBuileFloor_Admin");
@@ -2409,7 +2411,7 @@ public class BleRentDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, e.hashCode(), "BleSetLockBuileFloor_Admin:" + e.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, e.hashCode(), "BleSetLockBuileFloor_Admin:" + e.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
         }
         return 0;
@@ -2418,9 +2420,9 @@ public class BleRentDevice {
     public int BleGetLockBuileFloor_Admin(String lockKey) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             isUseing = true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -2448,7 +2450,7 @@ public class BleRentDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2462,7 +2464,7 @@ public class BleRentDevice {
     public int BleGetAllUserForAdmin(String lockKey) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             isUseing = true;
             deviceItem = deviceItem;
             isUseing = true;
@@ -2484,7 +2486,7 @@ public class BleRentDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2493,7 +2495,7 @@ public class BleRentDevice {
     public int BleSearchUserForAdmin(String lockKey,String username) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             isUseing = true;
             deviceItem = deviceItem;
             isUseing = true;
@@ -2515,7 +2517,7 @@ public class BleRentDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2548,12 +2550,12 @@ public class BleRentDevice {
                 connectcount = 0;
                 connect(deviceItem.mac);
             } catch (Exception e) {
-                BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+                BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                 onCallError(blequeue.getQueuename().trim(), error);
             }
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2607,7 +2609,7 @@ public class BleRentDevice {
 
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2619,9 +2621,9 @@ public class BleRentDevice {
     public int BleSetLockTime(Date setTime) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
             bleparmlist.clear();
@@ -2629,7 +2631,7 @@ public class BleRentDevice {
             byte[] sendFrame = LannomexProtocolOperate.SendCommandTime(setTime);
             this.writeRXCharacteristic(sendFrame);
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2639,9 +2641,9 @@ public class BleRentDevice {
     public int BleSetLockTime_Admin(Date setTime) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
             bleparmlist.clear();
@@ -2652,7 +2654,7 @@ public class BleRentDevice {
             // answer.
             onCallCompleted("BleSetLockTime_Admin", "");
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2662,9 +2664,9 @@ public class BleRentDevice {
     public int BleOpenDoor() {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             isUseing = true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -2681,7 +2683,7 @@ public class BleRentDevice {
             ExecuteCommandStart();
         } catch (Exception e) {
             isUseing = false;
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2691,11 +2693,11 @@ public class BleRentDevice {
     public int BleOpenDoor(String username) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             if (loginType != 1)
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing = true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -2711,7 +2713,7 @@ public class BleRentDevice {
 
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2722,9 +2724,9 @@ public class BleRentDevice {
     public int BleGetLockLog(String lockKey,int startindex,int count) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             isUseing = true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -2751,7 +2753,7 @@ public class BleRentDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2766,9 +2768,9 @@ public class BleRentDevice {
     public int BleAddCard() {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
             bleparmlist.clear();
@@ -2776,7 +2778,7 @@ public class BleRentDevice {
             byte[] sendFrame = LannomexProtocolOperate.SendCommandOpenCardAdd(this.loginUserId);
             this.writeRXCharacteristic(sendFrame);
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2787,9 +2789,9 @@ public class BleRentDevice {
     public int BleAddCard(byte userid) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
             bleparmlist.clear();
@@ -2797,7 +2799,7 @@ public class BleRentDevice {
             byte[] sendFrame = LannomexProtocolOperate.SendCommandOpenCardAdd(userid);
             this.writeRXCharacteristic(sendFrame);
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2807,9 +2809,9 @@ public class BleRentDevice {
     public int BleClearCard() {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             isUseing = true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -2825,7 +2827,7 @@ public class BleRentDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2835,9 +2837,9 @@ public class BleRentDevice {
     public int BleClearCard(byte userid) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             isUseing = true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -2853,7 +2855,7 @@ public class BleRentDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2863,9 +2865,9 @@ public class BleRentDevice {
     public int BleSetPassForUser(String newPass) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             isUseing = true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -2880,7 +2882,7 @@ public class BleRentDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2890,9 +2892,9 @@ public class BleRentDevice {
     public int BleSetOpenDoorPass(String newPass) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             isUseing = true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -2907,7 +2909,7 @@ public class BleRentDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2917,11 +2919,11 @@ public class BleRentDevice {
     public int BleSetUserpassForAdmin(byte userid,String newPass) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             if (loginType != 1)
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing = true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -2947,7 +2949,7 @@ public class BleRentDevice {
 
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2957,9 +2959,9 @@ public class BleRentDevice {
     public int BleStartUpdateRom(byte[] romfilebyte){
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             isUseing = true;
             blequeue.clear();
 
@@ -2980,7 +2982,7 @@ public class BleRentDevice {
             ExecuteCommandStart();
             Log.w(TAG,"start executecommand");
         } catch (Exception e) {
-            BleError error = new BleError(8000,e.hashCode(), "BcmStartUpdateRom:" + e.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW,e.hashCode(), "BcmStartUpdateRom:" + e.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
