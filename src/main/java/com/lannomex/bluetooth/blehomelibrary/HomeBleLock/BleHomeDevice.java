@@ -24,9 +24,11 @@ import com.lannomex.bluetooth.blehomelibrary.BaseData.SendFrame;
 import com.lannomex.bluetooth.blehomelibrary.BleError;
 import com.lannomex.bluetooth.blehomelibrary.BlePrompt;
 import com.lannomex.bluetooth.blehomelibrary.BleScanNew.LannomexBleDeviceItem;
+import com.lannomex.bluetooth.blehomelibrary.ErrorConst;
 import com.lannomex.bluetooth.blehomelibrary.GlobalBle;
 import com.lannomex.bluetooth.blehomelibrary.LockUser;
 import com.lannomex.bluetooth.blehomelibrary.LogData;
+import com.lannomex.bluetooth.blehomelibrary.PromptConst;
 import com.google.gson.Gson;
 
 import java.io.UnsupportedEncodingException;
@@ -208,7 +210,7 @@ public class BleHomeDevice {
             intent.putExtra("callname", blequeue.getQueuename().trim());
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (Exception ex) {
-            BleError error=new BleError(8000,8000,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
     }
@@ -224,7 +226,7 @@ public class BleHomeDevice {
             intent.putExtra("com.lannomex.ACTION_DEVICE_ERROR", error);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (Exception ex) {
-            BleError error2=new BleError(8000,8000,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
+            BleError error2=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error2);
         }
     }
@@ -236,7 +238,7 @@ public class BleHomeDevice {
             intent.putExtra("callname", blequeue.getQueuename().trim());
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (Exception ex) {
-            BleError error=new BleError(8000,8000,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
     }
@@ -252,7 +254,7 @@ public class BleHomeDevice {
             intent.putExtra("callname", callname);
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (Exception ex) {
-            BleError error=new BleError(8000,8000,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
     }
@@ -264,7 +266,7 @@ public class BleHomeDevice {
             intent.putExtra("callname", blequeue.getQueuename().trim());
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (Exception ex) {
-            BleError error=new BleError(8000,8000,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
     }
@@ -276,7 +278,7 @@ public class BleHomeDevice {
             intent.putExtra("callname", blequeue.getQueuename().trim());
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (Exception ex) {
-            BleError error=new BleError(8000,8000,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
     }
@@ -297,7 +299,7 @@ public class BleHomeDevice {
                 loginType = 1;
             }
         } catch (Exception ex) {
-            BleError error=new BleError(8000,8000,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             return false;
         }
@@ -320,7 +322,7 @@ public class BleHomeDevice {
             lampDeviceid = deviceid;
             loginType = 3;
         } catch (Exception ex) {
-            BleError error=new BleError(8000,8000,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             return false;
         }
@@ -348,7 +350,7 @@ public class BleHomeDevice {
             this.isConnect = false;
         }catch (Exception ex)
         {
-            BleError error=new BleError(8000,8000,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
     }
@@ -387,7 +389,7 @@ public class BleHomeDevice {
             mConnectionState = 1;
             return true;
         } catch (Exception ex) {
-            BleError error=new BleError(8000,8000,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
         return false;
@@ -443,7 +445,7 @@ public class BleHomeDevice {
                     }
                 }
             } catch (Exception ex) {
-                BleError error=new BleError(8000,8000,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
+                BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             }
         }
@@ -493,7 +495,7 @@ public class BleHomeDevice {
                 });
                 thread.start();
             } catch (Exception ex) {
-                BleError error=new BleError(8000,8000,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
+                BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             }
         }
@@ -541,7 +543,7 @@ public class BleHomeDevice {
                     }
                 }
             } catch (Exception ex) {
-                BleError error=new BleError(8000,8000,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
+                BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             }
         }
@@ -571,14 +573,14 @@ public class BleHomeDevice {
         // or characteristic is reported as error 1001.
         try {
             if (mBluetoothGatt == null) {
-                BleError error = new BleError(1000, 1001, "enableTXNotification:mBluetoothGatt null");
+                BleError error = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_GATT_NULL, "enableTXNotification:mBluetoothGatt null");
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                 return;
             }
 
             BluetoothGattService RxService = mBluetoothGatt.getService(GlobalBle.RX_SERVICE_UUID);
             if (RxService == null) {
-                BleError error = new BleError(1000, 1001, "enableTXNotification:Rx service not found");
+                BleError error = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_RXSERVICE_NULL, "enableTXNotification:Rx service not found");
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                 return;
             }
@@ -594,7 +596,7 @@ public class BleHomeDevice {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             mBluetoothGatt.writeDescriptor(descriptor);
         } catch (Exception ex) {
-            BleError error=new BleError(8000,8000,String.format("%s:%s",getMethodName(),ex.getCause().getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW,String.format("%s:%s",getMethodName(),ex.getCause().getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
     }
@@ -656,23 +658,23 @@ public class BleHomeDevice {
 					switch (errorcode)
 					{
 						case 0X01: //0X01	指令无法识别
-                            error=new BleError(2100,2101,"指令无法识别");
+                            error=new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR,ErrorConst.ERROR_DEVCMD_NOINDENTIFY,"指令无法识别");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
 							break;
 						case 0X02: //0X02	参数无效
-                            error=new BleError(2100,2102,"参数无效");
+                            error=new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR,ErrorConst.ERROR_DEVCMD_PARMERROR,"参数无效");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
 							break;
 						case 0X03: //0X03	用户认证没有通过
-                            error=new BleError(2100,2103,"用户认证没有通过");
+                            error=new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR,ErrorConst.ERROR_DEVCMD_USERLOGINFAIL,"用户认证没有通过");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
 							break;
 						case 0X04: //0X04	用户的操作被拒绝，锁可能被锁定
-                            error=new BleError(2100,2104,"用户的操作被拒绝,锁可能被锁定");
+                            error=new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR,ErrorConst.ERROR_DEVCMD_USEROPERREFUSE,"用户的操作被拒绝,锁可能被锁定");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
 							break;
                         case 0X05://	0X05	用户已过期
-                            error=new BleError(2100,2105,"用户已过期");
+                            error=new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR,ErrorConst.ERROR_DEVCMD_USEREXPIRED,"用户已过期");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
                             break;
 					}
@@ -748,7 +750,7 @@ public class BleHomeDevice {
                         if (frame.frameData[0] == 1) { //成功
                             CheckQueue();
                         } else {
-                            BleError error=new BleError(2000,2020,"设置广播失败");
+                            BleError error=new BleError(ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_OETHER,"设置广播失败");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
                             onCallError(blequeue.getQueuename(),error);
                         }
@@ -759,7 +761,7 @@ public class BleHomeDevice {
                         if (frame.frameData[0] == 1) {
                             CheckQueue();
                         } else {
-                            BleError error=new BleError(2000,2001,"锁用户登录失败");
+                            BleError error=new BleError(ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_USER_LOGIN_FAIL,"锁用户登录失败");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
                             onCallError(blequeue.getQueuename(),error);
                         }
@@ -768,7 +770,7 @@ public class BleHomeDevice {
                         if (frame.frameData[0] == 1) {
                             CheckQueue();
                         } else {
-                            BleError error=new BleError(2000,2002,"设置用户失败");
+                            BleError error=new BleError(ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_USER_PASS_FAIL,"设置用户失败");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
                             onCallError(blequeue.getQueuename(),error);
                         }
@@ -835,7 +837,7 @@ public class BleHomeDevice {
                         if (frame.frameData[0] == 1) {
                             CheckQueue();
                         } else {
-                            BleError errorinfo= new BleError(2000, 2020, "状态设置失败");
+                            BleError errorinfo= new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_OETHER, "状态设置失败");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", errorinfo);
                             onCallError(blequeue.getQueuename(), errorinfo);
                         }
@@ -846,12 +848,12 @@ public class BleHomeDevice {
                         if (frame.frameData[0] == 6) {
                             // During enrolment, progress comes in payload byte 0. With commandType
                             // 20, 6 asks for a card and 1 for a finger.
-                            BlePrompt prompt=new BlePrompt(100,101,"请放入卡片...");
+                            BlePrompt prompt=new BlePrompt(PromptConst.PROMPT_TYPE_CARD,PromptConst.PROMPT_CARD_PUTCARD,"请放入卡片...");
                             BroadcaseDevciePrompt("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT",prompt);
                             onCallPrompt(blequeue.getQueuename(), prompt);
                         }
                         if (frame.frameData[0] == 1) {
-                            BlePrompt prompt=new BlePrompt(105,106,"请放入手指...");
+                            BlePrompt prompt=new BlePrompt(PromptConst.PROMPT_TYPE_FINGER,PromptConst.PROMPT_FINGER_PUTFINGER,"请放入手指...");
                             BroadcaseDevciePrompt("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT",prompt);
                             onCallPrompt(blequeue.getQueuename(), prompt);
                         }
@@ -861,33 +863,33 @@ public class BleHomeDevice {
                     // calls CheckQueue; enrolment ends with the completion or error sent here.
                     if (commandType == 3) {
                         if (frame.frameData[0] == 8) {
-                            BlePrompt prompt=new BlePrompt(100,102,"卡片添加成功");
+                            BlePrompt prompt=new BlePrompt(PromptConst.PROMPT_TYPE_CARD,PromptConst.PROMPT_CARD_ADDSUCCESS,"卡片添加成功");
                             BroadcaseDevciePrompt("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT",prompt);
                             BroadcastCompletedStringCallname("com.lannomex.ACTION_DEVICE_OPERATE_COMPLETED", "卡片添加成功", blequeue.getQueuename().trim());
                             onCallCompleted(blequeue.getQueuename(), "卡片添加成功");
                         }
                         if (frame.frameData[0] == 7) {
-                            BlePrompt prompt=new BlePrompt(100,103,"该卡片已注册过");
+                            BlePrompt prompt=new BlePrompt(PromptConst.PROMPT_TYPE_CARD,PromptConst.PROMPT_CARD_REGISTERED,"该卡片已注册过");
                             BroadcaseDevciePrompt("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT",prompt);
                             onCallPrompt(blequeue.getQueuename(), prompt);
                         }
                         if (frame.frameData[0] == 9) {
-                            BleError error=new BleError(1000,2014,"卡片注册失败");
+                            BleError error=new BleError(ErrorConst.ERROR_TYPE_DEIVCE,ErrorConst.ERROR_LOCK_CARD_REGISTERFAIL,"卡片注册失败");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             onCallError(blequeue.getQueuename(), error);
                         }
                         if (frame.frameData[0] == 2) {
-                            BlePrompt prompt=new BlePrompt(105,106,"请拿开手指...");
+                            BlePrompt prompt=new BlePrompt(PromptConst.PROMPT_TYPE_FINGER,PromptConst.PROMPT_FINGER_PUTFINGER,"请拿开手指...");
                             BroadcaseDevciePrompt("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT",prompt);
                             onCallPrompt(blequeue.getQueuename(), prompt);
                         }
                         if (frame.frameData[0] == 3) {
-                            BlePrompt prompt=new BlePrompt(105,106,"请再次放入手指...");
+                            BlePrompt prompt=new BlePrompt(PromptConst.PROMPT_TYPE_FINGER,PromptConst.PROMPT_FINGER_PUTFINGER,"请再次放入手指...");
                             BroadcaseDevciePrompt("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT",prompt);
                             onCallPrompt(blequeue.getQueuename(), prompt);
                         }
                         if (frame.frameData[0] == 4) {
-                            BlePrompt prompt=new BlePrompt(105,107,"指纹添加成功");
+                            BlePrompt prompt=new BlePrompt(PromptConst.PROMPT_TYPE_FINGER,PromptConst.PROMPT_FINGER_ADDSUCCESS,"指纹添加成功");
                             BroadcaseDevciePrompt("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT",prompt);
                             BroadcastCompletedStringCallname("com.lannomex.ACTION_DEVICE_OPERATE_COMPLETED", "指纹添加成功", blequeue.getQueuename().trim());
                             onCallPrompt(blequeue.getQueuename(), prompt);
@@ -916,7 +918,7 @@ public class BleHomeDevice {
                                 curSendframe.setWriteparm(useridbyte);
                             CheckQueue();
                         } else {
-                            BleError error=new BleError(2000,2015,"未找到该用户");
+                            BleError error=new BleError(ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_USER_NOTFIND,"未找到该用户");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
                             onCallError(blequeue.getQueuename(),error);
                         }
@@ -926,7 +928,7 @@ public class BleHomeDevice {
                             CheckQueue();
                             break;
                         }
-                        BleError error=new BleError(2000,2004,"删除锁用户失败");
+                        BleError error=new BleError(ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_USER_DELETE_FAIL,"删除锁用户失败");
                         BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
                         onCallError(blequeue.getQueuename(),error);
                     }
@@ -937,7 +939,7 @@ public class BleHomeDevice {
                         // is the new user's number: it is stored as parmuserno for the password
                         // and limit frames and written back into curuser.
                         if (frame.frameData[0] == 0) {
-                            BleError error=new BleError(2000,2009,"添加锁用户失败");
+                            BleError error=new BleError(ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_USER_ADD_FAIL,"添加锁用户失败");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
                             onCallError(blequeue.getQueuename(),error);
                             break;
@@ -1002,7 +1004,7 @@ public class BleHomeDevice {
                         if (frame.frameData[0] == 1) {
                             CheckQueue();
                         } else {
-                            BleError error=new BleError(2000,2012,"卡片清除失败");
+                            BleError error=new BleError(ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_CLEARCARD_FAIL,"卡片清除失败");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
                             onCallError(blequeue.getQueuename(),error);
                         }
@@ -1013,7 +1015,7 @@ public class BleHomeDevice {
                         if (frame.frameData[0] == 1) {
                             CheckQueue();
                         } else {
-                            BleError error=new BleError(2000,2020,"指纹清除失败");
+                            BleError error=new BleError(ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_OETHER,"指纹清除失败");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
                             onCallError(blequeue.getQueuename(),error);
                         }
@@ -1068,7 +1070,7 @@ public class BleHomeDevice {
                     if (commandType == 18) {
                         if(loginType!=3 && frame.frameData[0] != 1)
                         {
-                            BleError error=new BleError(2000,2010,"设置限时失败");
+                            BleError error=new BleError(ErrorConst.ERROR_TYPE_LOCK,ErrorConst.ERROR_LOCK_USER_LIMITEDSET_FAIL,"设置限时失败");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
                             onCallError(blequeue.getQueuename(),error);
                         }
@@ -1144,7 +1146,7 @@ public class BleHomeDevice {
                         if (frame.frameData[0] == 1) {
                             CheckQueue();
                         } else {
-                            BleError errorinfo= new BleError(2000, 2020, "设备ID设置失败");
+                            BleError errorinfo= new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_OETHER, "设备ID设置失败");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", errorinfo);
                             onCallError(blequeue.getQueuename(), errorinfo);
                         }
@@ -1162,7 +1164,7 @@ public class BleHomeDevice {
                         if (frame.frameData[0] == 1) {
                             CheckQueue();
                         } else {
-                            BleError errorinfo= new BleError(2000, 2020, "登录失败1");
+                            BleError errorinfo= new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_OETHER, "登录失败1");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", errorinfo);
                             onCallError(blequeue.getQueuename(), errorinfo);
                         }
@@ -1176,7 +1178,7 @@ public class BleHomeDevice {
                             lampIsTime = frame.frameData[1];
                             CheckQueue();
                         } else {
-                            BleError errorinfo= new BleError(2000, 2020, "登录失败2");
+                            BleError errorinfo= new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_OETHER, "登录失败2");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", errorinfo);
                             onCallError(blequeue.getQueuename(), errorinfo);
                         }
@@ -1184,7 +1186,7 @@ public class BleHomeDevice {
                     break;
             }
         } catch (Exception ex) {
-                BleError error = new BleError(8000, 8000, String.format("%s(%s):%s", getMethodName(), blequeue.getQueuename(), ex.getMessage().trim()));
+                BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s", getMethodName(), blequeue.getQueuename(), ex.getMessage().trim()));
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                 onCallError(blequeue.getQueuename(), error);
             }
@@ -1203,7 +1205,7 @@ public class BleHomeDevice {
             }
             writeRXCharacteristic(sendData);
         } catch (Exception ex) {
-            BleError error=new BleError(8000,8000,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             onCallError(blequeue.getQueuename(), error);
         }
@@ -1214,7 +1216,7 @@ public class BleHomeDevice {
             BluetoothGattService RxService = mBluetoothGatt.getService(GlobalBle.RX_SERVICE_UUID);
 
             if (RxService == null) {
-                BleError error = new BleError(1000, 1001, "writeRXCharacteristic:Rx service not found");
+                BleError error = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_RXSERVICE_NULL, "writeRXCharacteristic:Rx service not found");
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                 return;
             }
@@ -1237,7 +1239,7 @@ public class BleHomeDevice {
                 e.printStackTrace();
             }
         } catch (Exception ex) {
-            BleError error=new BleError(8000,8000,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             onCallError(blequeue.getQueuename(), error);
         }
@@ -1268,7 +1270,7 @@ public class BleHomeDevice {
             ExecuteCommandStart();
             return true;
         } catch (Exception ex) {
-            BleError error=new BleError(8000,8000,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             onCallError(blequeue.getQueuename(), error);
             return false;
@@ -1310,7 +1312,7 @@ public class BleHomeDevice {
             ExecuteCommandStart();
             return true;
         } catch (Exception ex) {
-            BleError error=new BleError(8000,8000,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             onCallError(blequeue.getQueuename(), error);
             return false;
@@ -1324,13 +1326,13 @@ public class BleHomeDevice {
             // 1005 means another operation is running, 1004 not connected, 1009 not logged in. An
             // exception is reported through the error paths and still returns 0.
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {    //未连接
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             if (!isLogined) {
-                return 1009;
+                return ErrorConst.ERROR_DEVICE_NOLOGIN;
             }
             isUseing = true;
             this.blequeue.clear();
@@ -1347,7 +1349,7 @@ public class BleHomeDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError error=new BleError(8000,8000,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             onCallError(blequeue.getQueuename(), error);
         }
@@ -1358,13 +1360,13 @@ public class BleHomeDevice {
     public int BleHomeGetPassGroup() {
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {    //未连接
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             if (!isLogined) {
-                return 1009;
+                return ErrorConst.ERROR_DEVICE_NOLOGIN;
             }
             isUseing = true;
             this.blequeue.clear();
@@ -1386,7 +1388,7 @@ public class BleHomeDevice {
             }
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError error=new BleError(8000,8000,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             onCallError(blequeue.getQueuename(), error);
         }
@@ -1397,13 +1399,13 @@ public class BleHomeDevice {
     public int BleHomeSetPassGroup(byte pwdpos,String pwd) {
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {    //未连接
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             if (!isLogined) {
-                return 1009;
+                return ErrorConst.ERROR_DEVICE_NOLOGIN;
             }
             isUseing = true;
             this.blequeue.clear();
@@ -1420,7 +1422,7 @@ public class BleHomeDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError error=new BleError(8000,8000,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             onCallError(blequeue.getQueuename(), error);
         }
@@ -1431,10 +1433,10 @@ public class BleHomeDevice {
     public int BleHomeGetLockInfo() {
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {    //未连接
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
 
             isUseing = true;   //防止冲突
@@ -1482,7 +1484,7 @@ public class BleHomeDevice {
             ExecuteCommandStart();
 
         } catch (Exception ex) {
-            BleError error=new BleError(8000,8000,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             onCallError(blequeue.getQueuename(), error);
         }
@@ -1493,7 +1495,7 @@ public class BleHomeDevice {
     public int BleHomeGetAllUser() {
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             isUseing = true;
 
@@ -1527,7 +1529,7 @@ public class BleHomeDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError error=new BleError(8000,8000,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             onCallError(blequeue.getQueuename(), error);
         }
@@ -1538,7 +1540,7 @@ public class BleHomeDevice {
     public int BleHomeGetLimitGroup() {
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
 
             isUseing = true;
@@ -1563,7 +1565,7 @@ public class BleHomeDevice {
             }
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError error=new BleError(8000,8000,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             onCallError(blequeue.getQueuename(), error);
         }
@@ -1574,14 +1576,14 @@ public class BleHomeDevice {
     public int BleHomeAddUser(HomeUser user) {
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {    //未连接
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             // 1006 means the login was not as admin.
             if (loginType != 2) {
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             }
             isUseing = true;
             this.blequeue.clear();
@@ -1655,7 +1657,7 @@ public class BleHomeDevice {
             }
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError error=new BleError(8000,8000,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             onCallError(blequeue.getQueuename(), error);
         }
@@ -1666,10 +1668,10 @@ public class BleHomeDevice {
     public int BleAddCard(byte userid) {
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {    //未连接
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             this.blequeue.clear();
             this.blequeue.setQueuename(getMethodName());
@@ -1681,7 +1683,7 @@ public class BleHomeDevice {
             byte[] sendFrame = LannomexProtocolOperate.SendCommandHomeOpenCardAdd(userid);
             writeRXCharacteristic(sendFrame);
         } catch (Exception ex) {
-            BleError error=new BleError(8000,8000,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             onCallError(blequeue.getQueuename(), error);
         }
@@ -1693,10 +1695,10 @@ public class BleHomeDevice {
     {
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {    //未连接
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             isUseing = true;
             this.blequeue.clear();
@@ -1713,7 +1715,7 @@ public class BleHomeDevice {
 
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError error=new BleError(8000,8000,String.format("%s:%s",getMethodName(),ex.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW,String.format("%s:%s",getMethodName(),ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             onCallError(blequeue.getQueuename(), error);
         }
@@ -1725,10 +1727,10 @@ public class BleHomeDevice {
     {
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {    //未连接
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             isUseing = true;
             this.blequeue.clear();
@@ -1745,7 +1747,7 @@ public class BleHomeDevice {
 
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError error=new BleError(8000,8000,String.format("%s:%s",getMethodName(),ex.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW,String.format("%s:%s",getMethodName(),ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             onCallError(blequeue.getQueuename(), error);
         }
@@ -1759,12 +1761,12 @@ public class BleHomeDevice {
         {
             if (isUseing)
             {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
 
             if (!isConnect)
             {    //未连接
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             this.blequeue.clear();
             this.blequeue.setQueuename(getMethodName());
@@ -1775,7 +1777,7 @@ public class BleHomeDevice {
             byte[] sendFrame=LannomexProtocolOperate.SendCommandHomeTime(setTime);
             writeRXCharacteristic(sendFrame);
         } catch (Exception ex) {
-            BleError error=new BleError(8000,8000,String.format("%s:%s",getMethodName(),ex.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW,String.format("%s:%s",getMethodName(),ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             onCallError(blequeue.getQueuename(), error);
         }
@@ -1786,10 +1788,10 @@ public class BleHomeDevice {
     public int BleHomeAddFinger(byte userid) {
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {    //未连接
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             this.blequeue.clear();
             this.blequeue.setQueuename(getMethodName());
@@ -1801,7 +1803,7 @@ public class BleHomeDevice {
             writeRXCharacteristic(sendFrame);
 
         } catch (Exception ex) {
-            BleError error=new BleError(8000,8000,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             onCallError(blequeue.getQueuename(), error);
         }
@@ -1812,10 +1814,10 @@ public class BleHomeDevice {
     public int BleClearFinger(byte userid) {
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {    //未连接
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             isUseing = true;
             this.blequeue.clear();
@@ -1831,7 +1833,7 @@ public class BleHomeDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError error=new BleError(8000,8000,String.format("%s:%s",getMethodName(),ex.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW,String.format("%s:%s",getMethodName(),ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             onCallError(blequeue.getQueuename(), error);
         }
@@ -2128,7 +2130,7 @@ public class BleHomeDevice {
                 }
             }
         } catch (Exception ex) {
-            BleError error=new BleError(8000,8000,String.format("%s:%s",getMethodName(),ex.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW,String.format("%s:%s",getMethodName(),ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             onCallError(blequeue.getQueuename(), error);
         }
@@ -2168,7 +2170,7 @@ public class BleHomeDevice {
             ExecuteCommandStart();
             return true;
         } catch (Exception ex) {
-            BleError error = new BleError(8000, 8000, String.format("%s(%s):%s", getMethodName(), blequeue.getQueuename(), ex.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s", getMethodName(), blequeue.getQueuename(), ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename(), error);
             return false;
@@ -2194,7 +2196,7 @@ public class BleHomeDevice {
             ExecuteCommandStart();
             return true;
         } catch (Exception ex) {
-            BleError error = new BleError(8000, 8000, String.format("%s(%s):%s", getMethodName(), blequeue.getQueuename(), ex.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s", getMethodName(), blequeue.getQueuename(), ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename(), error);
             return false;
@@ -2220,7 +2222,7 @@ public class BleHomeDevice {
             ExecuteCommandStart();
             return true;
         } catch (Exception ex) {
-            BleError error = new BleError(8000, 8000, String.format("%s(%s):%s", getMethodName(), blequeue.getQueuename(), ex.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s", getMethodName(), blequeue.getQueuename(), ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename(), error);
             return false;
@@ -2255,7 +2257,7 @@ public class BleHomeDevice {
             ExecuteCommandStart();
             return true;
         } catch (Exception ex) {
-            BleError error = new BleError(8000, 8000, String.format("%s(%s):%s", getMethodName(), blequeue.getQueuename(), ex.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s", getMethodName(), blequeue.getQueuename(), ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename(), error);
             return false;
@@ -2282,7 +2284,7 @@ public class BleHomeDevice {
             ExecuteCommandStart();
             return true;
         } catch (Exception ex) {
-            BleError error = new BleError(8000, 8000, String.format("%s(%s):%s", getMethodName(), blequeue.getQueuename(), ex.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s", getMethodName(), blequeue.getQueuename(), ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename(), error);
             return false;
@@ -2309,7 +2311,7 @@ public class BleHomeDevice {
             ExecuteCommandStart();
             return true;
         } catch (Exception ex) {
-            BleError error = new BleError(8000, 8000, String.format("%s(%s):%s", getMethodName(), blequeue.getQueuename(), ex.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s", getMethodName(), blequeue.getQueuename(), ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename(), error);
             return false;
@@ -2334,7 +2336,7 @@ public class BleHomeDevice {
             ExecuteCommandStart();
             return true;
         } catch (Exception ex) {
-            BleError error = new BleError(8000, 8000, String.format("%s(%s):%s", getMethodName(), blequeue.getQueuename(), ex.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s", getMethodName(), blequeue.getQueuename(), ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename(), error);
             return false;
@@ -2359,7 +2361,7 @@ public class BleHomeDevice {
             ExecuteCommandStart();
             return true;
         } catch (Exception ex) {
-            BleError error = new BleError(8000, 8000, String.format("%s(%s):%s", getMethodName(), blequeue.getQueuename(), ex.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s", getMethodName(), blequeue.getQueuename(), ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename(), error);
             return false;
@@ -2384,7 +2386,7 @@ public class BleHomeDevice {
             ExecuteCommandStart();
             return true;
         } catch (Exception ex) {
-            BleError error = new BleError(8000, 8000, String.format("%s(%s):%s", getMethodName(), blequeue.getQueuename(), ex.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s", getMethodName(), blequeue.getQueuename(), ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename(), error);
             return false;
@@ -2411,7 +2413,7 @@ public class BleHomeDevice {
             ExecuteCommandStart();
             return true;
         } catch (Exception ex) {
-            BleError error = new BleError(8000, 8000, String.format("%s(%s):%s", getMethodName(),
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s", getMethodName(),
                     blequeue.getQueuename(), ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename(), error);
@@ -2440,7 +2442,7 @@ public class BleHomeDevice {
             ExecuteCommandStart();
             return true;
         } catch (Exception ex) {
-            BleError error = new BleError(8000, 8000, String.format("%s(%s):%s", getMethodName(),
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s", getMethodName(),
                     blequeue.getQueuename(), ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename(), error);
@@ -2475,7 +2477,7 @@ public class BleHomeDevice {
             ExecuteCommandStart();
             return true;
         } catch (Exception ex) {
-            BleError error = new BleError(8000, 8000, String.format("%s(%s):%s", getMethodName(),
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s(%s):%s", getMethodName(),
                     blequeue.getQueuename(), ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename(), error);
@@ -2487,10 +2489,10 @@ public class BleHomeDevice {
     public int BleGetLockLog(int startindex, int count) {
         try {
             if (isUseing) {
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             }
             if (!isConnect) {    //未连接
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             this.blequeue.clear();
             this.blequeue.setQueuename(getMethodName());
@@ -2516,7 +2518,7 @@ public class BleHomeDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception ex) {
-            BleError error=new BleError(8000,8000,String.format("%s:%s",getMethodName(),ex.getMessage().trim()));
+            BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW,String.format("%s:%s",getMethodName(),ex.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             onCallError(blequeue.getQueuename().trim(),error);
         }
