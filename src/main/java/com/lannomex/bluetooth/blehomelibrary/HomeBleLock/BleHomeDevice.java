@@ -116,7 +116,7 @@ public class BleHomeDevice {
 
     private String username;
     private String pwd;
-    private int loginType = 0;  //0:未登录 1:普通用户 2:管理员       3：灯
+    private int loginType = NOTLOGIN;  //0:未登录 1:普通用户 2:管理员       3：灯
     private byte loginUserId = 0;
     private boolean isLogined = false;
     private String[] pwdGroup;
@@ -294,9 +294,9 @@ public class BleHomeDevice {
             this.username = username.trim();
             this.pwd = pwd;
             if (username.isEmpty()) {
-                loginType = 2;
+                loginType = ADMIN_LOGINED;
             } else {
-                loginType = 1;
+                loginType = NORMAL_LOGINED;
             }
         } catch (Exception ex) {
             BleError error=new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW,String.format("%s(%s):%s",getMethodName(),blequeue.getQueuename(),ex.getMessage().trim()));
@@ -520,10 +520,10 @@ public class BleHomeDevice {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     isConnecting = false;
                     isConnect = true;
-                    if (loginType == 1) {
+                    if (loginType == NORMAL_LOGINED) {
                         BleHomeUserLogin(username, pwd);
                     }
-                    if (loginType == 2) {
+                    if (loginType == ADMIN_LOGINED) {
                         BleHomeAdminLogin(pwd);
                     }
                     if (loginType == 3) {
@@ -1234,7 +1234,7 @@ public class BleHomeDevice {
             mBluetoothGatt.writeCharacteristic(RxChar);
 
             try {
-                Thread.sleep(100);
+                Thread.sleep(DELAY);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -1582,7 +1582,7 @@ public class BleHomeDevice {
                 return ErrorConst.ERROR_DEVICE_NOCONNECT;
             }
             // 1006 means the login was not as admin.
-            if (loginType != 2) {
+            if (loginType != ADMIN_LOGINED) {
                 return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             }
             isUseing = true;
