@@ -503,16 +503,14 @@ public class BleDevice {
                 for(int i=0;i<4;i++){
                     locktimebyte[i]=locktimeb[3-i];
                 }
-                int tempint=SecurityEncode.byteToInt2(locktimebyte);
-                long templong=tempint;
                 // callSumTime turns the lock's time value into milliseconds for Date.
-                long timemilsec=LannomexProtocolOperate.callSumTime(templong);
+                long timemilsec=LannomexProtocolOperate.callSumTime(SecurityEncode.byteToInt2(locktimebyte));
                 Date lockDate = new Date(timemilsec);
                 String strlocktime=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(lockDate);
                 byte[] batterybyte=bleparmlist.get("parmlockbattery");
-                int battery=(int)batterybyte[0];
+                int battery=batterybyte[0];
                 String strbattery=String.valueOf(battery);
-                int usercount =(int)bleparmlist.get("parmusercount")[0];
+                int usercount =bleparmlist.get("parmusercount")[0];
                 String strusercount=String.valueOf(usercount);
                 //参数分别是用户数量|电池电量|  当前锁时间| 锁版本号
                 String strresult=String.format("%s|%s|%s|%s", strusercount,strbattery,strlocktime,strromver.trim());

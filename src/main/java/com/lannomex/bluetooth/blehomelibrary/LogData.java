@@ -73,9 +73,7 @@ public class LogData {
 		public void setOpentime(byte[] timebyte) {
 			byte[] opentimebyte=new byte[4]; 
 			for(int i=0;i<4;i++){opentimebyte[i]=timebyte[3-i];} 
-			int tempint=SecurityEncode.byteToInt2(opentimebyte);
-			long templong=tempint; 
-			long timemilsec=LannomexProtocolOperate.callSumTime(templong); 
+			long timemilsec=LannomexProtocolOperate.callSumTime(SecurityEncode.byteToInt2(opentimebyte)); 
 			this.opentime=new Date(timemilsec); 
 			} 
 		 public void setOpentime2(Date value)

@@ -1962,9 +1962,7 @@ public class BleHomeDevice {
                         for(int i=0;i<4;i++){
                             locktimebyte[i]=locktimeb[3-i];
                         }
-                        int tempint = SecurityEncode.byteToInt2(locktimebyte);
-                        long templong = (long) tempint;
-                        long timemilsec = LannomexProtocolOperate.callSumTime(templong);
+                        long timemilsec = LannomexProtocolOperate.callSumTime(SecurityEncode.byteToInt2(locktimebyte));
                         Date lockDate = new Date(timemilsec);
 
                         String strlocktime="";

@@ -694,9 +694,7 @@ public class BleRentDevice {
                             // b1 b2 b3 reach byteToInt2 as b3 b2 b1 b0.
                             locktimebyte[i] = locktimeb[3 - i];
                         }
-                        int tempint = SecurityEncode.byteToInt2(locktimebyte);
-                        long templong = (long)tempint;
-                        long timemilsec = LannomexProtocolOperate.callSumTime(templong);
+                        long timemilsec = LannomexProtocolOperate.callSumTime(SecurityEncode.byteToInt2(locktimebyte));
                         SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         // new Date takes milliseconds since the epoch, so whatever callSumTime
                         // returns is read as that. The text uses the phone's default time zone.
@@ -723,7 +721,7 @@ public class BleRentDevice {
                         byte resultuserid = 0;
                         if (bleparmlist.containsKey("parmuserno")) {
                             byte[] parms = bleparmlist.get("parmuserno");
-                            resultuserid = (byte) parms[0];
+                            resultuserid = parms[0];
                         }
                         BroadcastCompletedString("com.lannomex.ACTION_DEVICE_OPERATE_COMPLETED", curSendframe.getReturntype().trim(), String.valueOf(resultuserid));
                         onCallCompleted(curSendframe.getReturntype().trim(), String.valueOf(resultuserid));
@@ -745,7 +743,7 @@ public class BleRentDevice {
                         if (loginType == 0) {
                             if (bleparmlist.containsKey("parmsearchuserid")) {
                                 byte[] parms = bleparmlist.get("parmsearchuserid");
-                                loginUserId = (byte) parms[0];
+                                loginUserId = parms[0];
                             }
                         } else
                             loginUserId = (byte) 0xfa;
@@ -1177,7 +1175,7 @@ public class BleRentDevice {
                                 this.disconnect();
                             } else {
                                 byte[] usernobyte = new byte[1];
-                                usernobyte[0] = (byte) frame.frameData[0];
+                                usernobyte[0] = frame.frameData[0];
                                 // The new user number is saved under "parmuserno" only when the
                                 // answered frame asked for it. The frames that follow take it at
                                 // position 0. BleCheckIn_Admin also copies it into curuser.
@@ -1251,7 +1249,7 @@ public class BleRentDevice {
                             if (curSendframe.getWriteparmname().trim().equals("parmusercount")) {
                                 curSendframe.setWriteparm(usercountbytes);
                             }
-                            byte userfirstno = (byte) (frame.frameData[1]);
+                            byte userfirstno = frame.frameData[1];
                             if(blequeue.getQueuename().trim().equals("BleGetAllUserForAdmin")) {
                                 // With no users, or no first user number, the count frame itself
                                 // is marked as the end, so CheckQueue reports an empty list at
@@ -1300,7 +1298,7 @@ public class BleRentDevice {
                             // frame. Id 0 means no user has that name, and the queue stops.
                             if (frame.frameData[0] != 0x00) {
                                 byte[] useridbyte = new byte[1];
-                                useridbyte[0] = (byte) frame.frameData[0];
+                                useridbyte[0] = frame.frameData[0];
                                 if(curSendframe.getWriteparmname().trim().equals("parmsearchuserid")){
                                     curSendframe.setWriteparm(useridbyte);
                                 }
