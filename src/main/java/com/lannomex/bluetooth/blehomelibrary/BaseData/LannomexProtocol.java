@@ -221,14 +221,10 @@ public class LannomexProtocol {
 
 	public byte CheckSum() {
 		int tempValue = 0;
-		int tempValue2 = 0;
-		tempValue2 = (int) framePackageCommand & 0xFF;
-		tempValue += tempValue2;
-		tempValue2 = (int) framePackageDataMark & 0xFF;
-		tempValue += tempValue2;
+		tempValue += framePackageCommand & 0xFF;
+		tempValue += framePackageDataMark & 0xFF;
 		for (int i = 0; i < 15; i++) {
-			tempValue2 = (int) frameData[i];
-			tempValue += tempValue2;
+			tempValue += frameData[i];
 		}
 		return (byte) (tempValue & 0xFF);
 	}

@@ -1167,18 +1167,18 @@ public class LannomexProtocolOperate {
      */
     public static long calLastedTime(Date startDate, Date endDate){
 
-        long a = endDate.getTime();
-        long b = startDate.getTime();
+        long endMillis = endDate.getTime();
+        long startMillis = startDate.getTime();
         // An end before the start gives 0 rather than a negative count. A null date throws
         // NullPointerException here, outside any try.
-        if(a<b)
+        if(endMillis<startMillis)
             return 0;
 
         // Integer division truncates: a 1999 ms span gives 1, and 1420041660000 minus
         // 1420041600000 gives 60.
-        long c = (a-b)/1000;
+        long seconds = (endMillis-startMillis)/1000;
 
-        return c;
+        return seconds;
     }
 
     public static long callSumTime(long para) {
@@ -1374,7 +1374,6 @@ public class LannomexProtocolOperate {
         Date startDate=new Date(1420041600000L);
         try {
 
-            int tl = (int)calLastedTime(startDate, timestart);
             byte[] createTime1 = GetTimeByte2(startDate, timestart);
             byte[] createTime2 = GetTimeByte2(startDate, timeend);
 
