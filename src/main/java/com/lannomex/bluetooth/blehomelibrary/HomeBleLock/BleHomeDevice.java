@@ -1085,10 +1085,10 @@ public class BleHomeDevice {
                         {
                             // The lamp time state is seven bytes, decoded in CheckQueue for
                             // BleLampGetTimeState.
-                            byte[] minute = new byte[7];
-                            System.arraycopy(frame.frameData, 0, minute, 0, 7);
+                            byte[] lampTimeState = new byte[7];
+                            System.arraycopy(frame.frameData, 0, lampTimeState, 0, 7);
                             if(curSendframe.getWriteparmname().trim().equals("lamptimestate"))
-                                curSendframe.setWriteparm(minute);
+                                curSendframe.setWriteparm(lampTimeState);
                                CheckQueue();
                         }
                         else
