@@ -123,7 +123,6 @@ public class BleRentDevice {
     private Runnable runnableConnect = new Runnable() {
         @Override
         public void run() {
-            boolean connecting = isConnecting;
         }
     };
 
