@@ -5,12 +5,12 @@ import com.lannomex.bluetooth.blehomelibrary.BlePrompt;
 import com.lannomex.bluetooth.blehomelibrary.BleScanNew.LannomexBleDeviceItem;
 
 /**
- * Connection events pass the device item. Error, result and prompt events identify the device only
- * by address.
+ * Connection events pass the device item. Error, result and prompt events pass the name of the
+ * call they belong to.
  */
-public abstract interface LannomexBleCallback {
+public interface LannomexBleCallback {
 
-    void onCallError(String address, BleError bleErrorCode);
+    void onCallError(String callname, BleError bleErrorCode);
 
     void onCallConnected(LannomexBleDeviceItem deviceItem);
 
@@ -18,9 +18,9 @@ public abstract interface LannomexBleCallback {
 
     void onCallLogined(LannomexBleDeviceItem deviceItem);
 
-    void onCallCompleted(String address, String jsonString);
+    void onCallCompleted(String callname, String jsonString);
 
-    void onCallPrompt(String address, BlePrompt blePrompt);
+    void onCallPrompt(String callname, BlePrompt blePrompt);
 
     void onConnectTimeout(LannomexBleDeviceItem deviceItem);
 
