@@ -26,9 +26,11 @@ import com.lannomex.bluetooth.blehomelibrary.BaseData.SendFrame;
 import com.lannomex.bluetooth.blehomelibrary.BleError;
 import com.lannomex.bluetooth.blehomelibrary.BlePrompt;
 import com.lannomex.bluetooth.blehomelibrary.BleScanNew.LannomexBleDeviceItem;
+import com.lannomex.bluetooth.blehomelibrary.ErrorConst;
 import com.lannomex.bluetooth.blehomelibrary.GlobalBle;
 import com.lannomex.bluetooth.blehomelibrary.LockUser;
 import com.lannomex.bluetooth.blehomelibrary.LogData;
+import com.lannomex.bluetooth.blehomelibrary.PromptConst;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -121,7 +123,6 @@ public class BleRentDevice {
     private Runnable runnableConnect = new Runnable() {
         @Override
         public void run() {
-            boolean connecting = isConnecting;
         }
     };
 
@@ -281,7 +282,7 @@ public class BleRentDevice {
              } catch (Exception e) {
                  // 8000/8000 is the catch-all code for unexpected exceptions. The text names the
                  // method and carries the exception message.
-                 BleError error = new BleError(8000,8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+                 BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
                  BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
                  onCallError(blequeue.getQueuename().trim(),error);
              }
@@ -385,7 +386,7 @@ public class BleRentDevice {
                     }
                 }
             } catch (Exception e) {
-                BleError error = new BleError(8000,8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+                BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
                 onCallError(blequeue.getQueuename().trim(),error);
             }
@@ -399,7 +400,7 @@ public class BleRentDevice {
     private void enableTXNotification(BluetoothGatt gatt) {
          try {
              if (gatt == null) {
-                 BleError error = new BleError(1000, 1001, "enableTXNotification:mBluetoothGatt null");
+                 BleError error = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_GATT_NULL, "enableTXNotification:mBluetoothGatt null");
                  BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                  onCallError(blequeue.getQueuename().trim(), error);
                  return;
@@ -434,7 +435,7 @@ public class BleRentDevice {
              descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
              mBluetoothGatt.writeDescriptor(descriptor);
          }catch (Exception e){
-             BleError error = new BleError(8000,8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+             BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
              BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
              onCallError(blequeue.getQueuename().trim() , error);
          }
@@ -454,7 +455,7 @@ public class BleRentDevice {
             intent.putExtra("callname", blequeue.getQueuename().trim());
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (Exception e) {
-            BleError error = new BleError(8000,8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
     }
@@ -473,7 +474,7 @@ public class BleRentDevice {
             intent.putExtra("callname", blequeue.getQueuename().trim());
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (Exception e) {
-            BleError error2 = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error2 = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error2);
         }
     }
@@ -488,7 +489,7 @@ public class BleRentDevice {
             intent.putExtra("callname", blequeue.getQueuename().trim());
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (Exception e) {
-            BleError error = new BleError(8000,8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
     }
@@ -506,7 +507,7 @@ public class BleRentDevice {
             intent.putExtra("callname", blequeue.getQueuename().trim());
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (Exception e) {
-            BleError error = new BleError(8000,8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
     }
@@ -523,7 +524,7 @@ public class BleRentDevice {
             intent.putExtra("callname", blequeue.getQueuename().trim());
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } catch (Exception e) {
-            BleError error = new BleError(8000,8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
         }
     }
@@ -535,7 +536,7 @@ public class BleRentDevice {
     private void writeRXCharacteristic(byte[] value) {
         try {
             if (RxService == null) {
-                BleError error = new BleError(1000, 1001, "writeRXCharacteristic:Rx service not found");
+                BleError error = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_RXSERVICE_NULL, "writeRXCharacteristic:Rx service not found");
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                 onCallError(blequeue.getQueuename().trim(), error);
                 return;
@@ -560,7 +561,7 @@ public class BleRentDevice {
                 e1.printStackTrace();
             }
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -575,13 +576,13 @@ public class BleRentDevice {
                 // report the disconnection.
                 if (isReceive) {
                     Log.w(TAG, "send data timeout ");
-                    BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), String.format("设备回应数据超时:参数=%d", curSendDatatype)));
+                    BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), String.format("设备回应数据超时:参数=%d", curSendDatatype)));
                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                     onCallError(blequeue.getQueuename().trim(), error);
                     disconnect();
                 }
             } catch (Exception e) {
-                BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+                BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                 onCallError(blequeue.getQueuename().trim(), error);
             }
@@ -606,7 +607,7 @@ public class BleRentDevice {
                 handlerSend.postDelayed(runnableSend, 5000);
             }
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -692,9 +693,7 @@ public class BleRentDevice {
                             // b1 b2 b3 reach byteToInt2 as b3 b2 b1 b0.
                             locktimebyte[i] = locktimeb[3 - i];
                         }
-                        int tempint = SecurityEncode.byteToInt2(locktimebyte);
-                        long templong = (long)tempint;
-                        long timemilsec = LannomexProtocolOperate.callSumTime(templong);
+                        long timemilsec = LannomexProtocolOperate.callSumTime(SecurityEncode.byteToInt2(locktimebyte));
                         SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         // new Date takes milliseconds since the epoch, so whatever callSumTime
                         // returns is read as that. The text uses the phone's default time zone.
@@ -721,7 +720,7 @@ public class BleRentDevice {
                         byte resultuserid = 0;
                         if (bleparmlist.containsKey("parmuserno")) {
                             byte[] parms = bleparmlist.get("parmuserno");
-                            resultuserid = (byte) parms[0];
+                            resultuserid = parms[0];
                         }
                         BroadcastCompletedString("com.lannomex.ACTION_DEVICE_OPERATE_COMPLETED", curSendframe.getReturntype().trim(), String.valueOf(resultuserid));
                         onCallCompleted(curSendframe.getReturntype().trim(), String.valueOf(resultuserid));
@@ -743,7 +742,7 @@ public class BleRentDevice {
                         if (loginType == 0) {
                             if (bleparmlist.containsKey("parmsearchuserid")) {
                                 byte[] parms = bleparmlist.get("parmsearchuserid");
-                                loginUserId = (byte) parms[0];
+                                loginUserId = parms[0];
                             }
                         } else
                             loginUserId = (byte) 0xfa;
@@ -787,7 +786,7 @@ public class BleRentDevice {
                 }
             }
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
         }
     }
@@ -857,27 +856,27 @@ public class BleRentDevice {
                     blequeue.clear();
                     switch (frame.frameData[0]) {
                         case (byte) 0x01:
-                            BleError error = new BleError(2100, 2101, "指令无法识别");
+                            BleError error = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_NOINDENTIFY, "指令无法识别");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             onCallError(blequeue.getQueuename().trim(), error);
                             break;
                         case (byte) 0x02:
-                            error = new BleError(2100, 2102, "参数无效");
+                            error = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_PARMERROR, "参数无效");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             onCallError(blequeue.getQueuename().trim(), error);
                             break;
                         case (byte) 0x03:
-                            error = new BleError(2100, 2103, "用户认证没有通过");
+                            error = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_USERLOGINFAIL, "用户认证没有通过");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             onCallError(blequeue.getQueuename().trim(), error);
                             break;
                         case (byte) 0x04:
-                            error = new BleError(2100, 2104, "用户的操作被拒绝,锁可能被锁定");
+                            error = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_USEROPERREFUSE, "用户的操作被拒绝,锁可能被锁定");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             onCallError(blequeue.getQueuename().trim(), error);
                             break;
                         case (byte) 0x05:
-                            error = new BleError(2100, 2105, "用户已过期");
+                            error = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_USEREXPIRED, "用户已过期");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             onCallError(blequeue.getQueuename().trim(), error);
                             break;
@@ -891,7 +890,7 @@ public class BleRentDevice {
                             if (frame.frameData[0] == 0x01) {
                                 CheckQueue();
                             } else {
-                                BleError error = new BleError(2000, 2012, "卡片清除失败");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_CLEARCARD_FAIL, "卡片清除失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                 onCallError(blequeue.getQueuename().trim(), error);
                             }
@@ -915,7 +914,7 @@ public class BleRentDevice {
 
                                 CheckQueue();
                             } else {
-                                BleError error = new BleError(2000, 2001, "锁用户登录失败");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_USER_LOGIN_FAIL, "锁用户登录失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                 onCallError(blequeue.getQueuename().trim(), error);
                             }
@@ -928,7 +927,7 @@ public class BleRentDevice {
                             if (frame.frameData[0] == 0x01) {
                                 CheckQueue();
                             } else {
-                                BleError error = new BleError(2000, 2002, "设置用户失败");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_USER_PASS_FAIL, "设置用户失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                 onCallError(blequeue.getQueuename().trim(), error);
                             }
@@ -954,7 +953,7 @@ public class BleRentDevice {
                                 }
                                 CheckQueue();
                             } else {
-                                BleError error = new BleError(2000, 2003, "公寓号校验失败");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_APARTKEY_VERIFY_FAIL, "公寓号校验失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                 onCallError(blequeue.getQueuename().trim(), error);
                             }
@@ -969,7 +968,7 @@ public class BleRentDevice {
                             if (frame.frameData[0] == 0x01) {
                                 CheckQueue();
                             } else {
-                                BleError error = new BleError(2000, 2005, "锁名称修改失败");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_RENAME_FAIL, "锁名称修改失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                 onCallError(blequeue.getQueuename().trim(), error);
                             }
@@ -984,7 +983,7 @@ public class BleRentDevice {
                             if (frame.frameData[0] == 0x01) {
                                 CheckQueue();
                             } else {
-                                BleError error = new BleError(2000, 2006, "锁内key设置失败");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_LOCKKEYSET_FAIL, "锁内key设置失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                 onCallError(blequeue.getQueuename().trim(), error);
                             }
@@ -1009,7 +1008,7 @@ public class BleRentDevice {
                                 if (lockKey.equals(lockkeyget.trim())) {
                                     CheckQueue();
                                 } else {
-                                    BleError error = new BleError(2000, 2007, "锁内key校验失败");
+                                    BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_LOCKKEYVERIFY_FAIL, "锁内key校验失败");
                                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                     onCallError(blequeue.getQueuename().trim(), error);
                                 }
@@ -1026,7 +1025,7 @@ public class BleRentDevice {
                             if (frame.frameData[0] == 0x01) {
                                 CheckQueue();
                             } else {
-                                BleError error = new BleError(8000, 8000, "楼栋号,楼层号,锁号写入失败");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, "楼栋号,楼层号,锁号写入失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                 onCallError(blequeue.getQueuename().trim(), error);
                             }
@@ -1092,7 +1091,7 @@ public class BleRentDevice {
                             if (frame.frameData[0] == 0x01) {
                                 CheckQueue();
                             } else {
-                                BleError error = new BleError(2000, 2011, "开门密码设置失败");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_OPENPASSSET_FAIL, "开门密码设置失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                 onCallError(blequeue.getQueuename().trim(), error);
                             }
@@ -1134,7 +1133,7 @@ public class BleRentDevice {
                             if (frame.frameData[0] == 0x01) {
                                 CheckQueue();
                             } else {
-                                BleError error = new BleError(2000, 2010, "用户限时设置失败");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_USER_LIMITEDSET_FAIL, "用户限时设置失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                 onCallError(blequeue.getQueuename().trim(), error);
                             }
@@ -1169,13 +1168,13 @@ public class BleRentDevice {
                             // User number 0 means the lock did not add the user. The error ends
                             // the operation and the connection is closed.
                             if (frame.frameData[0] == 0x00) {
-                                BleError error = new BleError(2000, 2009, "添加锁用户失败");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_USER_ADD_FAIL, "添加锁用户失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                 onCallError(blequeue.getQueuename().trim(), error);
                                 this.disconnect();
                             } else {
                                 byte[] usernobyte = new byte[1];
-                                usernobyte[0] = (byte) frame.frameData[0];
+                                usernobyte[0] = frame.frameData[0];
                                 // The new user number is saved under "parmuserno" only when the
                                 // answered frame asked for it. The frames that follow take it at
                                 // position 0. BleCheckIn_Admin also copies it into curuser.
@@ -1249,7 +1248,7 @@ public class BleRentDevice {
                             if (curSendframe.getWriteparmname().trim().equals("parmusercount")) {
                                 curSendframe.setWriteparm(usercountbytes);
                             }
-                            byte userfirstno = (byte) (frame.frameData[1]);
+                            byte userfirstno = frame.frameData[1];
                             if(blequeue.getQueuename().trim().equals("BleGetAllUserForAdmin")) {
                                 // With no users, or no first user number, the count frame itself
                                 // is marked as the end, so CheckQueue reports an empty list at
@@ -1288,7 +1287,7 @@ public class BleRentDevice {
                             if (frame.frameData[0] == 0x01) {
                                 CheckQueue();
                             } else {
-                                BleError error = new BleError(2000, 2004, "删除锁用户失败");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_USER_DELETE_FAIL, "删除锁用户失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                 onCallError(blequeue.getQueuename().trim(), error);
                             }
@@ -1298,13 +1297,13 @@ public class BleRentDevice {
                             // frame. Id 0 means no user has that name, and the queue stops.
                             if (frame.frameData[0] != 0x00) {
                                 byte[] useridbyte = new byte[1];
-                                useridbyte[0] = (byte) frame.frameData[0];
+                                useridbyte[0] = frame.frameData[0];
                                 if(curSendframe.getWriteparmname().trim().equals("parmsearchuserid")){
                                     curSendframe.setWriteparm(useridbyte);
                                 }
                                 CheckQueue();
                             } else {
-                                BleError error = new BleError(2000, 2015, "未找到该用户");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_USER_NOTFIND, "未找到该用户");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                                 onCallError(blequeue.getQueuename().trim(), error);
                             }
@@ -1318,14 +1317,14 @@ public class BleRentDevice {
                             // isReceive check above). 0x06 only prompts; the result comes later as
                             // command 0x03.
                             if (frame.frameData[0] == 0x06) {
-                                BlePrompt prompt = new BlePrompt(100, 101, "请放入卡片...");
+                                BlePrompt prompt = new BlePrompt(PromptConst.PROMPT_TYPE_CARD, PromptConst.PROMPT_CARD_PUTCARD, "请放入卡片...");
                                 BroadcaseDevciePrompt("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", prompt);
                                 onCallPrompt(blequeue.getQueuename().trim(), prompt);
                             }
                             break;
                         case (byte) 0x03:
                             if (frame.frameData[0] == 0x08) {
-                                BlePrompt prompt = new BlePrompt(100, 102, "卡片添加成功");
+                                BlePrompt prompt = new BlePrompt(PromptConst.PROMPT_TYPE_CARD, PromptConst.PROMPT_CARD_ADDSUCCESS, "卡片添加成功");
                                 BroadcaseDevciePrompt("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT", prompt);
                                 // Card-add success is reported through both completion paths, but
                                 // the add-card commands leave isUseing untouched.
@@ -1333,12 +1332,12 @@ public class BleRentDevice {
                                 onCallCompleted(blequeue.getQueuename().trim(),"卡片添加成功");
                             }
                             if(frame.frameData[0]==0x07){
-                                BlePrompt prompt = new BlePrompt(100, 103, "该卡片已注册过");
+                                BlePrompt prompt = new BlePrompt(PromptConst.PROMPT_TYPE_CARD, PromptConst.PROMPT_CARD_REGISTERED, "该卡片已注册过");
                                 BroadcaseDevciePrompt("com.lannomex.ACTION_DEVICE_OPERATE_PROMPT",prompt);
                                 onCallPrompt(blequeue.getQueuename().trim(),prompt);
                             }
                             if(frame.frameData[0]==0x09){
-                                BleError error = new BleError(1000,2014,"卡片注册失败");
+                                BleError error = new BleError(ErrorConst.ERROR_TYPE_DEIVCE,ErrorConst.ERROR_LOCK_CARD_REGISTERFAIL,"卡片注册失败");
                                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
                                 onCallError(blequeue.getQueuename().trim(), error);
                             }
@@ -1360,7 +1359,7 @@ public class BleRentDevice {
             }
         } catch (Exception e) {
             isUseing = false;
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -1542,7 +1541,7 @@ public class BleRentDevice {
             connectcount = 0;
             connect(deviceItem.mac.trim());
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -1564,7 +1563,7 @@ public class BleRentDevice {
               connectcount = 0;
               connect(deviceItem.mac.trim());
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -1583,7 +1582,7 @@ public class BleRentDevice {
             isConnecting = false;
             isConnect = false;
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -1621,7 +1620,7 @@ public class BleRentDevice {
 
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -1647,7 +1646,7 @@ public class BleRentDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -1664,11 +1663,11 @@ public class BleRentDevice {
             // return of 0 only means the queue was started; the result arrives through the
             // callbacks.
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             if (loginType != 2)
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing = true;
 
             blequeue.clear();
@@ -1691,7 +1690,7 @@ public class BleRentDevice {
 
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -1701,11 +1700,11 @@ public class BleRentDevice {
     public int BleInitLock_Admin(String lockKey, String lockName, byte buildkey, byte floorkey, short roomkey) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             if (loginType != 1)
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing = true;
 
             blequeue.clear();
@@ -1747,7 +1746,7 @@ public class BleRentDevice {
 
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -1757,11 +1756,11 @@ public class BleRentDevice {
     public int BleInitLock_Admin(String lockKey, String lockName,LockUser user, byte buildkey, byte floorkey, short roomkey) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             if (loginType != 1)
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing = true;
 
             blequeue.clear();
@@ -1843,7 +1842,7 @@ public class BleRentDevice {
                 ExecuteCommandStart();
 
             } catch(Exception e){
-                BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+                BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                 onCallError(blequeue.getQueuename().trim(), error);
             }
@@ -1853,11 +1852,11 @@ public class BleRentDevice {
     public int BleInitLockNoname_Admin(String lockKey, LockUser user, byte buildkey, byte floorkey, short roomkey) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             if (loginType != 1)
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing = true;
 
             blequeue.clear();
@@ -1931,7 +1930,7 @@ public class BleRentDevice {
                 ExecuteCommandStart();
 
             } catch(Exception e){
-                BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+                BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                 onCallError(blequeue.getQueuename().trim(), error);
             }
@@ -1941,11 +1940,11 @@ public class BleRentDevice {
     public int BleUpdateBleName_Admin(String lockName){
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             if (loginType != 1)
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing = true;
             blequeue.clear();
             blequeue.setQueuename("BleUpdateBleName_Admin");
@@ -1961,7 +1960,7 @@ public class BleRentDevice {
 
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -1971,11 +1970,11 @@ public class BleRentDevice {
     public int BleCheckIn_Admin(String lockKey,LockUser user) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             if (loginType != 1)
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing = true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -2037,7 +2036,7 @@ public class BleRentDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2047,11 +2046,11 @@ public class BleRentDevice {
     public int BleCheckoutForName_Admin(String lockKey, String username) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             if (loginType != 1)
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing = true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -2089,7 +2088,7 @@ public class BleRentDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2099,11 +2098,11 @@ public class BleRentDevice {
     public int BleCheckoutForId_Admin(String lockKey, byte user_id) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             if (loginType != 1)
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing = true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -2130,7 +2129,7 @@ public class BleRentDevice {
         } catch (Exception e) {
             // The sub-code here is the exception's hash rather than 8000, so it differs from run
             // to run.
-            BleError error = new BleError(8000, e.hashCode(), "BleCheckInForAdmin:" + e.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, e.hashCode(), "BleCheckInForAdmin:" + e.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2140,11 +2139,11 @@ public class BleRentDevice {
     public int BleContinueForName_Admin(String lockKey, String username, Date startdate, Date enddate) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             if (loginType != 1)
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing = true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -2180,7 +2179,7 @@ public class BleRentDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2190,11 +2189,11 @@ public class BleRentDevice {
     public int BleContinueForId_Admin(String lockKey, byte user_id, Date startdate, Date enddate) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             if (loginType != 1)
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing = true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -2220,7 +2219,7 @@ public class BleRentDevice {
 
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2230,11 +2229,11 @@ public class BleRentDevice {
     public int BleClearAllUser_Admin(String lockKey) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             if (loginType != 1)
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing = true;
 
             deviceItem = deviceItem;
@@ -2260,7 +2259,7 @@ public class BleRentDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2270,9 +2269,9 @@ public class BleRentDevice {
     public int BleGetLockInfo_Admin() {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             isUseing = true;
 
             blequeue.clear();
@@ -2317,7 +2316,7 @@ public class BleRentDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2327,9 +2326,9 @@ public class BleRentDevice {
     public int BleGetLockInfoLockkey_Admin() {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             isUseing = true;
 
             blequeue.clear();
@@ -2380,7 +2379,7 @@ public class BleRentDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2390,11 +2389,11 @@ public class BleRentDevice {
     public int BleSetLockBuileFloor_Admin(Byte buildingKey,Byte floorKey,short roomkey){
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             if (loginType != 1)
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing = true;
             blequeue.clear();
             blequeue.setQueuename("BleSetLockBuileFloor_Admin");
@@ -2409,7 +2408,7 @@ public class BleRentDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, e.hashCode(), "BleSetLockBuileFloor_Admin:" + e.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, e.hashCode(), "BleSetLockBuileFloor_Admin:" + e.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
         }
         return 0;
@@ -2418,9 +2417,9 @@ public class BleRentDevice {
     public int BleGetLockBuileFloor_Admin(String lockKey) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             isUseing = true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -2448,7 +2447,7 @@ public class BleRentDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2462,7 +2461,7 @@ public class BleRentDevice {
     public int BleGetAllUserForAdmin(String lockKey) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             isUseing = true;
             deviceItem = deviceItem;
             isUseing = true;
@@ -2484,7 +2483,7 @@ public class BleRentDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2493,7 +2492,7 @@ public class BleRentDevice {
     public int BleSearchUserForAdmin(String lockKey,String username) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             isUseing = true;
             deviceItem = deviceItem;
             isUseing = true;
@@ -2515,7 +2514,7 @@ public class BleRentDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2548,12 +2547,12 @@ public class BleRentDevice {
                 connectcount = 0;
                 connect(deviceItem.mac);
             } catch (Exception e) {
-                BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+                BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                 onCallError(blequeue.getQueuename().trim(), error);
             }
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2607,7 +2606,7 @@ public class BleRentDevice {
 
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2619,9 +2618,9 @@ public class BleRentDevice {
     public int BleSetLockTime(Date setTime) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
             bleparmlist.clear();
@@ -2629,7 +2628,7 @@ public class BleRentDevice {
             byte[] sendFrame = LannomexProtocolOperate.SendCommandTime(setTime);
             this.writeRXCharacteristic(sendFrame);
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2639,9 +2638,9 @@ public class BleRentDevice {
     public int BleSetLockTime_Admin(Date setTime) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
             bleparmlist.clear();
@@ -2652,7 +2651,7 @@ public class BleRentDevice {
             // answer.
             onCallCompleted("BleSetLockTime_Admin", "");
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2662,9 +2661,9 @@ public class BleRentDevice {
     public int BleOpenDoor() {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             isUseing = true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -2681,7 +2680,7 @@ public class BleRentDevice {
             ExecuteCommandStart();
         } catch (Exception e) {
             isUseing = false;
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2691,11 +2690,11 @@ public class BleRentDevice {
     public int BleOpenDoor(String username) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             if (loginType != 1)
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing = true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -2711,7 +2710,7 @@ public class BleRentDevice {
 
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2722,9 +2721,9 @@ public class BleRentDevice {
     public int BleGetLockLog(String lockKey,int startindex,int count) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             isUseing = true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -2751,7 +2750,7 @@ public class BleRentDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2766,9 +2765,9 @@ public class BleRentDevice {
     public int BleAddCard() {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
             bleparmlist.clear();
@@ -2776,7 +2775,7 @@ public class BleRentDevice {
             byte[] sendFrame = LannomexProtocolOperate.SendCommandOpenCardAdd(this.loginUserId);
             this.writeRXCharacteristic(sendFrame);
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2787,9 +2786,9 @@ public class BleRentDevice {
     public int BleAddCard(byte userid) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
             bleparmlist.clear();
@@ -2797,7 +2796,7 @@ public class BleRentDevice {
             byte[] sendFrame = LannomexProtocolOperate.SendCommandOpenCardAdd(userid);
             this.writeRXCharacteristic(sendFrame);
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2807,9 +2806,9 @@ public class BleRentDevice {
     public int BleClearCard() {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             isUseing = true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -2825,7 +2824,7 @@ public class BleRentDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2835,9 +2834,9 @@ public class BleRentDevice {
     public int BleClearCard(byte userid) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             isUseing = true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -2853,7 +2852,7 @@ public class BleRentDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2863,9 +2862,9 @@ public class BleRentDevice {
     public int BleSetPassForUser(String newPass) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             isUseing = true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -2880,7 +2879,7 @@ public class BleRentDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2890,9 +2889,9 @@ public class BleRentDevice {
     public int BleSetOpenDoorPass(String newPass) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             isUseing = true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -2907,7 +2906,7 @@ public class BleRentDevice {
             blequeue.offer(frame);
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2917,11 +2916,11 @@ public class BleRentDevice {
     public int BleSetUserpassForAdmin(byte userid,String newPass) {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             if (loginType != 1)
-                return 1006;
+                return ErrorConst.ERROR_DEVICE_UNAUTHORIZED;
             isUseing = true;
             blequeue.clear();
             blequeue.setQueuename(getMethodName());
@@ -2947,7 +2946,7 @@ public class BleRentDevice {
 
             ExecuteCommandStart();
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
@@ -2957,9 +2956,9 @@ public class BleRentDevice {
     public int BleStartUpdateRom(byte[] romfilebyte){
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if (!isConnect)
-                return 1004;
+                return ErrorConst.ERROR_DEVICE_NOCONNECT;
             isUseing = true;
             blequeue.clear();
 
@@ -2980,7 +2979,7 @@ public class BleRentDevice {
             ExecuteCommandStart();
             Log.w(TAG,"start executecommand");
         } catch (Exception e) {
-            BleError error = new BleError(8000,e.hashCode(), "BcmStartUpdateRom:" + e.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW,e.hashCode(), "BcmStartUpdateRom:" + e.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR",error);
             onCallError(blequeue.getQueuename().trim(), error);
         }
