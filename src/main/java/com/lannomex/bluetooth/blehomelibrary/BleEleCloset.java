@@ -449,7 +449,7 @@ public class BleEleCloset {
         try {
             // This 50 ms pause spaces consecutive writes. Android's GATT client handles one
             // operation at a time, and SendSection issues eight writes back to back.
-            Thread.sleep(100/2);
+            Thread.sleep(DELAY);
         }
         catch (InterruptedException e) {
             e.printStackTrace();
@@ -641,7 +641,7 @@ public class BleEleCloset {
        byte[] sendFrame=RomProtocolOperate.SendCommandRomSectionVerify(startaddr, endaddr,sumsection);
         // The section checksum is the only write here that waits for a reply. The eight block
         // writes are not acknowledged one by one.
-        SendData(sendFrame,(byte) -110,(byte) -14);
+        SendData(sendFrame,RomUpdateProtocol.LANNOMEX_COMMAND_ROM_VERIFYDATA_RETURN,RomUpdateProtocol.LANNOMEX_PARM_ROM_SECTORVERIFY);
     }
 
     public void RecevoDataRomUpdate(byte[] recevoData )
@@ -662,8 +662,8 @@ public class BleEleCloset {
         // and frameData[2] the result, where 1 means success.
         System.arraycopy(recevoData, 3, frame.frameData, 0, 16);
         switch (dataType) {
-            case -16: //升级开始应答
-                if (commandType == -111&&frame.frameData[2]==1)
+            case RomUpdateProtocol.LANNOMEX_PARM_ROM_APPSIZE: //升级开始应答
+                if (commandType == RomUpdateProtocol.LANNOMEX_COMMAND_ROM_MCU_RETURN&&frame.frameData[2]==1)
                 {
                     if(sendfilebyte.length>0){ //发送BLOCK数据，首先要校验rom文件的长度
                         fileposition=0;
@@ -677,16 +677,16 @@ public class BleEleCloset {
                     }
                 }
                 break;
-            case -15: //文件校验应答
-                if (commandType == -110&&frame.frameData[2]==1)
+            case RomUpdateProtocol.LANNOMEX_PARM_ROM_APPVERIFY: //文件校验应答
+                if (commandType == RomUpdateProtocol.LANNOMEX_COMMAND_ROM_VERIFYDATA_RETURN&&frame.frameData[2]==1)
                 {
                     Log.w(TAG,"update rom ok");
                     isUseing=false;
                     BroadcastCompletedString("com.lannomex.ACTION_DEVICE_OPERATE_COMPLETED", "com.lannomex.EXTRA_DATA", blequeue.getQueuename().trim());
                 }
                 break;
-            case -14: //section校验应答
-                if (commandType == -110)
+            case RomUpdateProtocol.LANNOMEX_PARM_ROM_SECTORVERIFY: //section校验应答
+                if (commandType == RomUpdateProtocol.LANNOMEX_COMMAND_ROM_VERIFYDATA_RETURN)
                 {
                     if(frame.frameData[2]==1)
                     {
@@ -699,7 +699,7 @@ public class BleEleCloset {
                                   filesum=filesum+(((int)sendfilebyte[i]) & 0xFF);
                               }
                                  byte[]  sendFrame=RomProtocolOperate.SendCommandRomFileVerify(filesum);
-                                 SendData(sendFrame, (byte) -110, (byte) -15);
+                                 SendData(sendFrame, RomUpdateProtocol.LANNOMEX_COMMAND_ROM_VERIFYDATA_RETURN, RomUpdateProtocol.LANNOMEX_PARM_ROM_APPVERIFY);
 
                             }
                              else {
@@ -745,7 +745,7 @@ public class BleEleCloset {
                                         int endaddr = startaddr + 7;
                                         //发送section校验信息
                                         byte[] sendFrame = RomProtocolOperate.SendCommandRomSectionVerify(startaddr, endaddr, sumsection);
-                                        SendData(sendFrame, (byte) -110, (byte) -14);
+                                        SendData(sendFrame, RomUpdateProtocol.LANNOMEX_COMMAND_ROM_VERIFYDATA_RETURN, RomUpdateProtocol.LANNOMEX_PARM_ROM_SECTORVERIFY);
                                     }
                                 }
                             }
@@ -789,7 +789,7 @@ public class BleEleCloset {
             // Replies are accepted only while isReceive is set, which SendData does before each
             // write. Frames with command type 0x03 or data type 0x50 are let through even when no
             // send is pending.
-            if(commandType==0x03 || dataType==0x50) {
+            if(commandType==LannomexProtocol.LANNOMEX_COMMAND_BROADCASE || dataType==LannomexProtocol.LANNOMEX_PARM_PROMPT) {
                 isReceive =true;
             }
             if(!isReceive) {return;}
@@ -801,20 +801,20 @@ public class BleEleCloset {
             System.arraycopy(receiveData, 4, tempdata, 0, 14);
             LannomexProtocol frame = new LannomexProtocol(commandType,dataType,tempdata);
             switch (dataType) {
-                case -16: //ROM升级允许
-                    if (commandType == -111 && frame.frameData[0] == 1) {
+                case RomUpdateProtocol.LANNOMEX_PARM_ROM_APPSIZE: //ROM升级允许
+                    if (commandType == RomUpdateProtocol.LANNOMEX_COMMAND_ROM_MCU_RETURN && frame.frameData[0] == 1) {
                         Log.w(TAG, "lannomex sendfilebyte size=" + String.valueOf(sendfilebyte.length));
                         // The start command carries the file length. The reply then arrives
                         // through RecevoDataRomUpdate, which begins sending sections.
                         byte[] sendFrame = RomProtocolOperate.SendCommandRomUpdateStart(sendfilebyte.length);
-                        SendData(sendFrame, (byte) -111, (byte) -16);
+                        SendData(sendFrame, RomUpdateProtocol.LANNOMEX_COMMAND_ROM_MCU_RETURN, RomUpdateProtocol.LANNOMEX_PARM_ROM_APPSIZE);
                         sendfinish=false;
                         fileposition=0;
                     }
                     break;
 
-                case 6: //初始化结果
-                    if (commandType == 18) {
+                case LannomexProtocol.LANNOMEX_PARM_LOCKKEY: //初始化结果
+                    if (commandType == LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN) {
                         if (frame.frameData[0] == 1) {
                             CheckQueue();
                         }
@@ -826,8 +826,8 @@ public class BleEleCloset {
                     }
                     break;
 
-                case 2: //蓝牙改名结果
-                    if (commandType == 18)
+                case LannomexProtocol.LANNOMEX_PARM_LOCKNAME: //蓝牙改名结果
+                    if (commandType == LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN)
                     {  if(frame.frameData[0]==1) {
                             CheckQueue();
                         }
@@ -839,8 +839,8 @@ public class BleEleCloset {
                     }
                     break;
 
-                case 82: //授权初始化结果
-                    if (commandType == 18)
+                case LannomexProtocol.LANNOMEX_PARM_ELEAUTH: //授权初始化结果
+                    if (commandType == LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN)
                     {
                         if (frame.frameData[0] == 1) {
                             CheckQueue();
@@ -853,8 +853,8 @@ public class BleEleCloset {
                     }
                     break;
 
-                case -128: //授权校验结果
-                    if (commandType == 25)
+                case LannomexProtocol.LANNOMEX_PARM_ELESYS: //授权校验结果
+                    if (commandType == LannomexProtocol.LANNOMEX_COMMAND_VERIFY_RETURN)
                     {
                          if(frame.frameData[0]==1) {
                             CheckQueue();
@@ -867,8 +867,8 @@ public class BleEleCloset {
                     }
                     break;
 
-                case -127: //设置用户结果
-                    if (commandType == 18)
+                case LannomexProtocol.LANNOMEX_PARM_ELEUSER: //设置用户结果
+                    if (commandType == LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN)
                     {
                          if(frame.frameData[0]==1) {
                             CheckQueue();
@@ -880,8 +880,8 @@ public class BleEleCloset {
                     }
                     break;
 
-                case -126: //设置钥匙结果
-                    if (commandType == 18)
+                case LannomexProtocol.LANNOMEX_PARM_ELEKEY: //设置钥匙结果
+                    if (commandType == LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN)
                     {
                         if (frame.frameData[0] == 1) {
                             CheckQueue();
@@ -894,8 +894,8 @@ public class BleEleCloset {
                     }
                     break;
 
-                case 1: //硬件系统时间
-                    if (commandType == 17) {
+                case LannomexProtocol.LANNOMEX_PARM_TIME: //硬件系统时间
+                    if (commandType == LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN) {
                         byte[] locktime = new byte[4];
                         System.arraycopy(frame.frameData, 0, locktime, 0, 4);
                         // The value is kept only when the frame in flight asked for it under this
@@ -906,8 +906,8 @@ public class BleEleCloset {
                         CheckQueue();
                     }
                     break;
-                case 3: //硬件电池电量
-                    if (commandType == 17) {
+                case LannomexProtocol.LANNOMEX_PARM_VOLTAGE: //硬件电池电量
+                    if (commandType == LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN) {
                         byte[] battery = new byte[1];
                         battery[0] = frame.frameData[0];
                         if (curSendframe.getWriteparmname().trim().equals("parmlockbattery")) {
@@ -917,8 +917,8 @@ public class BleEleCloset {
                         CheckQueue();
                     }
                     break;
-                case 81: //硬件主控rom版本
-                    if (commandType == 17) {
+                case LannomexProtocol.LANNOMEX_PARM_ROMVER: //硬件主控rom版本
+                    if (commandType == LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN) {
                         byte[] romversion = new byte[12]; //取12个byte接受的数据，其余无意义
                         System.arraycopy(frame.frameData, 0, romversion, 0, 12);
                         if (curSendframe.getWriteparmname().trim().equals("parmlockromversion")) {
@@ -927,8 +927,8 @@ public class BleEleCloset {
                         CheckQueue();
                     }
                     break;
-                case -125: //钥匙日志
-                    if (commandType == 17)
+                case LannomexProtocol.LANNOMEX_PARM_ELELOG: //钥匙日志
+                    if (commandType == LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN)
                     {
                         DataEleLog elelog = new DataEleLog();
                         byte[] tempbyte = new byte[4];
@@ -967,7 +967,7 @@ public class BleEleCloset {
                                     SendFrame sframe = new SendFrame();
                                     sframe.setReturntype("EleGetEleLog");
                                     sframe.setProtocoldata(protocoldata);
-                                    sframe.setCommandreturn((byte) 17);
+                                    sframe.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN);
                                     blequeue.offer(sframe);
                                 } else {
                                     curSendframe.setIsend(true);
@@ -980,8 +980,8 @@ public class BleEleCloset {
                         Log.v("a", "a");
                     }
                  break;
-                case 48: //锁日志
-                    if (commandType == 17)
+                case LannomexProtocol.LANNOMEX_PARM_OPENRECORD: //锁日志
+                    if (commandType == LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN)
                     {
                         DataEleLog elelog = new DataEleLog();
                         byte[] tempbyte = new byte[4];
@@ -1014,7 +1014,7 @@ public class BleEleCloset {
                                 SendFrame sframe = new SendFrame();
                                 sframe.setReturntype("EleGetEleLockLog");
                                 sframe.setProtocoldata(protocoldata);
-                                sframe.setCommandreturn((byte) 17);
+                                sframe.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN);
                                 blequeue.offer(sframe);
                             } else {
                                 eleloglist.add(elelog);
@@ -1024,7 +1024,7 @@ public class BleEleCloset {
                         CheckQueue();
                     }
                     break;
-                case -1: //指令执行失败
+                case LannomexProtocol.LANNOMEX_PARM_ERROR: //指令执行失败
                     // Only codes 1 to 7 broadcast an error. Any other failure code leaves the
                     // operation waiting.
                     switch (frame.frameData[0]) {
@@ -1162,7 +1162,7 @@ public class BleEleCloset {
         // against the literal "VerifySystem", so renaming this method or moving this line into a
         // helper breaks completion handling.
         frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
-        frame.setCommandreturn((byte) 25);
+        frame.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_VERIFY_RETURN);
         blequeue.offer(frame);
         ExecuteCommandStart();
     }
@@ -1188,7 +1188,7 @@ public class BleEleCloset {
             // holds in every public operation below that sets its return type this way.
             frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setIsend(true);
-            frame.setCommandreturn((byte) 18);
+            frame.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN);
             blequeue.offer(frame);
             ExecuteCommandStart();
         }
@@ -1221,7 +1221,7 @@ public class BleEleCloset {
         frame.setProtocoldata(protocoldata);
         frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
         frame.setIsend(true);
-        frame.setCommandreturn((byte) 18);
+        frame.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN);
         blequeue.offer(frame);
         ExecuteCommandStart();
     }
@@ -1259,7 +1259,7 @@ public class BleEleCloset {
             frame.setProtocoldata(protocoldata);
             frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setIsend(true);
-            frame.setCommandreturn((byte) 18);
+            frame.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN);
             blequeue.offer(frame);
             ExecuteCommandStart();
         }
@@ -1287,7 +1287,7 @@ public class BleEleCloset {
             LannomexProtocol protocoldata = LannomexProtocolOperate.EleSendCommandSetUserinfo( userid, username);
             SendFrame frame = new SendFrame();
             frame.setProtocoldata(protocoldata);
-            frame.setCommandreturn((byte) 18);
+            frame.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN);
             // With an empty key list the user frame is the last one, so it carries the end mark.
             frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setIsend(keylist.isEmpty());
@@ -1312,7 +1312,7 @@ public class BleEleCloset {
                      frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
                      frame.setIsend(true);
                  }
-                 frame.setCommandreturn((byte) 18);
+                 frame.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SETTING_RETURN);
 
                  blequeue.offer(frame);
                  keyindex++;
@@ -1373,7 +1373,7 @@ public class BleEleCloset {
             SendFrame frame = new SendFrame();
             frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setProtocoldata(protocoldata);
-            frame.setCommandreturn((byte) 17);
+            frame.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN);
             blequeue.offer(frame);
             ExecuteCommandStart();
             Log.w(TAG,"lannomex 取记录开始");
@@ -1404,7 +1404,7 @@ public class BleEleCloset {
             SendFrame frame = new SendFrame();
             frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
             frame.setProtocoldata(protocoldata);
-            frame.setCommandreturn((byte) 17);
+            frame.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN);
             blequeue.offer(frame);
             ExecuteCommandStart();
             Log.w(TAG,"lannomex 取记录开始");
@@ -1469,7 +1469,7 @@ public class BleEleCloset {
         frame.setIsresult(true);
         frame.setWriteparmname("parmlocktime");
         frame.setProtocoldata(protocoldata);
-        frame.setCommandreturn((byte) 17);
+        frame.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN);
         frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
         blequeue.offer(frame);
 
@@ -1478,7 +1478,7 @@ public class BleEleCloset {
         frame.setIsresult(true);
         frame.setWriteparmname("parmlockbattery");
         frame.setProtocoldata(protocoldata);
-        frame.setCommandreturn((byte) 17);
+        frame.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN);
         frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
         blequeue.offer(frame);
 
@@ -1487,7 +1487,7 @@ public class BleEleCloset {
         frame.setIsresult(true);
         frame.setWriteparmname("parmlockromversion");
         frame.setProtocoldata(protocoldata);
-        frame.setCommandreturn((byte) 17);
+        frame.setCommandreturn(LannomexProtocol.LANNOMEX_COMMAND_SEARCH_RETURN);
         frame.setReturntype(new Throwable().getStackTrace()[0].getMethodName());
         frame.setIsend(true);
         blequeue.offer(frame);

@@ -455,7 +455,7 @@ public class BleWifiBox {
             // an error and leaves the queue where it is, until the 5 s send timeout reports and
             // disconnects, which clears it.
             switch (dataType) {
-                case 0x0F:
+                case LannomexWifiBoxProtocol.WIFIBOX_PARM_BOXRESTART:
                     if (receiveData[3] == 0x01) {
                         CheckQueue();
                     } else {
@@ -464,10 +464,10 @@ public class BleWifiBox {
                         onCallError(blequeue.queuename.trim(), error);
                     }
                     break;
-                case 0x01: //APART
+                case LannomexWifiBoxProtocol.WIFIBOX_PARM_APARTNO: //APART
                     // An APART reply with any other command type is ignored and does not advance
                     // the queue.
-                    if (commandType == 0x01) {
+                    if (commandType == LannomexWifiBoxProtocol.WIFIBOX_COMMAND_WRITE) {
                         if (receiveData[3] == 0x01) {
                             if (receiveData[2] > 1) {
                                 System.arraycopy(receiveData, 4, nbCCID, 0, 10);
@@ -480,7 +480,7 @@ public class BleWifiBox {
                         }
                     }
                     break;
-                case 0x02: //IP
+                case LannomexWifiBoxProtocol.WIFIBOX_PARM_IP: //IP
                     if (receiveData[3] == 0x01) {
                         if (receiveData[2] > 1) {
                             System.arraycopy(receiveData, 4, nbCCID, 10, 10);
@@ -493,7 +493,7 @@ public class BleWifiBox {
                     }
 
                     break;
-                case 0x03: //port
+                case LannomexWifiBoxProtocol.WIFIBOX_PARM_PORT: //port
                     if (receiveData[3] == 0x01) {
                         if (receiveData[2] > 1) {
                             System.arraycopy(receiveData, 4, nbCCID, 20, 10);
@@ -505,7 +505,7 @@ public class BleWifiBox {
                         onCallError(blequeue.queuename.trim(), error);
                     }
                     break;
-                case 0x04: //名称
+                case LannomexWifiBoxProtocol.WIFIBOX_PARM_SSID: //名称
                     if (receiveData[3] == 0x01) {
                         CheckQueue();
                     } else {
@@ -515,7 +515,7 @@ public class BleWifiBox {
                     }
 
                     break;
-                case 0x05: //密码
+                case LannomexWifiBoxProtocol.WIFIBOX_PARM_SSIDPASS: //密码
                     if (receiveData[3] == 0x01) {
                         CheckQueue();
                     } else {
@@ -525,7 +525,7 @@ public class BleWifiBox {
                     }
 
                     break;
-                case 0x06: //类型
+                case LannomexWifiBoxProtocol.WIFIBOX_PARM_SSIDTYPE: //类型
                     if (receiveData[3] == 0x01) {
                         CheckQueue();
                     } else {
@@ -535,7 +535,7 @@ public class BleWifiBox {
                     }
 
                     break;
-                case 0x07: //storeno
+                case LannomexWifiBoxProtocol.WIFIBOX_PARM_STOREKEY: //storeno
                     if (receiveData[3] == 0x01) {
                         CheckQueue();
                     } else {
@@ -544,7 +544,7 @@ public class BleWifiBox {
                         onCallError(blequeue.queuename.trim(), error);
                     }
                     break;
-                case 0x08: //boxname
+                case LannomexWifiBoxProtocol.WIFIBOX_PARM_DEVICENAME: //boxname
                     if (receiveData[3] == 0x01) {
                         CheckQueue();
                     } else {
@@ -553,7 +553,7 @@ public class BleWifiBox {
                         onCallError(blequeue.queuename.trim(), error);
                     }
                     break;
-                case 0x09: //心跳间隔
+                case LannomexWifiBoxProtocol.WIFIBOX_PARM_HEARTBEAT: //心跳间隔
                     if (receiveData[3] == 0x01) {
                         CheckQueue();
                     } else {
@@ -562,7 +562,7 @@ public class BleWifiBox {
                         onCallError(blequeue.queuename.trim(), error);
                     }
                     break;
-                case 0x0A: //备 名称
+                case LannomexWifiBoxProtocol.WIFIBOX_PARM_SSIDBAK: //备 名称
                     if (receiveData[3] == 0x01) {
                         CheckQueue();
                     } else {
@@ -571,7 +571,7 @@ public class BleWifiBox {
                         onCallError(blequeue.queuename.trim(), error);
                     }
                     break;
-                case 0x0B: //备 密码
+                case LannomexWifiBoxProtocol.WIFIBOX_PARM_SSIDPASSBAK: //备 密码
                     if (receiveData[3] == 0x01) {
                         CheckQueue();
                     } else {
@@ -580,7 +580,7 @@ public class BleWifiBox {
                         onCallError(blequeue.queuename.trim(), error);
                     }
                     break;
-                case 0x0C://备类型
+                case LannomexWifiBoxProtocol.WIFIBOX_PARM_SSIDTYPEBAK://备类型
                     if (receiveData[3] == 0x01) {
                         CheckQueue();
                     } else {
@@ -932,7 +932,7 @@ public class BleWifiBox {
         romUpdateing = true;
         GlobalBle.Log(GlobalBle.LogEnum.logw, TAG, "lannomex sendfilebyte size=" + sendfilebyte.length);
         byte[] sendframe = RomProtocolOperate.SendCommandRomUpdateStart(sendfilebyte.length);
-        SendData(sendframe, (byte) 0x91, (byte) 0xF0);
+        SendData(sendframe, RomUpdateProtocol.LANNOMEX_COMMAND_ROM_MCU_RETURN, RomUpdateProtocol.LANNOMEX_PARM_ROM_APPSIZE);
         sendfinish = false;
         fileposition = 0;
     }
@@ -951,8 +951,8 @@ public class BleWifiBox {
             RomUpdateProtocol protocol = new RomUpdateProtocol((byte) 0x00);
             System.arraycopy(receivedata, 3, protocol.frameData, 0, 16);
             switch (datecommand) {
-                case (byte) 0xF0:
-                    if (keycommand == (byte) 0x91 && protocol.frameData[2] == (byte) 0x01) {
+                case RomUpdateProtocol.LANNOMEX_PARM_ROM_APPSIZE:
+                    if (keycommand == RomUpdateProtocol.LANNOMEX_COMMAND_ROM_MCU_RETURN && protocol.frameData[2] == (byte) 0x01) {
                         if (sendfilebyte.length > 0) {
                             // Counters are reset here when the device accepts the start, so
                             // sending always begins at offset 0.
@@ -967,15 +967,15 @@ public class BleWifiBox {
                         }
                     }
                     break;
-                case (byte) 0xF1:
-                    if (keycommand == (byte) 0x92 && protocol.frameData[2] == (byte) 0x01) {
+                case RomUpdateProtocol.LANNOMEX_PARM_ROM_APPVERIFY:
+                    if (keycommand == RomUpdateProtocol.LANNOMEX_COMMAND_ROM_VERIFYDATA_RETURN && protocol.frameData[2] == (byte) 0x01) {
                         Log.w(TAG, "update rom ok");
                         isReceive = false;
                         onCallCompleted("BleRomupateStart", "finish");
                     }
                     break;
-                case (byte) 0xF2:
-                    if (keycommand == (byte) 0x92) {
+                case RomUpdateProtocol.LANNOMEX_PARM_ROM_SECTORVERIFY:
+                    if (keycommand == RomUpdateProtocol.LANNOMEX_COMMAND_ROM_VERIFYDATA_RETURN) {
                         if (protocol.frameData[2] == 0x01) {
                             if (sendfinish) {
                                 int filesum = 0;
@@ -985,7 +985,7 @@ public class BleWifiBox {
                                     filesum = filesum + (sendfilebyte[i] & 0XFF);
                                 }
                                 byte[] sendframe = RomProtocolOperate.SendCommandRomFileVerify(filesum);
-                                SendData(sendframe, (byte) 0x92, (byte) 0xF1);
+                                SendData(sendframe, RomUpdateProtocol.LANNOMEX_COMMAND_ROM_VERIFYDATA_RETURN, RomUpdateProtocol.LANNOMEX_PARM_ROM_APPVERIFY);
                             } else {
                                 // Example for a 1000-byte file (blockcount 7): full sections go
                                 // out at offsets 0, 128, ... 768. After the section at 768 is
@@ -1039,14 +1039,14 @@ public class BleWifiBox {
                                         int startaddr = fileposition / 16 + 1;
                                         int endaddr = startaddr + 7;
                                         byte[] sendframe = RomProtocolOperate.SendCommandRomSectionVerify(startaddr, endaddr, sumsection);
-                                        SendData(sendframe, (byte) 0x92, (byte) 0xF2);
+                                        SendData(sendframe, RomUpdateProtocol.LANNOMEX_COMMAND_ROM_VERIFYDATA_RETURN, RomUpdateProtocol.LANNOMEX_PARM_ROM_SECTORVERIFY);
                                     } else {//文件大小刚好 整除 128,发文件校验码并结束
                                         int filesum = 0;
                                         for (int i = 0; i < filesize; i++) {
                                             filesum = filesum + (sendfilebyte[i] & 0XFF);
                                         }
                                         byte[] sendframe = RomProtocolOperate.SendCommandRomFileVerify(filesum);
-                                        SendData(sendframe, (byte) 0x92, (byte) 0xF1);
+                                        SendData(sendframe, RomUpdateProtocol.LANNOMEX_COMMAND_ROM_VERIFYDATA_RETURN, RomUpdateProtocol.LANNOMEX_PARM_ROM_APPVERIFY);
                                     }
                                 }
                             }
@@ -1087,7 +1087,7 @@ public class BleWifiBox {
         int endaddr = startaddr + 7;
         SystemClock.sleep(ROMDELAY);
         byte[] sendframe = RomProtocolOperate.SendCommandRomSectionVerify(startaddr, endaddr, sumsection);
-        SendData(sendframe, (byte) 0x92, (byte) 0xF2);
+        SendData(sendframe, RomUpdateProtocol.LANNOMEX_COMMAND_ROM_VERIFYDATA_RETURN, RomUpdateProtocol.LANNOMEX_PARM_ROM_SECTORVERIFY);
     }
 
 
