@@ -86,7 +86,7 @@ public class BleIotDevice {
 
     private boolean isConnecting;
     private int connectcount = 0;
-    private int mConnectionState = 0;
+    private int mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 
     private boolean isConnect = false;
 
@@ -207,7 +207,7 @@ public class BleIotDevice {
                 Log.w(TAG, String.format("lannomex onConnectionStateChange status:%d,newState:%d", status, newState));
 
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
-                    mConnectionState = 2;
+                    mConnectionState = BluetoothProfile.STATE_CONNECTED;
                     Log.w(TAG, "lannomex Connected to GATT server.");
                     Log.w(TAG, "Attempting to start service discovery:" + mBluetoothGatt.discoverServices());
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -221,7 +221,7 @@ public class BleIotDevice {
                         mBluetoothDeviceAddress = "";
                         connect(deviceItem.mac.trim());
                     } else {
-                        mConnectionState = 0;
+                        mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
                         mBluetoothGatt.close();
                         mBluetoothDeviceAddress = "";
                         isUseing = false;
@@ -352,7 +352,7 @@ public class BleIotDevice {
                     Log.w(TAG, "lannomex send data timeout ");
                     BlePrompt prompt = new BlePrompt(201, 201, "设备回应数据超时");
                     onCallPrompt("", prompt);
-                    SendDataRom(lastSendFrame, (byte) 0x92, (byte) 0xF2);
+                    SendDataRom(lastSendFrame, RomUpdateProtocol.LANNOMEX_COMMAND_ROM_VERIFYDATA_RETURN, RomUpdateProtocol.LANNOMEX_PARM_ROM_SECTORVERIFY);
 
                 }
             } catch (Exception ex) {
@@ -384,7 +384,7 @@ public class BleIotDevice {
                     }
 
                     break;
-                case 0x11:
+                case DeviceFrame.NBIOT_CHECKIN_RETURN:
                     //add user
                     if (paraTemp[0] == 1) {
                         onCallCompleted(execCommand, "");
@@ -393,7 +393,7 @@ public class BleIotDevice {
                         onCallError(execCommand, err);
                     }
                     break;
-                case 0x12:
+                case DeviceFrame.NBIOT_CHECKOUT_RETURN:
                     //delete user
                     if (paraTemp[0] == 1) {
                         onCallCompleted(execCommand, "");
@@ -402,13 +402,13 @@ public class BleIotDevice {
                         onCallError(execCommand, err);
                     }
                     break;
-                case 0x14:
+                case DeviceFrame.NBIOT_SEARCH_RETURN:
                     //search data
                     if (paraTemp[0] == 0) {
                         BleError err = new BleError(1000, paraTemp[1], String.format("search data error:%s", errorMap.get(paraTemp[1])));
                         onCallError(execCommand, err);
                     }
-                    if (paraTemp[0] == 0x52) {
+                    if (paraTemp[0] == DeviceFrame.NBIOT_MODELINFO) {
                         if (paraTemp.length <= 2) {
                             BleError err = new BleError(1000, paraTemp[1], String.format("get modelinfo error:%s", "para lenght 2"));
                             onCallError(execCommand, err);
@@ -419,7 +419,7 @@ public class BleIotDevice {
                             onCallCompleted(execCommand, model);
                         }
                     }
-                    if (paraTemp[0] == 0x51) {
+                    if (paraTemp[0] == DeviceFrame.NBIOT_ROMVER) {
                         if (paraTemp.length <= 2) {
                             BleError err = new BleError(1000, paraTemp[1], String.format("get modelinfo error:%s", "para lenght 2"));
                             onCallError(execCommand, err);
@@ -460,7 +460,7 @@ public class BleIotDevice {
                     }
 
                     // open log record
-                    if (paraTemp[0] == 0x30 || paraTemp[0] == 0x33) {
+                    if (paraTemp[0] == DeviceFrame.NBIOT_DOORLOG || paraTemp[0] == DeviceFrame.NBIOT_ELELOG) {
 
                         byte[] temp = new byte[data.getParamlen() - 1];
                         System.arraycopy(data.getParam(), 1, temp, 0, temp.length);
@@ -510,7 +510,7 @@ public class BleIotDevice {
 
 
                     break;
-                case 0x15:
+                case DeviceFrame.NBIOT_EDIT_RETURN:
                     //写蓝牙信息 response 0x00 is complete else fail
                     if (paraTemp[0] == 0) {
                         BleError err = new BleError(1000, paraTemp[2], String.format("setting error:%s", errorMap.get(paraTemp[2])));
@@ -542,7 +542,7 @@ public class BleIotDevice {
                     }
 
                     //写入 wifi
-                    if (paraTemp[0] == 0x04) {
+                    if (paraTemp[0] == DeviceFrame.NBIOT_DATA_WIFIINFO) {
                         if (paraTemp[1] == 1) {
                             onCallCompleted("BleWriteWifiinfo", "");
                         } else {
@@ -552,7 +552,7 @@ public class BleIotDevice {
                     }
 
                     //写入 nb 域名和 UDP
-                    if (paraTemp[0] == 0x0B) {
+                    if (paraTemp[0] == DeviceFrame.NBIOT_IOT_IPPORT) {
                         if (paraTemp[1] == 1) {
                             onCallCompleted("BleWriteIpPortDomain", "");
                         } else {
@@ -562,7 +562,7 @@ public class BleIotDevice {
                     }
 
                     // 03 lock tag
-                    if (paraTemp[0] == 0x03) {
+                    if (paraTemp[0] == DeviceFrame.NBIOT_DATA_LOCKTAG) {
                         if (paraTemp[1] == 1) {
                             onCallCompleted("BleWriteIottag", "");
                         } else {
@@ -572,7 +572,7 @@ public class BleIotDevice {
                     }
 
                     // broadcast
-                    if (paraTemp[0] == 0x0D) {
+                    if (paraTemp[0] == DeviceFrame.NBIOT_BLE_BROADCAS_TYPE) {
                         if (paraTemp[1] == 1) {
                             onCallCompleted("BleWriteBroadcast", "");
                         } else {
@@ -581,7 +581,7 @@ public class BleIotDevice {
                         }
                     }
 
-                    if (paraTemp[0]==0x15) {
+                    if (paraTemp[0]==DeviceFrame.NBIOT_SUITES_LOCKKEY) {
                         if (paraTemp[1] == 1) {
                             onCallCompleted("BleWriteSuitesLockkeys", "");
                         } else {
@@ -591,7 +591,7 @@ public class BleIotDevice {
 
                     }
                     break;
-                case 0x16:
+                case DeviceFrame.NBIOT_OPENDOOR_RETURN:
                     //open door
                     if (paraTemp[0] == 1) {
                         onCallCompleted(execCommand, "");
@@ -600,16 +600,16 @@ public class BleIotDevice {
                         onCallError(execCommand, err);
                     }
                     break;
-                case (byte) 0x91:
+                case RomUpdateProtocol.LANNOMEX_COMMAND_ROM_MCU_RETURN:
                     // rom update start
                     paraTemp = data.getParam();
-                    if (paraTemp[0] == (byte) 0xf0) {
+                    if (paraTemp[0] == RomUpdateProtocol.LANNOMEX_PARM_ROM_APPSIZE) {
                         if (paraTemp[1] == 0x01) {
                             //start from 0
                             romUpdateing = true;
                             GlobalBle.Log(GlobalBle.LogEnum.logw, TAG, "lannomex sendfilebyte size=" + sendfilebyte.length);
                             byte[] temp = RomProtocolOperate.SendCommandRomUpdateStart(sendfilebyte.length);
-                            SendData(temp, (byte) 0x91, (byte) 0xF0);
+                            SendData(temp, RomUpdateProtocol.LANNOMEX_COMMAND_ROM_MCU_RETURN, RomUpdateProtocol.LANNOMEX_PARM_ROM_APPSIZE);
                             sendfinish = false;
                             fileposition = 0;
                         } else {
@@ -719,7 +719,7 @@ public class BleIotDevice {
                 && mBluetoothGatt != null) {
             Log.d(TAG, "Trying to use an existing mBluetoothGatt for connection.");
             if (mBluetoothGatt.connect()) {
-                mConnectionState = 1;
+                mConnectionState = BluetoothProfile.STATE_CONNECTING;
                 return true;
             } else {
                 return false;
@@ -737,7 +737,7 @@ public class BleIotDevice {
         mBluetoothGatt = device.connectGatt(context, false, mGattCallback);
         Log.d(TAG, "Trying to create a new connection.");
         mBluetoothDeviceAddress = address;
-        mConnectionState = 1;
+        mConnectionState = BluetoothProfile.STATE_CONNECTING;
 
         return true;
     }
@@ -1052,8 +1052,8 @@ public class BleIotDevice {
         System.arraycopy(value, 3, operPro.frameData, 0, 16);
         switch (commandtype) {
 
-            case (byte) 0xF0:
-                if (command == (byte) 0x91 && operPro.frameData[2] == 0x01) {
+            case RomUpdateProtocol.LANNOMEX_PARM_ROM_APPSIZE:
+                if (command == RomUpdateProtocol.LANNOMEX_COMMAND_ROM_MCU_RETURN && operPro.frameData[2] == 0x01) {
                     if (sendfilebyte.length > 0) {
                         fileposition = 0;
                         curblock = 0;
@@ -1064,14 +1064,14 @@ public class BleIotDevice {
                     }
                 }
                 break;
-            case (byte) 0xF1: // 升级结束
-                if (command == (byte) 0x92 && operPro.frameData[2] == 0x01) {
+            case RomUpdateProtocol.LANNOMEX_PARM_ROM_APPVERIFY: // 升级结束
+                if (command == RomUpdateProtocol.LANNOMEX_COMMAND_ROM_VERIFYDATA_RETURN && operPro.frameData[2] == 0x01) {
                     Log.w(TAG, "update rom ok");
                     onCallCompleted("BleRomupateStart", "finish");
                 }
                 break;
-            case (byte) 0xF2:
-                if (command == (byte) 0x92) {
+            case RomUpdateProtocol.LANNOMEX_PARM_ROM_SECTORVERIFY:
+                if (command == RomUpdateProtocol.LANNOMEX_COMMAND_ROM_VERIFYDATA_RETURN) {
                     if (operPro.frameData[2] == 0x01) {
 
                         if (sendfinish) {
@@ -1080,7 +1080,7 @@ public class BleIotDevice {
                                 filesum += sendfilebyte[i] & 0xff;
                             }
                             byte[] temp = RomProtocolOperate.SendCommandRomFileVerify(filesum);
-                            SendData(temp, (byte) 0x92, (byte) 0xF1);
+                            SendData(temp, RomUpdateProtocol.LANNOMEX_COMMAND_ROM_VERIFYDATA_RETURN, RomUpdateProtocol.LANNOMEX_PARM_ROM_APPVERIFY);
                         } else {
                             curblock = fileposition / 128;
                             if ((curblock + 1) < blockcount) {// 最后一段需单独处理
@@ -1099,7 +1099,7 @@ public class BleIotDevice {
                                     }
                                     handlerSend.removeCallbacks(runnableSend);
                                     byte[] temp = RomProtocolOperate.SendCommandRomFileVerify(filesum);
-                                    SendData(temp, (byte) 0x92, (byte) 0xF1);
+                                    SendData(temp, RomUpdateProtocol.LANNOMEX_COMMAND_ROM_VERIFYDATA_RETURN, RomUpdateProtocol.LANNOMEX_PARM_ROM_APPVERIFY);
                                 } else {
                                     byte[] tempbyte = new byte[128];
                                     System.arraycopy(sendfilebyte, fileposition, tempbyte, 0, cursize);
@@ -1126,7 +1126,7 @@ public class BleIotDevice {
                                     repCount = 0;
                                     byte[] temp = RomProtocolOperate.SendCommandRomSectionVerify(startad, endad, sumsection);
                                     lastSendFrame = temp;
-                                    SendDataRom(temp, (byte) 0x92, (byte) 0xF2);
+                                    SendDataRom(temp, RomUpdateProtocol.LANNOMEX_COMMAND_ROM_VERIFYDATA_RETURN, RomUpdateProtocol.LANNOMEX_PARM_ROM_SECTORVERIFY);
                                 }
                             }
                         }
@@ -1163,7 +1163,7 @@ public class BleIotDevice {
         repCount = 0;
         byte[] temp = RomProtocolOperate.SendCommandRomSectionVerify(startad, endad, sumsection);
         lastSendFrame = temp;
-        SendDataRom(temp, (byte) 0x92, (byte) 0xF2);// 发送校验包
+        SendDataRom(temp, RomUpdateProtocol.LANNOMEX_COMMAND_ROM_VERIFYDATA_RETURN, RomUpdateProtocol.LANNOMEX_PARM_ROM_SECTORVERIFY);// 发送校验包
     }
 
     public native static int addNum(int sumlen);

@@ -1,5 +1,6 @@
 package com.lannomex.bluetooth.blehomelibrary.IotBleDevice.protocol;
 
+import com.lannomex.bluetooth.blehomelibrary.BaseData.RomUpdateProtocol;
 import com.lannomex.bluetooth.blehomelibrary.BaseData.SecurityEncode;
 
 import java.util.Date;
@@ -91,7 +92,7 @@ public class BleIotSendCommand {
             byte[] pwdBytes = pwd.getBytes();
             System.arraycopy(pwdBytes, 0, param, 25, pwdBytes.length);
 
-            DeviceFrame deviceFrame = new DeviceFrame((byte) 1, param);
+            DeviceFrame deviceFrame = new DeviceFrame(DeviceFrame.NBIOT_CHECKIN, param);
             iotProtocol = new BleIotProtocol(deviceFrame, iottag, buidkey, floorkey,storekey);
         } catch (Exception e) {
 
@@ -129,7 +130,7 @@ public class BleIotSendCommand {
             System.arraycopy(dt2Bytes, 0, param, 19, dt2Bytes.length);
             param[23] = 3;
             System.arraycopy(cardno, 0, param, 24, cardno.length);
-            DeviceFrame deviceFrame = new DeviceFrame((byte) 1, param);
+            DeviceFrame deviceFrame = new DeviceFrame(DeviceFrame.NBIOT_CHECKIN, param);
             iotProtocol = new BleIotProtocol(deviceFrame, iottag, buidkey, floorkey,storekey);
         } catch (Exception e) {
 
@@ -157,7 +158,7 @@ public class BleIotSendCommand {
             System.arraycopy(BitConverter.int2Byte(authNo), 0, param, 0, 4);
             byte[] nameBytes = username.getBytes("GB2312");
             System.arraycopy(nameBytes, 0, param, 4, nameBytes.length < 11 ? nameBytes.length : 11);
-            DeviceFrame deviceFrame = new DeviceFrame((byte) 2, param);
+            DeviceFrame deviceFrame = new DeviceFrame(DeviceFrame.NBIOT_CHECKOUT, param);
             iotProtocol = new BleIotProtocol(deviceFrame, iottag, buidkey, floorkey,storekey);
         } catch (Exception e) {
 
@@ -187,7 +188,7 @@ public class BleIotSendCommand {
             System.arraycopy(BitConverter.int2Byte(authNo), 0, param, 0, 4);
             byte[] nameBytes = username.getBytes("GB2312");
             System.arraycopy(nameBytes, 0, param, 4, nameBytes.length < 11 ? nameBytes.length : 11);
-            DeviceFrame deviceFrame = new DeviceFrame((byte) 6, param);
+            DeviceFrame deviceFrame = new DeviceFrame(DeviceFrame.NBIOT_OPENDOOR, param);
             iotProtocol = new BleIotProtocol(deviceFrame, iottag, buidkey, floorkey,storekey,isEncrypt);
         } catch (Exception e) {
 
@@ -222,7 +223,7 @@ public class BleIotSendCommand {
             System.arraycopy(nameBytes, 0, param, 4, nameBytes.length < 11 ? nameBytes.length : 11);
             System.arraycopy(SecurityEncode.GetAnlcokTime(expire), 0, param, 15, 4);
 
-            DeviceFrame deviceFrame = new DeviceFrame((byte) 6, param);
+            DeviceFrame deviceFrame = new DeviceFrame(DeviceFrame.NBIOT_OPENDOOR, param);
             iotProtocol = new BleIotProtocol(deviceFrame, iottag, buidkey, floorkey,storekey,isEncrypt);
         } catch (Exception e) {
 
@@ -246,9 +247,9 @@ public class BleIotSendCommand {
             // 0x52 here, 0x51 for the MCU ROM version, 22 for suites info and 0x30 for logs.
             byte[] param = new byte[1 + 4];
             System.arraycopy(BitConverter.int2Byte(authNo), 0, param, 0, 4);
-            param[4] = 0x52;
+            param[4] = DeviceFrame.NBIOT_MODELINFO;
 
-            DeviceFrame deviceFrame = new DeviceFrame((byte) 4, param);
+            DeviceFrame deviceFrame = new DeviceFrame(DeviceFrame.NBIOT_SEARCH, param);
             iotProtocol = new BleIotProtocol(deviceFrame, iottag, buidkey, floorkey,storekey);
         } catch (Exception e) {
 
@@ -273,8 +274,8 @@ public class BleIotSendCommand {
         try {
             byte[] param = new byte[1 + 4];
             System.arraycopy(BitConverter.int2Byte(authNo), 0, param, 0, 4);
-            param[4] = 0x51;
-            DeviceFrame deviceFrame = new DeviceFrame((byte) 4, param);
+            param[4] = DeviceFrame.NBIOT_ROMVER;
+            DeviceFrame deviceFrame = new DeviceFrame(DeviceFrame.NBIOT_SEARCH, param);
             iotProtocol = new BleIotProtocol(deviceFrame, iottag, buidkey, floorkey,storekey);
         } catch (Exception e) {
 
@@ -299,9 +300,9 @@ public class BleIotSendCommand {
             // tag is not passed through palm_swap.
             byte[] param = new byte[5 + 4];
             System.arraycopy(BitConverter.int2Byte(authNo), 0, param, 0, 4);
-            param[4] = 3;
+            param[4] = DeviceFrame.NBIOT_DATA_LOCKTAG;
 
-            DeviceFrame deviceFrame = new DeviceFrame((byte) 5, param);
+            DeviceFrame deviceFrame = new DeviceFrame(DeviceFrame.NBIOT_EDIT, param);
             byte[] tagByte = BitConverter.int2Byte(newiottag);
             System.arraycopy(tagByte, 0, param, 5, 4);
             iotProtocol = new BleIotProtocol(deviceFrame, iottag, buidkey, floorkey,storekey);
@@ -329,10 +330,10 @@ public class BleIotSendCommand {
             // 7 bytes: authNo, selector 13, broadcast type, broadcast value.
             byte[] param = new byte[3 + 4];
             System.arraycopy(BitConverter.int2Byte(authNo), 0, param, 0, 4);
-            param[4] = 13;
+            param[4] = DeviceFrame.NBIOT_BLE_BROADCAS_TYPE;
             param[5] = btype;
             param[6] = bvalue;
-            DeviceFrame deviceFrame = new DeviceFrame((byte) 5, param);
+            DeviceFrame deviceFrame = new DeviceFrame(DeviceFrame.NBIOT_EDIT, param);
             iotProtocol = new BleIotProtocol(deviceFrame, iottag, buidkey, floorkey,storekey);
         } catch (Exception e) {
 
@@ -358,7 +359,7 @@ public class BleIotSendCommand {
             // gives just the header.
             byte[] param = new byte[lockkeys.length*2 + 5];
             System.arraycopy(BitConverter.int2Byte(authNo), 0, param, 0, 4);
-            param[4] = 21;
+            param[4] = DeviceFrame.NBIOT_SUITES_LOCKKEY;
 
             for (int i = 0; i < lockkeys.length; i++) {
                 short lockkey = lockkeys[i];
@@ -368,7 +369,7 @@ public class BleIotSendCommand {
                 System.arraycopy(lockkeyBytes, 2, param, 5+i*2, 2);
             }
 
-            DeviceFrame deviceFrame = new DeviceFrame((byte) 5, param);
+            DeviceFrame deviceFrame = new DeviceFrame(DeviceFrame.NBIOT_EDIT, param);
             iotProtocol = new BleIotProtocol(deviceFrame, iottag, buidkey, floorkey,storekey);
         } catch (Exception e) {
 
@@ -391,7 +392,7 @@ public class BleIotSendCommand {
             byte[] param = new byte[1 + 4];
             System.arraycopy(BitConverter.int2Byte(authNo), 0, param, 0, 4);
             param[4] = 22;
-            DeviceFrame deviceFrame = new DeviceFrame((byte) 4, param);
+            DeviceFrame deviceFrame = new DeviceFrame(DeviceFrame.NBIOT_SEARCH, param);
             iotProtocol = new BleIotProtocol(deviceFrame, iottag, buidkey, floorkey,storekey);
         } catch (Exception e) {
 
@@ -417,8 +418,8 @@ public class BleIotSendCommand {
             byte[] wifyBytes = ssidpwd.getBytes("GB2312");
             byte[] param = new byte[wifyBytes.length + 5];
             System.arraycopy(BitConverter.int2Byte(authNo), 0, param, 0, 4);
-            param[4] = 4;
-            DeviceFrame deviceFrame = new DeviceFrame((byte) 5, param);
+            param[4] = DeviceFrame.NBIOT_DATA_WIFIINFO;
+            DeviceFrame deviceFrame = new DeviceFrame(DeviceFrame.NBIOT_EDIT, param);
 
             System.arraycopy(wifyBytes, 0, param, 5, wifyBytes.length);
             iotProtocol = new BleIotProtocol(deviceFrame, iottag, buidkey, floorkey,storekey);
@@ -465,14 +466,14 @@ public class BleIotSendCommand {
             }
 
             System.arraycopy(BitConverter.int2Byte(authNo), 0, param, 0, 4);
-            param[4] = 0x0B;
+            param[4] = DeviceFrame.NBIOT_IOT_IPPORT;
 
             byte[] portBytes = BitConverter.short2Byte(BitConverter.palm_swap(port));
             System.arraycopy(portBytes, 0, param, 5, 2);
 
             System.arraycopy(ipBytes, 0, param, 8, ipBytes.length);
 
-            DeviceFrame deviceFrame = new DeviceFrame((byte) 5, param);
+            DeviceFrame deviceFrame = new DeviceFrame(DeviceFrame.NBIOT_EDIT, param);
             iotProtocol = new BleIotProtocol(deviceFrame, iottag, buidkey, floorkey,storekey);
         } catch (Exception e) {
 
@@ -520,7 +521,7 @@ public class BleIotSendCommand {
                 System.arraycopy(nbIpaddr, 0, param, 19, 4);
             }
 
-            DeviceFrame deviceFrame = new DeviceFrame((byte) 5, param);
+            DeviceFrame deviceFrame = new DeviceFrame(DeviceFrame.NBIOT_EDIT, param);
             iotProtocol = new BleIotProtocol(deviceFrame, iottag, buidkey, floorkey,storekey);
 
         } catch (Exception e) {
@@ -544,12 +545,12 @@ public class BleIotSendCommand {
         try {
             byte[] param = new byte[5 + 4];
             System.arraycopy(BitConverter.int2Byte(authNo), 0, param, 0, 4);
-            param[4] = 0x30;
+            param[4] = DeviceFrame.NBIOT_DOORLOG;
 
             // The start position goes through palm_swap, like storekey, before filling bytes 5-8.
             System.arraycopy(BitConverter.int2Byte(BitConverter.palm_swap(pos)), 0, param, 5, 4);
 
-            DeviceFrame deviceFrame = new DeviceFrame((byte) 4, param);
+            DeviceFrame deviceFrame = new DeviceFrame(DeviceFrame.NBIOT_SEARCH, param);
             iotProtocol = new BleIotProtocol(deviceFrame, iottag, buidkey, floorkey,storekey);
         } catch (Exception e) {
 
@@ -571,9 +572,9 @@ public class BleIotSendCommand {
         try {
             byte[] param = new byte[5];
             System.arraycopy(BitConverter.int2Byte(authNo), 0, param, 0, 4);
-            param[4] = (byte)0xF0;
+            param[4] = RomUpdateProtocol.LANNOMEX_PARM_ROM_APPSIZE;
             // Frame type 0x81 with selector 0xF0, and nothing follows the selector.
-            DeviceFrame deviceFrame = new DeviceFrame((byte) 0x81, param);
+            DeviceFrame deviceFrame = new DeviceFrame(RomUpdateProtocol.LANNOMEX_COMMAND_ROM_MCU, param);
             iotProtocol = new BleIotProtocol(deviceFrame, iottag, buidkey, floorkey,storekey);
         } catch (Exception e) {
         }
