@@ -142,7 +142,7 @@ public class BleDeviceScan {
                             ParcelUuid puuid = puuids.get(0);
                             // A result is added below whether or not this UUID matches. When it
                             // matches, the second add only refreshes the RSSI and time.
-                            if (puuid.equals(ParcelUuid.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"))) {
+                            if (puuid.equals(new ParcelUuid(GlobalBle.RX_SERVICE_UUID))) {
                                 BleDeviceScan.this.addScannedDevice(device, deviceName, rssid, 1);
                             }
                         }

@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.lannomex.bluetooth.blehomelibrary.BleError;
+import com.lannomex.bluetooth.blehomelibrary.GlobalBle;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,7 +41,7 @@ public class LannomexBleScan {
     private BluetoothManager bleManager;
 
 
-    public static final ParcelUuid mUuid = ParcelUuid.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
+    public static final ParcelUuid mUuid = new ParcelUuid(GlobalBle.RX_SERVICE_UUID);
 
     private ArrayList<LannomexBleDeviceItem> scanList = new ArrayList<>();
 

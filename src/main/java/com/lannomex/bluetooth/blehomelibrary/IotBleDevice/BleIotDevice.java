@@ -29,6 +29,7 @@ import com.lannomex.bluetooth.blehomelibrary.IotBleDevice.protocol.BleIotProtoco
 import com.lannomex.bluetooth.blehomelibrary.IotBleDevice.protocol.BleIotSendCommand;
 import com.lannomex.bluetooth.blehomelibrary.IotBleDevice.protocol.BleMessageDecoder;
 import com.lannomex.bluetooth.blehomelibrary.IotBleDevice.protocol.CommonCall;
+import com.lannomex.bluetooth.blehomelibrary.IotBleDevice.protocol.ConstantValue;
 import com.lannomex.bluetooth.blehomelibrary.IotBleDevice.protocol.DataOpenLog;
 import com.lannomex.bluetooth.blehomelibrary.IotBleDevice.protocol.DeviceFrame;
 import com.google.gson.Gson;
@@ -673,7 +674,7 @@ public class BleIotDevice {
                         } else {
                             DeviceFrame curframe = new DeviceFrame();
                             byte[] temp = value.getContent();
-                            if (temp[0] == (byte) 0xAB && temp[1] == 0x09 && temp[3] == 0x00) {
+                            if (temp[0] == ConstantValue.DEVICEHEAD_DATA && temp[1] == 0x09 && temp[3] == 0x00) {
                                 curframe.BuildData(temp, 0, temp.length);
                             } else {
                                 if (!isEncrypt) {

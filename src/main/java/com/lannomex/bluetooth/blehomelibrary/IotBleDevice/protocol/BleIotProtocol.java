@@ -20,7 +20,7 @@ public class BleIotProtocol implements FrameProvider {
      * Held on the object only; OutputData never writes it into the frame.
      */
     private long orderid;
-    private byte head_data = (byte) 0x7a; // 起始标识
+    private byte head_data = ConstantValue.HEAD_DATA; // 起始标识
     /**
      * Content length plus 17 for built frames, e.g. 8 content bytes give 25. Content over 238
      * bytes wraps the byte.
@@ -32,7 +32,7 @@ public class BleIotProtocol implements FrameProvider {
     private byte[] iotId; // 设备ID
     private byte[] content; // 信息域
     private byte verify; // 校验和
-    private byte end_data = (byte) 0xa7; // 结束标识
+    private byte end_data = ConstantValue.END_DATA; // 结束标识
 
     public byte[] receiveBytes;
 

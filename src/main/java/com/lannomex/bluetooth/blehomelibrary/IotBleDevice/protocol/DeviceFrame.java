@@ -151,8 +151,8 @@ public class DeviceFrame implements FrameProvider {
      * paramlen stays non-negative.
      */
     public DeviceFrame(byte command, byte[] params) {
-        this.framehead = (byte) 0xAB;
-        this.frameend = (byte) 0xBA;
+        this.framehead = ConstantValue.DEVICEHEAD_DATA;
+        this.frameend = ConstantValue.DEVICEEND_DATA;
         this.command = command;
         this.param = params;
         this.paramlen = (byte) params.length;
