@@ -84,8 +84,7 @@ public class BleEleCloset {
         // The frame depth is fixed, so the name returned depends on how deep the caller sits.
         // Calling this through another helper shifts which frame is read.
         StackTraceElement e=new Throwable().getStackTrace()[1];
-        String methodName=e.getMethodName();
-       return methodName;
+        return e.getMethodName();
     }
 
     private BleEleCloset() {
@@ -592,8 +591,8 @@ public class BleEleCloset {
                      locktimebyte[i]=locktimeb[3-i];
                  }
 
-                int tempint=(int)SecurityEncode.byteToInt2(locktimebyte);
-                long templong=(long)(tempint&0xFFFFFFFF);
+                int tempint=SecurityEncode.byteToInt2(locktimebyte);
+                long templong=tempint&0xFFFFFFFF;
                 long timemilsec=LannomexProtocolOperate.callSumTime(templong);
                 Date lockDate=new  Date(timemilsec);
                 String strlocktime=(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(lockDate);
@@ -628,7 +627,7 @@ public class BleEleCloset {
           for(int j=0;j<sendframebyte.length;j++) {
               // Bytes are summed as unsigned values. A full section sums to at most 128 × 255 =
               // 32640.
-              tempblocksum+=((int)sendframebyte[j]) & 0xFF;
+              tempblocksum+=sendframebyte[j] & 0xFF;
           }
           sumsection=sumsection+tempblocksum;
           byte[] sendFrametemp = RomProtocolOperate.SendCommandRomUpdateData(blockaddress,sendframebyte);
@@ -696,7 +695,7 @@ public class BleEleCloset {
                               // of the last section.
                               for(int i=0;i<filesize;i++)
                               {
-                                  filesum=filesum+(((int)sendfilebyte[i]) & 0xFF);
+                                  filesum=filesum+(sendfilebyte[i] & 0xFF);
                               }
                                  byte[]  sendFrame=RomProtocolOperate.SendCommandRomFileVerify(filesum);
                                  SendData(sendFrame, RomUpdateProtocol.LANNOMEX_COMMAND_ROM_VERIFYDATA_RETURN, RomUpdateProtocol.LANNOMEX_PARM_ROM_APPVERIFY);
@@ -732,7 +731,7 @@ public class BleEleCloset {
                                             System.arraycopy(lastsecbyte, curfilepos, sendframebyte, 0, 16);
                                             int tempblocksum = 0;
                                             for (int j = 0; j < sendframebyte.length; j++) {
-                                                tempblocksum += ((int) sendframebyte[j]) & 0xFF;
+                                                tempblocksum += sendframebyte[j] & 0xFF;
                                             }
                                             sumsection = sumsection + tempblocksum;
                                             byte[] sendFrame = RomProtocolOperate.SendCommandRomUpdateData(blockaddress, sendframebyte);
@@ -913,7 +912,6 @@ public class BleEleCloset {
                         if (curSendframe.getWriteparmname().trim().equals("parmlockbattery")) {
                             curSendframe.setWriteparm(battery);
                         }
-                        byte del=battery[0];
                         CheckQueue();
                     }
                     break;

@@ -437,11 +437,11 @@ public class BleWifiBox {
             if (receiveData.length != 20) return;
             Log.w(TAG, "lannomex read RXchar  Decpty=" + SecurityEncode.byteToString(receiveData));
             if (receiveData[0] != (byte) 0xAA) return;
-            byte tempdateparm = (byte) receiveData[1];
+            byte tempdateparm = receiveData[1];
             byte dataType = 0;
             byte commandType = 0;
             if ((byte) (tempdateparm & 0x80) == (byte) 0x80) {
-                commandType = (byte) ((byte) (tempdateparm & 0x70) >>> 4);
+                commandType = (byte) ((tempdateparm & 0x70) >>> 4);
                 dataType = (byte) (tempdateparm & 0x0F);
             } else return;
 
@@ -794,7 +794,7 @@ public class BleWifiBox {
             sendframe9.setCommandreturn((byte) 18);
             blequeue.offer(sendframe9);
 
-            LannomexWifiBoxProtocol protocoldata10 = LannomexWifiBoxOperate.SendCommandSetWifiSSIDTypeBAK((byte) ssidtypebak.getBytes()[0]);
+            LannomexWifiBoxProtocol protocoldata10 = LannomexWifiBoxOperate.SendCommandSetWifiSSIDTypeBAK(ssidtypebak.getBytes()[0]);
             BoxSendFrame sendframe10 = new BoxSendFrame();
             sendframe10.setProtocoldata(protocoldata10);
             sendframe10.setCommandreturn((byte) 18);
@@ -948,7 +948,7 @@ public class BleWifiBox {
         if (receivedata[1] + receivedata[2] == 0) {
             byte datecommand = receivedata[4];
             byte keycommand = receivedata[3];
-            RomUpdateProtocol protocol = new RomUpdateProtocol((byte) 0x00);
+            RomUpdateProtocol protocol = new RomUpdateProtocol(0);
             System.arraycopy(receivedata, 3, protocol.frameData, 0, 16);
             switch (datecommand) {
                 case RomUpdateProtocol.LANNOMEX_PARM_ROM_APPSIZE:

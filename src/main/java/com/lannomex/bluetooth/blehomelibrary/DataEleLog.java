@@ -74,8 +74,7 @@ public class DataEleLog {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         // Output is "logid,yyyy-MM-dd HH:mm:ss,userid,lockid". Throws if logtime was never set.
-        String result = String.format("%d,%s,%d,%d",logid,sdf.format(logtime),userid,lockid);
-        return result;
+        return String.format("%d,%s,%d,%d",logid,sdf.format(logtime),userid,lockid);
 
     }
 }

@@ -123,15 +123,14 @@ public class BleCardMachineProtocol
 
         byte temp =(byte)(framePackageCommand<<4);
         // The byte cast drops the command's upper bits before the OR, matching header byte 1.
-        rtn += (int)((temp|framePackageDataMark)&0xff);
+        rtn += (temp|framePackageDataMark)&0xff;
         rtn += lengthData;
 
         for(int i=0;i<16;i++){
-            int temp1=frameData[i];
             // Data bytes are added as signed values. Since only the low 8 bits are kept, the
             // result equals the unsigned sum mod 256. Example: header 0x62, length 1,
             // data[0]=0x05, others 0, gives 0x68.
-            rtn += temp1;
+            rtn += frameData[i];
         }
 
         return (byte)(rtn&0xff);

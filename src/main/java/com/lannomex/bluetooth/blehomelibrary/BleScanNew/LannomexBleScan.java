@@ -298,8 +298,7 @@ public class LannomexBleScan {
         final StackTraceElement[] ste = new Throwable().getStackTrace();
         // Uses a fixed stack depth. Adding a call layer between a catch block and this method
         // changes which name is reported.
-        String methodName = ste[1].getMethodName();
-        return methodName;
+        return ste[1].getMethodName();
     }
 
 
@@ -335,7 +334,6 @@ public class LannomexBleScan {
     public boolean decodeDeviceAdvData(byte[] scanRecord, UUID inService, LannomexBleDeviceItem inItem, boolean discoverableRequired) {
         // Parses advertising data as [length][type][length-1 data bytes]. The length counts the
         // type byte.
-        ArrayList<byte[]> datapr = new ArrayList<>();
         HashMap<Byte, byte[]> decodemap = new HashMap<Byte, byte[]>();
         try {
             if (scanRecord != null) {
@@ -356,7 +354,6 @@ public class LannomexBleScan {
                                 fieldData, 0, fieldLenth - 1);
                         // A repeated field type overwrites the earlier one.
                         decodemap.put(fieldName, fieldData);
-                        datapr.add(fieldData);
                         currentPos += fieldLenth - 1;
                     }
                     currentPos++;
@@ -370,8 +367,7 @@ public class LannomexBleScan {
                 byte[] namebyte = decodemap.get(fieldname);
                 // The 0x09 complete local name is decoded with the platform default charset and
                 // replaces the name from BluetoothDevice.
-                String devname = new String(namebyte);
-                inItem.name = devname;
+                inItem.name = new String(namebyte);
             }
 
             /**

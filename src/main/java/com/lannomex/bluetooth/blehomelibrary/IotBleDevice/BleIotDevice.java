@@ -46,29 +46,21 @@ public class BleIotDevice {
 
     public static byte[] BleEncryptData(byte[] msg, byte[] key) {
         byte[] temp = new byte[msg.length];
-        {
-            try {
-                temp = EncryptBle(msg, key);
-            } catch (Exception ex) {
-            }
+        try {
+            temp = EncryptBle(msg, key);
+        } catch (Exception ex) {
         }
         return temp;
     }
-
-    ;
 
     public static byte[] BleDecryptData(byte[] msg, byte[] key) {
         byte[] temp = new byte[msg.length];
-        {
-            try {
-                temp = DecryptBle(msg, key);
-            } catch (Exception ex) {
-            }
+        try {
+            temp = DecryptBle(msg, key);
+        } catch (Exception ex) {
         }
         return temp;
     }
-
-    ;
 
     public String iottag = "-1"; // the default tag ffffffff until the first reply gives the device's own
     private final static String TAG = BleIotDevice.class.getSimpleName();
@@ -179,8 +171,7 @@ public class BleIotDevice {
 
     private String getMethodName() {
         StackTraceElement ste = new Throwable().getStackTrace()[1];
-        String methodName = ste.getMethodName();
-        return methodName;
+        return ste.getMethodName();
     }
 
     HashMap<Byte, String> errorMap = new HashMap<Byte, String>() {{
@@ -482,7 +473,6 @@ public class BleIotDevice {
                             case 0x01:
                                 itemchar = new byte[11];
                                 System.arraycopy(temp, 9, itemchar, 0, 11);
-                                byte ivalue = (byte) (opentypecode & 0x0F);
                                 String name = new String(itemchar, "GB2312");
                                 dol.setName(name);
                                 break;
@@ -637,7 +627,6 @@ public class BleIotDevice {
         System.arraycopy(itemData, 0, secondkey, 4, 6);
         System.arraycopy(randNumb, 0, secondkey, 10, 2);
         System.arraycopy(temp, 0, secondkey, 12, 4);
-        byte[] srcData;
         // pad to a multiple of 8 bytes
         int len = dataList.length % 8 == 0 ? dataList.length / 8 * 8 : (dataList.length / 8 + 1) * 8;
         byte[] bytes = new byte[len];
@@ -645,9 +634,8 @@ public class BleIotDevice {
 
         Log.w(TAG, "lannomex iotble read Decrypt src=" + SecurityEncode.byteToString(bytes));
         byte[] srcText = BleDecryptData(bytes, secondkey);
-        srcData = srcText;
         Log.w(TAG, "lannomex iotble read Decrypt value=" + SecurityEncode.byteToString(srcText));
-        return srcData;
+        return srcText;
     }
 
     public boolean BleConnect(LannomexBleDeviceItem deviceItem) {

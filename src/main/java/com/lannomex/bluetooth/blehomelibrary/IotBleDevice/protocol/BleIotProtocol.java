@@ -235,7 +235,7 @@ public class BleIotProtocol implements FrameProvider {
         System.arraycopy(this.iotId, 0, dataValue, 9, this.iotId.length);
         System.arraycopy(this.content, 0, dataValue, 15, this.content.length);
         for (int i = 1; i < dataValue.length - 1; i++) {
-            resultValue = (byte) ((byte) dataValue[i] + (byte) resultValue);
+            resultValue = (byte) (dataValue[i] + resultValue);
         }
         return (byte) (resultValue & 0xff);
     }
@@ -244,8 +244,7 @@ public class BleIotProtocol implements FrameProvider {
     public String toString() {
         // Renders the full wire frame, so it throws wherever OutputData does.
         byte[] values = this.OutputData();
-        String strValues = SecurityEncode.byteToString(values);
-        return strValues;
+        return SecurityEncode.byteToString(values);
     }
 
 

@@ -220,9 +220,7 @@ public class DeviceFrame implements FrameProvider {
 
         // Fails the same way OutputData does when param is null or shorter than paramlen.
         byte[] outBytes = this.OutputData();
-        String helloHex = SecurityEncode.byteToString(outBytes);
-
-        return helloHex;
+        return SecurityEncode.byteToString(outBytes);
     }
 
     //endregion
