@@ -276,11 +276,11 @@ public class BleDeviceScan {
     private void addOrUpdateDevice(BleDeviceItem device ) {
 
         // indexOf relies on BleDeviceItem.equals, so the match is by address.
-        int indexInNotBonded = scaningList.indexOf(device);
+        int index = scaningList.indexOf(device);
 
-        if (indexInNotBonded >= 0) {
+        if (index >= 0) {
             //更新扫描的远程设备
-            BleDeviceItem previousDevice = scaningList.get(indexInNotBonded);
+            BleDeviceItem previousDevice = scaningList.get(index);
             previousDevice.setDeivceRssi(device.getDeivceRssi());
             previousDevice.setScantime(device.getScantime());
             Log.w("anlocklib", "update bleitem"+device.getDeviceName());

@@ -270,13 +270,13 @@ public class LannomexBleScan {
                     // Only records whose 0x07 field carries exactly sUuidBytes are added or
                     // updated. On update, name and voltage are kept from the first sighting.
                     if (decodeDeviceAdvData(scanRecord, null, item, true)) {
-                        LannomexBleDeviceItem item1 = findDevice(item);
-                        if (item1 == null) {
+                        LannomexBleDeviceItem found = findDevice(item);
+                        if (found == null) {
                             scanList.add(item);
                         } else {
-                            item1.rssi = item.rssi;
-                            item1.mdata = item.mdata;
-                            item1.deviceType = item.deviceType;
+                            found.rssi = item.rssi;
+                            found.mdata = item.mdata;
+                            found.deviceType = item.deviceType;
                         }
                         broadcastScanList("com.lannomex.ACTION_SCAN_LISTCHANGED");
                     }
@@ -373,13 +373,13 @@ public class LannomexBleScan {
             /**
              * 获取128位服务UUID并比对
              */
-            Byte discoverableFlags = (byte) 0x07;
+            Byte serviceUuids = (byte) 0x07;
             // This is the only check that returns false. Everything after it still returns true
             // when fields are missing or short.
-            if (!decodemap.containsKey(discoverableFlags)) {
+            if (!decodemap.containsKey(serviceUuids)) {
                 return false;
             }
-            byte[] fielddata = decodemap.get(discoverableFlags);
+            byte[] fielddata = decodemap.get(serviceUuids);
             if (!CmpByte(fielddata, sUuidBytes)) {
                 return false;
             }

@@ -264,13 +264,13 @@ public class BleIotDevice {
             try {
                 if (romUpdateing && txValue[0] == (byte) 0x99) {
 
-                    Thread llThread = new Thread(new Runnable() {
+                    Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             RecevoDataRomUpdate(txValue);
                         }
                     });
-                    llThread.start();
+                    thread.start();
                 } else {
                     //包成完整包
                     bleMessageDecoder.writeBleData(txValue);

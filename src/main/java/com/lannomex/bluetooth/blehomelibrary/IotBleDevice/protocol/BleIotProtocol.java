@@ -250,9 +250,9 @@ public class BleIotProtocol implements FrameProvider {
 
     //Protocol取出信息域DeviceFrame
     public DeviceFrame getDeviceFrame() {
-        DeviceFrame retult = new DeviceFrame();
-        retult.BuildData(this.content, 0, this.content.length);
-        return retult;
+        DeviceFrame result = new DeviceFrame();
+        result.BuildData(this.content, 0, this.content.length);
+        return result;
     }
 
     /**
