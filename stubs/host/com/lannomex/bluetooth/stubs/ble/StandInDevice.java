@@ -1,7 +1,7 @@
 /*
- * Stand-in for a BLE device on air (the BLE rent lock (device), and the other device kinds added
- * beside it): the device side only, bytes in -> bytes out, and its advertisement. StandInRadio
- * carries these over Robolectric's Bluetooth shadows.
+ * Stand-in for a BLE device on air (the BLE rent lock and the library's other device kinds): the
+ * device side only, bytes in -> bytes out, and its advertisement. StandInRadio carries these over
+ * Robolectric's Bluetooth shadows.
  */
 package com.lannomex.bluetooth.stubs.ble;
 

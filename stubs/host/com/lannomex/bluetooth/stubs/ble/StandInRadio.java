@@ -1,5 +1,5 @@
 /*
- * Stand-in for the air between the app and its BLE devices (the BLE rent lock (device) and the
+ * Stand-in for the air between the app and its BLE devices (the BLE rent lock and the library's
  * other device kinds): puts StandInDevice objects "on air" over Robolectric 4.18.1's Bluetooth
  * shadows. The radio part only; what a device answers lives in the device classes.
  */
@@ -70,7 +70,7 @@ public class StandInRadio {
     public void add(final StandInDevice device) {
         devices.add(device);
         BluetoothDevice btDevice = adapter.getRemoteDevice(device.address());
-        ShadowBluetoothDevice shadowDevice = (ShadowBluetoothDevice) Shadow.extract(btDevice);
+        ShadowBluetoothDevice shadowDevice = Shadow.extract(btDevice);
         shadowDevice.setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
             @Override
             public void onNewGattConnection(BluetoothGatt gatt) {
@@ -88,7 +88,7 @@ public class StandInRadio {
     /** Takes the device off air: no more adverts or connections; an open link is dropped. */
     public void remove(StandInDevice device) {
         devices.remove(device);
-        ShadowBluetoothDevice shadowDevice = (ShadowBluetoothDevice) Shadow.extract(adapter.getRemoteDevice(device.address()));
+        ShadowBluetoothDevice shadowDevice = Shadow.extract(adapter.getRemoteDevice(device.address()));
         shadowDevice.setGattConnectionInterceptor(null);
         for (Link link : links) {
             if (link.device == device) {
@@ -114,7 +114,7 @@ public class StandInRadio {
                 advertising = false;
                 return;
             }
-            ShadowBluetoothAdapter shadowAdapter = (ShadowBluetoothAdapter) Shadow.extract(adapter);
+            ShadowBluetoothAdapter shadowAdapter = Shadow.extract(adapter);
             List<BluetoothAdapter.LeScanCallback> callbacks = new ArrayList<BluetoothAdapter.LeScanCallback>(shadowAdapter.getLeScanCallbacks());
             if (!callbacks.isEmpty()) {
                 for (StandInDevice device : devices) {
@@ -157,7 +157,7 @@ public class StandInRadio {
      * worker threads (its sleeps are real) keep pace, until done is true or maxMillis have passed.
      */
     public static boolean idleUntil(BooleanSupplier done, long maxMillis) {
-        ShadowLooper looper = (ShadowLooper) Shadow.extract(Looper.getMainLooper());
+        ShadowLooper looper = Shadow.extract(Looper.getMainLooper());
         long end = System.currentTimeMillis() + maxMillis;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -187,7 +187,7 @@ public class StandInRadio {
         Link(StandInDevice device, BluetoothGatt gatt) {
             this.device = device;
             this.gatt = gatt;
-            this.shadowGatt = (ShadowBluetoothGatt) Shadow.extract(gatt);
+            this.shadowGatt = Shadow.extract(gatt);
             this.app = shadowGatt.getGattCallback();
 
             BluetoothGattService service = new BluetoothGattService(GlobalBle.RX_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
