@@ -1,7 +1,7 @@
 /*
  * Stands in for the native library "bleiotnative" that BleIotDevice loads (EncryptBle,
- * DecryptBle, addNum), which the tree lacks. This is the project's own cipher, not the device
- * maker's: a keyed XOR keystream in counter mode over 8-byte blocks.
+ * DecryptBle, addNum). This is the project's own cipher, not the device maker's: a keyed XOR
+ * keystream in counter mode over 8-byte blocks.
  *
  * Key: the 16 bytes BleIotProtocol.BleEncrypt / BleIotDevice.BleDecrypt build (apart key, iot id,
  * random, 4 filler bytes), read as four little-endian 32-bit words. Block n (bytes 8n..8n+7) is

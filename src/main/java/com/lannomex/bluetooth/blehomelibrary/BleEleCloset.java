@@ -302,8 +302,8 @@ public class BleEleCloset {
             final byte[] txValue = characteristic.getValue();
             Thread thread = new Thread(new Runnable() {
                 public void run() {
-                    // Per the existing comments, a header of -86 is an ordinary command reply and
-                    // -103 is a ROM update reply; other headers are ignored. Each notification is
+                    // A header of -86 (0xAA) is an ordinary command reply and -103 (0x99) a ROM
+                    // update reply; other headers are ignored. Each notification is
                     // handled on a new thread, so the GATT callback returns at once, and two
                     // notifications arriving close together run without any ordering between them.
                     switch (txValue[0]) {
@@ -1149,7 +1149,6 @@ public class BleEleCloset {
         blequeue.clear();
         bleparmlist.clear();
         curSendframe = null;
-        lockKey=lockKey;
         LannomexProtocol  protocoldata = LannomexProtocolOperate.EleSendCommandVerifySystem(verifycode);
         SendFrame frame = new SendFrame();
         frame.setProtocoldata(protocoldata);
