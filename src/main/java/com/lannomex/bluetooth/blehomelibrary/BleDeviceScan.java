@@ -142,7 +142,7 @@ public class BleDeviceScan {
                             ParcelUuid puuid = puuids.get(0);
                             // A result is added below whether or not this UUID matches. When it
                             // matches, the second add only refreshes the RSSI and time.
-                            if (puuid.equals(ParcelUuid.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e"))) {
+                            if (puuid.equals(new ParcelUuid(GlobalBle.RX_SERVICE_UUID))) {
                                 BleDeviceScan.this.addScannedDevice(device, deviceName, rssid, 1);
                             }
                         }
@@ -276,11 +276,11 @@ public class BleDeviceScan {
     private void addOrUpdateDevice(BleDeviceItem device ) {
 
         // indexOf relies on BleDeviceItem.equals, so the match is by address.
-        int indexInNotBonded = scaningList.indexOf(device);
+        int index = scaningList.indexOf(device);
 
-        if (indexInNotBonded >= 0) {
+        if (index >= 0) {
             //更新扫描的远程设备
-            BleDeviceItem previousDevice = scaningList.get(indexInNotBonded);
+            BleDeviceItem previousDevice = scaningList.get(index);
             previousDevice.setDeivceRssi(device.getDeivceRssi());
             previousDevice.setScantime(device.getScantime());
             Log.w("anlocklib", "update bleitem"+device.getDeviceName());

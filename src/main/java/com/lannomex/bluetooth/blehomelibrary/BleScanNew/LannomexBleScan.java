@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.lannomex.bluetooth.blehomelibrary.BleError;
+import com.lannomex.bluetooth.blehomelibrary.GlobalBle;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,7 +41,7 @@ public class LannomexBleScan {
     private BluetoothManager bleManager;
 
 
-    public static final ParcelUuid mUuid = ParcelUuid.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
+    public static final ParcelUuid mUuid = new ParcelUuid(GlobalBle.RX_SERVICE_UUID);
 
     private ArrayList<LannomexBleDeviceItem> scanList = new ArrayList<>();
 
@@ -269,13 +270,13 @@ public class LannomexBleScan {
                     // Only records whose 0x07 field carries exactly sUuidBytes are added or
                     // updated. On update, name and voltage are kept from the first sighting.
                     if (decodeDeviceAdvData(scanRecord, null, item, true)) {
-                        LannomexBleDeviceItem item1 = findDevice(item);
-                        if (item1 == null) {
+                        LannomexBleDeviceItem found = findDevice(item);
+                        if (found == null) {
                             scanList.add(item);
                         } else {
-                            item1.rssi = item.rssi;
-                            item1.mdata = item.mdata;
-                            item1.deviceType = item.deviceType;
+                            found.rssi = item.rssi;
+                            found.mdata = item.mdata;
+                            found.deviceType = item.deviceType;
                         }
                         broadcastScanList("com.lannomex.ACTION_SCAN_LISTCHANGED");
                     }
@@ -297,8 +298,7 @@ public class LannomexBleScan {
         final StackTraceElement[] ste = new Throwable().getStackTrace();
         // Uses a fixed stack depth. Adding a call layer between a catch block and this method
         // changes which name is reported.
-        String methodName = ste[1].getMethodName();
-        return methodName;
+        return ste[1].getMethodName();
     }
 
 
@@ -334,7 +334,6 @@ public class LannomexBleScan {
     public boolean decodeDeviceAdvData(byte[] scanRecord, UUID inService, LannomexBleDeviceItem inItem, boolean discoverableRequired) {
         // Parses advertising data as [length][type][length-1 data bytes]. The length counts the
         // type byte.
-        ArrayList<byte[]> datapr = new ArrayList<>();
         HashMap<Byte, byte[]> decodemap = new HashMap<Byte, byte[]>();
         try {
             if (scanRecord != null) {
@@ -355,7 +354,6 @@ public class LannomexBleScan {
                                 fieldData, 0, fieldLenth - 1);
                         // A repeated field type overwrites the earlier one.
                         decodemap.put(fieldName, fieldData);
-                        datapr.add(fieldData);
                         currentPos += fieldLenth - 1;
                     }
                     currentPos++;
@@ -369,20 +367,19 @@ public class LannomexBleScan {
                 byte[] namebyte = decodemap.get(fieldname);
                 // The 0x09 complete local name is decoded with the platform default charset and
                 // replaces the name from BluetoothDevice.
-                String devname = new String(namebyte);
-                inItem.name = devname;
+                inItem.name = new String(namebyte);
             }
 
             /**
              * 获取128位服务UUID并比对
              */
-            Byte discoverableFlags = (byte) 0x07;
+            Byte serviceUuids = (byte) 0x07;
             // This is the only check that returns false. Everything after it still returns true
             // when fields are missing or short.
-            if (!decodemap.containsKey(discoverableFlags)) {
+            if (!decodemap.containsKey(serviceUuids)) {
                 return false;
             }
-            byte[] fielddata = decodemap.get(discoverableFlags);
+            byte[] fielddata = decodemap.get(serviceUuids);
             if (!CmpByte(fielddata, sUuidBytes)) {
                 return false;
             }

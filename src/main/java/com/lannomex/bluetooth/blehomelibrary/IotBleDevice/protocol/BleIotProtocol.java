@@ -20,7 +20,7 @@ public class BleIotProtocol implements FrameProvider {
      * Held on the object only; OutputData never writes it into the frame.
      */
     private long orderid;
-    private byte head_data = (byte) 0x7a; // 起始标识
+    private byte head_data = ConstantValue.HEAD_DATA; // 起始标识
     /**
      * Content length plus 17 for built frames, e.g. 8 content bytes give 25. Content over 238
      * bytes wraps the byte.
@@ -32,7 +32,7 @@ public class BleIotProtocol implements FrameProvider {
     private byte[] iotId; // 设备ID
     private byte[] content; // 信息域
     private byte verify; // 校验和
-    private byte end_data = (byte) 0xa7; // 结束标识
+    private byte end_data = ConstantValue.END_DATA; // 结束标识
 
     public byte[] receiveBytes;
 
@@ -235,7 +235,7 @@ public class BleIotProtocol implements FrameProvider {
         System.arraycopy(this.iotId, 0, dataValue, 9, this.iotId.length);
         System.arraycopy(this.content, 0, dataValue, 15, this.content.length);
         for (int i = 1; i < dataValue.length - 1; i++) {
-            resultValue = (byte) ((byte) dataValue[i] + (byte) resultValue);
+            resultValue = (byte) (dataValue[i] + resultValue);
         }
         return (byte) (resultValue & 0xff);
     }
@@ -244,16 +244,15 @@ public class BleIotProtocol implements FrameProvider {
     public String toString() {
         // Renders the full wire frame, so it throws wherever OutputData does.
         byte[] values = this.OutputData();
-        String strValues = SecurityEncode.byteToString(values);
-        return strValues;
+        return SecurityEncode.byteToString(values);
     }
 
 
     //Protocol取出信息域DeviceFrame
     public DeviceFrame getDeviceFrame() {
-        DeviceFrame retult = new DeviceFrame();
-        retult.BuildData(this.content, 0, this.content.length);
-        return retult;
+        DeviceFrame result = new DeviceFrame();
+        result.BuildData(this.content, 0, this.content.length);
+        return result;
     }
 
     /**

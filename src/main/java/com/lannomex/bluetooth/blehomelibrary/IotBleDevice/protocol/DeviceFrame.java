@@ -151,8 +151,8 @@ public class DeviceFrame implements FrameProvider {
      * paramlen stays non-negative.
      */
     public DeviceFrame(byte command, byte[] params) {
-        this.framehead = (byte) 0xAB;
-        this.frameend = (byte) 0xBA;
+        this.framehead = ConstantValue.DEVICEHEAD_DATA;
+        this.frameend = ConstantValue.DEVICEEND_DATA;
         this.command = command;
         this.param = params;
         this.paramlen = (byte) params.length;
@@ -220,9 +220,7 @@ public class DeviceFrame implements FrameProvider {
 
         // Fails the same way OutputData does when param is null or shorter than paramlen.
         byte[] outBytes = this.OutputData();
-        String helloHex = SecurityEncode.byteToString(outBytes);
-
-        return helloHex;
+        return SecurityEncode.byteToString(outBytes);
     }
 
     //endregion
