@@ -22,6 +22,7 @@ import com.lannomex.bluetooth.blehomelibrary.BaseData.SecurityEncode;
 import com.lannomex.bluetooth.blehomelibrary.BleError;
 import com.lannomex.bluetooth.blehomelibrary.BlePrompt;
 import com.lannomex.bluetooth.blehomelibrary.BleScanNew.LannomexBleDeviceItem;
+import com.lannomex.bluetooth.blehomelibrary.ErrorConst;
 import com.lannomex.bluetooth.blehomelibrary.GlobalBle;
 import com.lannomex.bluetooth.blehomelibrary.IotBleDevice.protocol.BitConverter;
 import com.lannomex.bluetooth.blehomelibrary.IotBleDevice.protocol.BleDecoderCallback;
@@ -32,6 +33,7 @@ import com.lannomex.bluetooth.blehomelibrary.IotBleDevice.protocol.CommonCall;
 import com.lannomex.bluetooth.blehomelibrary.IotBleDevice.protocol.ConstantValue;
 import com.lannomex.bluetooth.blehomelibrary.IotBleDevice.protocol.DataOpenLog;
 import com.lannomex.bluetooth.blehomelibrary.IotBleDevice.protocol.DeviceFrame;
+import com.lannomex.bluetooth.blehomelibrary.PromptConst;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -228,7 +230,7 @@ public class BleIotDevice {
                 }
 
             } catch (Exception ex) {
-                BleError err = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), ex.getMessage().trim()));
+                BleError err = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), ex.getMessage().trim()));
                 onCallError(blequeue.getQueuename().trim(), err);
             }
         }
@@ -277,7 +279,7 @@ public class BleIotDevice {
                 }
             } catch (Exception e) {
                 Log.w(TAG, "lannomex onCharacteristicChanged error:" + e.getMessage());
-                BleError err = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+                BleError err = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
                 onCallError(blequeue.getQueuename().trim(), err);
             }
         }
@@ -318,7 +320,7 @@ public class BleIotDevice {
                     }
                 }
             } catch (Exception ex) {
-                BleError err = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), ex.getMessage().trim()));
+                BleError err = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), ex.getMessage().trim()));
                 onCallError(blequeue.getQueuename().trim(), err);
             }
         }
@@ -331,7 +333,7 @@ public class BleIotDevice {
             try {
                 if (isReceive) {
                     if (repCount > 3) {
-                        BleError err = new BleError(8000, 8000, String.format("设备回应数据超时:%s", getMethodName(), repCount));
+                        BleError err = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("设备回应数据超时:%s", getMethodName(), repCount));
                         onCallError(blequeue.getQueuename().trim(), err);
                         disconnect();
 
@@ -342,13 +344,13 @@ public class BleIotDevice {
                         return;
                     }
                     Log.w(TAG, "lannomex send data timeout ");
-                    BlePrompt prompt = new BlePrompt(201, 201, "设备回应数据超时");
+                    BlePrompt prompt = new BlePrompt(PromptConst.PROMPT_BLE_TEXT, PromptConst.PROMPT_BLE_TEXT, "设备回应数据超时");
                     onCallPrompt("", prompt);
                     SendDataRom(lastSendFrame, RomUpdateProtocol.LANNOMEX_COMMAND_ROM_VERIFYDATA_RETURN, RomUpdateProtocol.LANNOMEX_PARM_ROM_SECTORVERIFY);
 
                 }
             } catch (Exception ex) {
-                BleError err = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), ex.getMessage().trim()));
+                BleError err = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), ex.getMessage().trim()));
                 onCallError(blequeue.getQueuename().trim(), err);
             }
         }
@@ -381,7 +383,7 @@ public class BleIotDevice {
                     if (paraTemp[0] == 1) {
                         onCallCompleted(execCommand, "");
                     } else {
-                        BleError err = new BleError(1000, paraTemp[1], String.format("add user error:%s", errorMap.get(paraTemp[1])));
+                        BleError err = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, paraTemp[1], String.format("add user error:%s", errorMap.get(paraTemp[1])));
                         onCallError(execCommand, err);
                     }
                     break;
@@ -390,19 +392,19 @@ public class BleIotDevice {
                     if (paraTemp[0] == 1) {
                         onCallCompleted(execCommand, "");
                     } else {
-                        BleError err = new BleError(1000, paraTemp[1], String.format("delete user error:%s", errorMap.get(paraTemp[1])));
+                        BleError err = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, paraTemp[1], String.format("delete user error:%s", errorMap.get(paraTemp[1])));
                         onCallError(execCommand, err);
                     }
                     break;
                 case DeviceFrame.NBIOT_SEARCH_RETURN:
                     //search data
                     if (paraTemp[0] == 0) {
-                        BleError err = new BleError(1000, paraTemp[1], String.format("search data error:%s", errorMap.get(paraTemp[1])));
+                        BleError err = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, paraTemp[1], String.format("search data error:%s", errorMap.get(paraTemp[1])));
                         onCallError(execCommand, err);
                     }
                     if (paraTemp[0] == DeviceFrame.NBIOT_MODELINFO) {
                         if (paraTemp.length <= 2) {
-                            BleError err = new BleError(1000, paraTemp[1], String.format("get modelinfo error:%s", "para lenght 2"));
+                            BleError err = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, paraTemp[1], String.format("get modelinfo error:%s", "para lenght 2"));
                             onCallError(execCommand, err);
                         } else {
                             byte[] modelbyte = new byte[paraTemp.length - 1];
@@ -413,7 +415,7 @@ public class BleIotDevice {
                     }
                     if (paraTemp[0] == DeviceFrame.NBIOT_ROMVER) {
                         if (paraTemp.length <= 2) {
-                            BleError err = new BleError(1000, paraTemp[1], String.format("get modelinfo error:%s", "para lenght 2"));
+                            BleError err = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, paraTemp[1], String.format("get modelinfo error:%s", "para lenght 2"));
                             onCallError(execCommand, err);
                         } else {
                             byte[] modelbyte = new byte[paraTemp.length - 1];
@@ -424,7 +426,7 @@ public class BleIotDevice {
                     }
                     if (paraTemp[0] == 0x16) {
                         if (paraTemp.length <= 16) {
-                            BleError err = new BleError(1000, paraTemp[1], String.format("get suites info error:%s", "para lenght 16"));
+                            BleError err = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, paraTemp[1], String.format("get suites info error:%s", "para lenght 16"));
                             onCallError(execCommand, err);
                         } else {
                             byte[] temparray = new byte[64];
@@ -504,7 +506,7 @@ public class BleIotDevice {
                 case DeviceFrame.NBIOT_EDIT_RETURN:
                     //写蓝牙信息 response 0x00 is complete else fail
                     if (paraTemp[0] == 0) {
-                        BleError err = new BleError(1000, paraTemp[2], String.format("setting error:%s", errorMap.get(paraTemp[2])));
+                        BleError err = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, paraTemp[2], String.format("setting error:%s", errorMap.get(paraTemp[2])));
                         onCallError(blequeue.getQueuename().trim(), err);
                     }
                     ///setting bfl
@@ -526,7 +528,7 @@ public class BleIotDevice {
                             }
                             onCallCompleted("BleWriteBFL", Bflinfo);
                         } else {
-                            BleError err = new BleError(1000, paraTemp[2], String.format("setting error:%s", errorMap.get(paraTemp[2])));
+                            BleError err = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, paraTemp[2], String.format("setting error:%s", errorMap.get(paraTemp[2])));
                             onCallError(execCommand, err);
                         }
                         isInit = false;
@@ -537,7 +539,7 @@ public class BleIotDevice {
                         if (paraTemp[1] == 1) {
                             onCallCompleted("BleWriteWifiinfo", "");
                         } else {
-                            BleError err = new BleError(1000, paraTemp[2], String.format("setting error:%s", errorMap.get(paraTemp[2])));
+                            BleError err = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, paraTemp[2], String.format("setting error:%s", errorMap.get(paraTemp[2])));
                             onCallError(execCommand, err);
                         }
                     }
@@ -547,7 +549,7 @@ public class BleIotDevice {
                         if (paraTemp[1] == 1) {
                             onCallCompleted("BleWriteIpPortDomain", "");
                         } else {
-                            BleError err = new BleError(1000, paraTemp[2], String.format("setting error:%s", errorMap.get(paraTemp[2])));
+                            BleError err = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, paraTemp[2], String.format("setting error:%s", errorMap.get(paraTemp[2])));
                             onCallError(execCommand, err);
                         }
                     }
@@ -557,7 +559,7 @@ public class BleIotDevice {
                         if (paraTemp[1] == 1) {
                             onCallCompleted("BleWriteIottag", "");
                         } else {
-                            BleError err = new BleError(1000, paraTemp[2], String.format("setting error:%s", errorMap.get(paraTemp[2])));
+                            BleError err = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, paraTemp[2], String.format("setting error:%s", errorMap.get(paraTemp[2])));
                             onCallError(execCommand, err);
                         }
                     }
@@ -567,7 +569,7 @@ public class BleIotDevice {
                         if (paraTemp[1] == 1) {
                             onCallCompleted("BleWriteBroadcast", "");
                         } else {
-                            BleError err = new BleError(1000, paraTemp[2], String.format("setting error:%s", errorMap.get(paraTemp[2])));
+                            BleError err = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, paraTemp[2], String.format("setting error:%s", errorMap.get(paraTemp[2])));
                             onCallError(execCommand, err);
                         }
                     }
@@ -576,7 +578,7 @@ public class BleIotDevice {
                         if (paraTemp[1] == 1) {
                             onCallCompleted("BleWriteSuitesLockkeys", "");
                         } else {
-                            BleError err = new BleError(1000, paraTemp[2], String.format("setting error:%s", errorMap.get(paraTemp[2])));
+                            BleError err = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, paraTemp[2], String.format("setting error:%s", errorMap.get(paraTemp[2])));
                             onCallError(execCommand, err);
                         }
 
@@ -587,7 +589,7 @@ public class BleIotDevice {
                     if (paraTemp[0] == 1) {
                         onCallCompleted(execCommand, "");
                     } else {
-                        BleError err = new BleError(1000, paraTemp[1], String.format("opendoor error:%s", errorMap.get(paraTemp[1])));
+                        BleError err = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, paraTemp[1], String.format("opendoor error:%s", errorMap.get(paraTemp[1])));
                         onCallError(execCommand, err);
                     }
                     break;
@@ -605,7 +607,7 @@ public class BleIotDevice {
                             fileposition = 0;
                         } else {
 
-                            BleError err = new BleError(1000, 2020, String.format("update error:%d", paraTemp[2]));
+                            BleError err = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_LOCK_OETHER, String.format("update error:%d", paraTemp[2]));
                             onCallError(blequeue.getQueuename().trim(), err);
                         }
                     }
@@ -613,7 +615,7 @@ public class BleIotDevice {
             }
 
         } catch (Exception ex) {
-            BleError err = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), ex.getMessage().trim()));
+            BleError err = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), ex.getMessage().trim()));
             onCallError(blequeue.getQueuename().trim(), err);
         }
         return true;
@@ -656,7 +658,7 @@ public class BleIotDevice {
                         iottag = String.valueOf(SecurityEncode.byteToInt2(itag));
                         if (iotid[0] == 0 && iotid[1] == 0 && !isInit) {
                             BleDisconnect();
-                            BleError err = new BleError(1000, 1010, "device not init");
+                            BleError err = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_NOINIT, "device not init");
                             onCallError(blequeue.getQueuename().trim(), err);
 
                         } else {
@@ -684,7 +686,7 @@ public class BleIotDevice {
                 }
             });
         } catch (Exception ex) {
-            BleError err = new BleError(8000, 8000,
+            BleError err = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
                     String.format("%s(%s):%s", getMethodName(), blequeue.getQueuename(), ex.getMessage().trim()));
             return false;
         }
@@ -742,7 +744,7 @@ public class BleIotDevice {
             isConnecting = false;
             isConnect = false;
         } catch (Exception ex) {
-            BleError err = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), ex.getMessage().trim()));
+            BleError err = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), ex.getMessage().trim()));
             onCallError(blequeue.getQueuename().trim(), err);
         }
         return 0;
@@ -773,14 +775,14 @@ public class BleIotDevice {
         try {
             if (mBluetoothGatt == null) {
 
-                BleError err = new BleError(1000, 1001, "enableTXNotification:mBluetoothGatt null");
+                BleError err = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_GATT_NULL, "enableTXNotification:mBluetoothGatt null");
                 onCallError(blequeue.getQueuename().trim(), err);
 
                 return;
             }
             RxService = mBluetoothGatt.getService(GlobalBle.RX_SERVICE_UUID);
             if (RxService == null) {
-                BleError err1 = new BleError(1000, 1001, "enableTXNotification:Rx service not found");
+                BleError err1 = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_RXSERVICE_NULL, "enableTXNotification:Rx service not found");
                 onCallError(blequeue.getQueuename().trim(), err1);
                 return;
             }
@@ -796,7 +798,7 @@ public class BleIotDevice {
             mBluetoothGatt.writeDescriptor(descriptorT);
 
         } catch (Exception ex) {
-            BleError err = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), ex.getMessage().trim()));
+            BleError err = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), ex.getMessage().trim()));
             onCallError(blequeue.getQueuename().trim(), err);
         }
     }
@@ -806,7 +808,7 @@ public class BleIotDevice {
         try {
             if (RxService == null) {
 
-                BleError err1 = new BleError(1000, 1001, "writeRXCharacteristic:Rx service not found");
+                BleError err1 = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_RXSERVICE_NULL, "writeRXCharacteristic:Rx service not found");
                 onCallError(blequeue.getQueuename().trim(), err1);
 
                 return;
@@ -844,7 +846,7 @@ public class BleIotDevice {
             }
 
         } catch (Exception ex) {
-            BleError err = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), ex.getMessage().trim()));
+            BleError err = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), ex.getMessage().trim()));
             onCallError(blequeue.getQueuename().trim(), err);
         }
     }
@@ -859,7 +861,7 @@ public class BleIotDevice {
             });
             threadSend.start();
         } catch (Exception ex) {
-            BleError err = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), ex.getMessage().trim()));
+            BleError err = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), ex.getMessage().trim()));
             onCallError(blequeue.getQueuename().trim(), err);
         }
     }
@@ -870,7 +872,7 @@ public class BleIotDevice {
             isReceive = true;
             writeRXCharacteristic(sendData, 0);
         } catch (Exception ex) {
-            BleError err = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), ex.getMessage().trim()));
+            BleError err = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), ex.getMessage().trim()));
             onCallError(blequeue.getQueuename().trim(), err);
         }
     }
@@ -884,7 +886,7 @@ public class BleIotDevice {
             if (!blequeue.getQueuename().equals("BleStartUpdateRom"))
                 handlerSend.postDelayed(runnableSend, 1000);
         } catch (Exception ex) {
-            BleError err = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), ex.getMessage().trim()));
+            BleError err = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), ex.getMessage().trim()));
             onCallError(blequeue.getQueuename().trim(), err);
         }
     }
