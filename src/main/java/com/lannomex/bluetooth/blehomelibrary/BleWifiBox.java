@@ -296,7 +296,7 @@ public class BleWifiBox {
         try {
             connect(deviceItem.mac);
         } catch (Exception ex) {
-            BleError error = new BleError(8000, ex.hashCode(), "BleConnecct:" + ex.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleConnecct:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.queuename, error);
         }
@@ -362,7 +362,7 @@ public class BleWifiBox {
         try {
             disconnect();
         } catch (Exception ex) {
-            BleError error = new BleError(8000, ex.hashCode(), "BleConnecct:" + ex.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleConnecct:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.queuename, error);
         }
@@ -376,14 +376,14 @@ public class BleWifiBox {
     private void enableTXNotification() {
         if (mBluetoothGatt == null) {
 
-            BleError error = new BleError(1000, 1001, "enableTXNotification:mBluetoothGatt null");
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_GATT_NULL, "enableTXNotification:mBluetoothGatt null");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.queuename, error);
             return;
         }
         BluetoothGattService RxService = mBluetoothGatt.getService(GlobalBle.RX_SERVICE_UUID);
         if (RxService == null) {
-            BleError error = new BleError(1000, 1001, "enableTXNotification:Rx service not found");
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_RXSERVICE_NULL, "enableTXNotification:Rx service not found");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.queuename, error);
             return;
@@ -459,7 +459,7 @@ public class BleWifiBox {
                     if (receiveData[3] == 0x01) {
                         CheckQueue();
                     } else {
-                        BleError error = new BleError(3000, 3001, "重启设备错误");
+                        BleError error = new BleError(ErrorConst.ERROR_TYPE_GATEWAY, ErrorConst.ERROR_GATEWAY_WRITE_FAIL, "重启设备错误");
                         BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                         onCallError(blequeue.queuename.trim(), error);
                     }
@@ -474,7 +474,7 @@ public class BleWifiBox {
                             }
                             CheckQueue();
                         } else {
-                            BleError error = new BleError(3000, 3001, "公寓号/楼栋楼层写入错误");
+                            BleError error = new BleError(ErrorConst.ERROR_TYPE_GATEWAY, ErrorConst.ERROR_GATEWAY_WRITE_FAIL, "公寓号/楼栋楼层写入错误");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             onCallError(blequeue.queuename.trim(), error);
                         }
@@ -487,7 +487,7 @@ public class BleWifiBox {
                         }
                         CheckQueue();
                     } else {
-                        BleError error = new BleError(3000, 3001, "IP地址写入错误");
+                        BleError error = new BleError(ErrorConst.ERROR_TYPE_GATEWAY, ErrorConst.ERROR_GATEWAY_WRITE_FAIL, "IP地址写入错误");
                         BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                         onCallError(blequeue.queuename.trim(), error);
                     }
@@ -500,7 +500,7 @@ public class BleWifiBox {
                         }
                         CheckQueue();
                     } else {
-                        BleError error = new BleError(3000, 3001, "port写入错误");
+                        BleError error = new BleError(ErrorConst.ERROR_TYPE_GATEWAY, ErrorConst.ERROR_GATEWAY_WRITE_FAIL, "port写入错误");
                         BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                         onCallError(blequeue.queuename.trim(), error);
                     }
@@ -509,7 +509,7 @@ public class BleWifiBox {
                     if (receiveData[3] == 0x01) {
                         CheckQueue();
                     } else {
-                        BleError error = new BleError(3000, 3001, "ssidname写入错误");
+                        BleError error = new BleError(ErrorConst.ERROR_TYPE_GATEWAY, ErrorConst.ERROR_GATEWAY_WRITE_FAIL, "ssidname写入错误");
                         BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                         onCallError(blequeue.queuename.trim(), error);
                     }
@@ -519,7 +519,7 @@ public class BleWifiBox {
                     if (receiveData[3] == 0x01) {
                         CheckQueue();
                     } else {
-                        BleError error = new BleError(3000, 3001, "ssid密码写入错误");
+                        BleError error = new BleError(ErrorConst.ERROR_TYPE_GATEWAY, ErrorConst.ERROR_GATEWAY_WRITE_FAIL, "ssid密码写入错误");
                         BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                         onCallError(blequeue.queuename.trim(), error);
                     }
@@ -529,7 +529,7 @@ public class BleWifiBox {
                     if (receiveData[3] == 0x01) {
                         CheckQueue();
                     } else {
-                        BleError error = new BleError(3000, 3001, "ssidtype写入错误");
+                        BleError error = new BleError(ErrorConst.ERROR_TYPE_GATEWAY, ErrorConst.ERROR_GATEWAY_WRITE_FAIL, "ssidtype写入错误");
                         BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                         onCallError(blequeue.queuename.trim(), error);
                     }
@@ -539,7 +539,7 @@ public class BleWifiBox {
                     if (receiveData[3] == 0x01) {
                         CheckQueue();
                     } else {
-                        BleError error = new BleError(3000, 3001, "门店号写入错误.");
+                        BleError error = new BleError(ErrorConst.ERROR_TYPE_GATEWAY, ErrorConst.ERROR_GATEWAY_WRITE_FAIL, "门店号写入错误.");
                         BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                         onCallError(blequeue.queuename.trim(), error);
                     }
@@ -548,7 +548,7 @@ public class BleWifiBox {
                     if (receiveData[3] == 0x01) {
                         CheckQueue();
                     } else {
-                        BleError error = new BleError(3000, 3001, "设备名称写入错误");
+                        BleError error = new BleError(ErrorConst.ERROR_TYPE_GATEWAY, ErrorConst.ERROR_GATEWAY_WRITE_FAIL, "设备名称写入错误");
                         BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                         onCallError(blequeue.queuename.trim(), error);
                     }
@@ -557,7 +557,7 @@ public class BleWifiBox {
                     if (receiveData[3] == 0x01) {
                         CheckQueue();
                     } else {
-                        BleError error = new BleError(3000, 3001, "heartbeat写入错误");
+                        BleError error = new BleError(ErrorConst.ERROR_TYPE_GATEWAY, ErrorConst.ERROR_GATEWAY_WRITE_FAIL, "heartbeat写入错误");
                         BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                         onCallError(blequeue.queuename.trim(), error);
                     }
@@ -566,7 +566,7 @@ public class BleWifiBox {
                     if (receiveData[3] == 0x01) {
                         CheckQueue();
                     } else {
-                        BleError error = new BleError(3000, 3001, "ssidname写入错误");
+                        BleError error = new BleError(ErrorConst.ERROR_TYPE_GATEWAY, ErrorConst.ERROR_GATEWAY_WRITE_FAIL, "ssidname写入错误");
                         BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                         onCallError(blequeue.queuename.trim(), error);
                     }
@@ -575,7 +575,7 @@ public class BleWifiBox {
                     if (receiveData[3] == 0x01) {
                         CheckQueue();
                     } else {
-                        BleError error = new BleError(3000, 3001, "ssid密码写入错误");
+                        BleError error = new BleError(ErrorConst.ERROR_TYPE_GATEWAY, ErrorConst.ERROR_GATEWAY_WRITE_FAIL, "ssid密码写入错误");
                         BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                         onCallError(blequeue.queuename.trim(), error);
                     }
@@ -584,7 +584,7 @@ public class BleWifiBox {
                     if (receiveData[3] == 0x01) {
                         CheckQueue();
                     } else {
-                        BleError error = new BleError(3000, 3001, "ssidtype写入错误");
+                        BleError error = new BleError(ErrorConst.ERROR_TYPE_GATEWAY, ErrorConst.ERROR_GATEWAY_WRITE_FAIL, "ssidtype写入错误");
                         BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                         onCallError(blequeue.queuename.trim(), error);
                     }
@@ -603,7 +603,7 @@ public class BleWifiBox {
     private void writeRXCharacteristic(byte[] value, int delay) {
         BluetoothGattService RxService = mBluetoothGatt.getService(GlobalBle.RX_SERVICE_UUID);
         if (RxService == null) {
-            BleError error = new BleError(1000, 1001, "writeRXCharacteristic:Rx service not found");
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_RXSERVICE_NULL, "writeRXCharacteristic:Rx service not found");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             onCallError(blequeue.queuename, error);
             return;
@@ -637,7 +637,7 @@ public class BleWifiBox {
         public void run() {
             if (isReceive) {
                 Log.w(TAG, "send data timeout ");
-                BleError error = new BleError(3000, 1011, "wait data timeout");
+                BleError error = new BleError(ErrorConst.ERROR_TYPE_GATEWAY, ErrorConst.ERROR_DEVICE_REVTIMEOUT, "wait data timeout");
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                 onCallError(blequeue.queuename.trim(), error);
                 disconnect();
@@ -715,8 +715,8 @@ public class BleWifiBox {
      * with the restart frame last.
      */
     public int WriteBoxSetup(String apart, String ip, String port, String boxname, String ssidname, String ssidpass, String ssidtype, String ssidnamebak, String ssidpassbak, String ssidtypebak) {
-        if (isUseing) return 1005;
-        if (!isConnect) return 1004;
+        if (isUseing) return ErrorConst.ERROR_DEVICE_ISUSED;
+        if (!isConnect) return ErrorConst.ERROR_DEVICE_NOCONNECT;
         isUseing = true;
         blequeue.clear();
         blequeue.queuename = "WriteBoxSetup";
@@ -817,8 +817,8 @@ public class BleWifiBox {
      * backup type frame, and the heartbeat frame follows the password.
      */
     public int WriteGatewaySetup(int storekey, int authno, byte buildno, byte floorno, byte channel, String ip, String port, String boxname, String ssidname, String ssidpass, String ssidnamebak, String ssidpassbak, byte heartTime) {
-        if (isUseing) return 1005;
-        if (!isConnect) return 1004;
+        if (isUseing) return ErrorConst.ERROR_DEVICE_ISUSED;
+        if (!isConnect) return ErrorConst.ERROR_DEVICE_NOCONNECT;
         isUseing = true;
         blequeue.clear();
         blequeue.queuename = "WriteGatewaySetup";
