@@ -361,13 +361,13 @@ public class BleEleCloset {
 
     private void enableTXNotification() {
         if (mBluetoothGatt == null) {
-            BleError error = new BleError(1000, 1001, "enableTXNotification:mBluetoothGatt null");
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_GATT_NULL, "enableTXNotification:mBluetoothGatt null");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             return;
         }
         BluetoothGattService RxService = mBluetoothGatt.getService(GlobalBle.RX_SERVICE_UUID);
         if (RxService == null) {
-            BleError error = new BleError(1000, 1001,"enableTXNotification:Rx service not found");
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_RXSERVICE_NULL,"enableTXNotification:Rx service not found");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             return;
         }
@@ -430,7 +430,7 @@ public class BleEleCloset {
     private void writeRXCharacteristic(byte[] value) {
         BluetoothGattService RxService = mBluetoothGatt.getService(GlobalBle.RX_SERVICE_UUID);
         if (RxService == null) {
-            BleError error = new BleError(1000, 1001, "writeRXCharacteristic:Rx service not found");
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_RXSERVICE_NULL, "writeRXCharacteristic:Rx service not found");
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
             return;
         }
@@ -818,7 +818,7 @@ public class BleEleCloset {
                             CheckQueue();
                         }
                         else {
-                            BleError error = new BleError(2000, 2020, "初使化失败");
+                            BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_OETHER, "初使化失败");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             disconnect();
                         }
@@ -831,7 +831,7 @@ public class BleEleCloset {
                             CheckQueue();
                         }
                         else {
-                            BleError error = new BleError(2000, 2020, "蓝牙改名失败");
+                            BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_OETHER, "蓝牙改名失败");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             disconnect();
                         }
@@ -845,7 +845,7 @@ public class BleEleCloset {
                             CheckQueue();
                         }
                         else {
-                            BleError error = new BleError(2000, 2020, "授权初使化失败");
+                            BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_OETHER, "授权初使化失败");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             disconnect();
                         }
@@ -859,7 +859,7 @@ public class BleEleCloset {
                             CheckQueue();
                         }
                         else {
-                            BleError error = new BleError(2000, 2020, "授权校验失败");
+                            BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_OETHER, "授权校验失败");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             disconnect();
                         }
@@ -872,7 +872,7 @@ public class BleEleCloset {
                          if(frame.frameData[0]==1) {
                             CheckQueue();
                         }else {
-                            BleError error = new BleError(2000, 2002, "设置用户失败");
+                            BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_USER_PASS_FAIL, "设置用户失败");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             disconnect();
                         }
@@ -886,7 +886,7 @@ public class BleEleCloset {
                             CheckQueue();
                         }
                         else {
-                            BleError error = new BleError(2000, 2020, "设置钥匙失败");
+                            BleError error = new BleError(ErrorConst.ERROR_TYPE_LOCK, ErrorConst.ERROR_LOCK_OETHER, "设置钥匙失败");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             disconnect();
                         }
@@ -1027,31 +1027,31 @@ public class BleEleCloset {
                     // operation waiting.
                     switch (frame.frameData[0]) {
                         case 1:
-                            BleError error = new BleError(2100, 2101, "指令无法识别");
+                            BleError error = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_NOINDENTIFY, "指令无法识别");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             break;
                         case 2:
-                            error = new BleError(2100, 2102, "参数无效");
+                            error = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_PARMERROR, "参数无效");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             break;
                         case 3:
-                            error = new BleError(2100, 2103, "用户认证没有通过");
+                            error = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_USERLOGINFAIL, "用户认证没有通过");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             break;
                         case 4:
-                            error = new BleError(2100, 2104, "用户的操作被拒绝,锁可能被锁定");
+                            error = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_USEROPERREFUSE, "用户的操作被拒绝,锁可能被锁定");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             break;
                         case 5:
-                            error = new BleError(2100, 2105, "用户已过期");
+                            error = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_USEREXPIRED, "用户已过期");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             break;
                         case 6:
-                            error = new BleError(2200, 2201, "请确定钥匙插入了电柜锁?");
+                            error = new BleError(ErrorConst.ERROR_TYPE_ELEERROR, ErrorConst.ERROR_ELEDEVCMD_INSERTLOCK, "请确定钥匙插入了电柜锁?");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             break;
                         case 7:
-                            error = new BleError(2200, 2202, "没权限初使化该锁?");
+                            error = new BleError(ErrorConst.ERROR_TYPE_ELEERROR, ErrorConst.ERROR_ELEDEVCMD_NOAUTHER, "没权限初使化该锁?");
                             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                             break;
                         default:
@@ -1060,7 +1060,7 @@ public class BleEleCloset {
                     break;
                 // Any data type not handled above is reported as an invalid parameter.
                 default:
-                    BleError error = new BleError(2100, 2102, "蓝牙参数无效");
+                    BleError error = new BleError(ErrorConst.ERROR_TYPE_DEVCMDERROR, ErrorConst.ERROR_DEVCMD_PARMERROR, "蓝牙参数无效");
                     BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                     break;
                 }
@@ -1109,7 +1109,7 @@ public class BleEleCloset {
             connectcount=0;
             this.connect(deviceItem.mac);
         } catch (Exception ex) {
-            BleError error = new BleError(8000, ex.hashCode(), "BleConnecct:" + ex.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleConnecct:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
         }
         // 0 only means a connect attempt was started. The result arrives as a broadcast.
@@ -1120,7 +1120,7 @@ public class BleEleCloset {
         try {
              disconnect();
         } catch (Exception ex) {
-            BleError error = new BleError(8000, ex.hashCode(), "BleConnecct:" + ex.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleConnecct:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
         }
         return 0;
@@ -1134,7 +1134,7 @@ public class BleEleCloset {
                 disconnect();
                 isConnecting = false;
                 mConnectionState = STATE_DISCONNECTED;
-                BleError error = new BleError(1000, 1007, "Connect Timeout");
+                BleError error = new BleError(ErrorConst.ERROR_TYPE_DEIVCE, ErrorConst.ERROR_DEVICE_CONNECTTIMEOUT, "Connect Timeout");
                 BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
                 return;
             }
@@ -1170,9 +1170,9 @@ public class BleEleCloset {
             // Otherwise it returns 0 once the first frame is sent. Exceptions are broadcast with
             // code 8000.
             if(isUseing)
-            {return 1005;}
+            {return ErrorConst.ERROR_DEVICE_ISUSED;}
             if(!isConnect)
-            {   return 1004;}
+            {   return ErrorConst.ERROR_DEVICE_NOCONNECT;}
 
             isUseing=true;
             blequeue.clear();
@@ -1191,7 +1191,7 @@ public class BleEleCloset {
         }
         catch (Exception ex)
         {
-            BleError error = new BleError(8000, ex.hashCode(), "EleInitLock:" + ex.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "EleInitLock:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
         }
         return 0;
@@ -1200,9 +1200,9 @@ public class BleEleCloset {
     public int EleSetAutherNo(byte[] autherno)
     {   try {
         if(isUseing)
-        {return 1005;}
+        {return ErrorConst.ERROR_DEVICE_ISUSED;}
         if(!isConnect)
-        {   return 1004;}
+        {   return ErrorConst.ERROR_DEVICE_NOCONNECT;}
 
         isUseing=true;
         blequeue.clear();
@@ -1212,7 +1212,7 @@ public class BleEleCloset {
         // shorter than 14 bytes return 1008.
         if(autherno.length<14)
              { isUseing=false;
-               return 1008; }
+               return ErrorConst.ERROR_DEVICE_AUTHERLEN; }
         LannomexProtocol  protocoldata=LannomexProtocolOperate.EleSendCommandSetAuther(autherno);
         SendFrame frame=new SendFrame();
         frame.setProtocoldata(protocoldata);
@@ -1224,7 +1224,7 @@ public class BleEleCloset {
     }
     catch (Exception ex)
     {
-        BleError error = new BleError(8000, ex.hashCode(), "EleSetAutherNo:" + ex.getMessage().toString());
+        BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "EleSetAutherNo:" + ex.getMessage().toString());
         BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
     }
         return 0;
@@ -1234,9 +1234,9 @@ public class BleEleCloset {
     {
         try {
             if(isUseing)
-            {return 1005;}
+            {return ErrorConst.ERROR_DEVICE_ISUSED;}
             if(!isConnect)
-            {   return 1004;}
+            {   return ErrorConst.ERROR_DEVICE_NOCONNECT;}
 
             isUseing=true;
             blequeue.clear();
@@ -1262,7 +1262,7 @@ public class BleEleCloset {
         }
         catch (Exception ex)
         {
-            BleError error = new BleError(8000, ex.hashCode(), "EleSetBlueName:" + ex.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "EleSetBlueName:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
         }
         return 0;
@@ -1271,9 +1271,9 @@ public class BleEleCloset {
     public int ElePutKey(int userid,String username,ArrayList<EleLockkey> keylist) {
         try {
             if(isUseing)
-                {return 1005;}
+                {return ErrorConst.ERROR_DEVICE_ISUSED;}
             if(!isConnect)
-            {   return 1004;}
+            {   return ErrorConst.ERROR_DEVICE_NOCONNECT;}
 
             isUseing = true;
             blequeue.clear();
@@ -1318,7 +1318,7 @@ public class BleEleCloset {
         }
         catch (Exception ex)
         {
-            BleError error = new BleError(8000, ex.hashCode(), "ElePutKey:" + ex.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "ElePutKey:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
         }
         return 0;
@@ -1328,10 +1328,10 @@ public class BleEleCloset {
     public int BleSetLockTime(Date setTime) {
         try {
             if (isUseing)
-            {return 1005;}
+            {return ErrorConst.ERROR_DEVICE_ISUSED;}
 
             if(!isConnect)
-            {   return 1004;}
+            {   return ErrorConst.ERROR_DEVICE_NOCONNECT;}
 
             byte[] sendFrame = LannomexProtocolOperate.SendCommandTime(setTime);
             writeRXCharacteristic(sendFrame);
@@ -1339,7 +1339,7 @@ public class BleEleCloset {
             // sleep spaces it from the next write.
             Thread.currentThread().sleep(250);
         } catch (Exception ex) {
-            BleError error = new BleError(8000, ex.hashCode(), "BleSetLockTime:" + ex.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BleSetLockTime:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
         }
         return 0;
@@ -1353,9 +1353,9 @@ public class BleEleCloset {
     {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if(!isConnect)
-            {   return 1004;}
+            {   return ErrorConst.ERROR_DEVICE_NOCONNECT;}
 
             isUseing = true;
             blequeue.clear();
@@ -1375,7 +1375,7 @@ public class BleEleCloset {
             ExecuteCommandStart();
             Log.w(TAG,"lannomex 取记录开始");
         } catch (Exception ex) {
-            BleError error = new BleError(8000, ex.hashCode(), "EleGetEleLog:" + ex.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "EleGetEleLog:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
         }
         return 0;
@@ -1385,9 +1385,9 @@ public class BleEleCloset {
     {
         try {
             if (isUseing)
-                return 1005;
+                return ErrorConst.ERROR_DEVICE_ISUSED;
             if(!isConnect)
-            {   return 1004;}
+            {   return ErrorConst.ERROR_DEVICE_NOCONNECT;}
 
             isUseing = true;
             blequeue.clear();
@@ -1406,7 +1406,7 @@ public class BleEleCloset {
             ExecuteCommandStart();
             Log.w(TAG,"lannomex 取记录开始");
         } catch (Exception ex) {
-            BleError error = new BleError(8000, ex.hashCode(), "EleGetEleLog:" + ex.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "EleGetEleLog:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
         }
         return 0;
@@ -1417,9 +1417,9 @@ public class BleEleCloset {
     public int EleStartUpdateRom(byte[] romfilebyte) {
         try {
             if(isUseing)
-            {return 1005;}
+            {return ErrorConst.ERROR_DEVICE_ISUSED;}
             if(!isConnect)
-            {   return 1004;}
+            {   return ErrorConst.ERROR_DEVICE_NOCONNECT;}
 
             isUseing=true;
             blequeue.clear();
@@ -1440,7 +1440,7 @@ public class BleEleCloset {
         }
         catch (Exception ex)
         {
-            BleError error = new BleError(8000, ex.hashCode(), "BcmStartUpdateRom:" + ex.getMessage().toString());
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BcmStartUpdateRom:" + ex.getMessage().toString());
             BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
         }
         return 0;
@@ -1449,9 +1449,9 @@ public class BleEleCloset {
     public int EleGetKeyState()
     {  try {
         if(isUseing)
-        {return 1005;}
+        {return ErrorConst.ERROR_DEVICE_ISUSED;}
         if(!isConnect)
-        {   return 1004;}
+        {   return ErrorConst.ERROR_DEVICE_NOCONNECT;}
 
         isUseing=true;
         blequeue.clear();
@@ -1494,7 +1494,7 @@ public class BleEleCloset {
     }
     catch (Exception ex)
     {
-        BleError error = new BleError(8000, ex.hashCode(), "BcmStartUpdateRom:" + ex.getMessage().toString());
+        BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ex.hashCode(), "BcmStartUpdateRom:" + ex.getMessage().toString());
         BroadcastDeviceError("com.lannomex.ACTION_DEVICE_ERROR", error);
     }
         return 0;
