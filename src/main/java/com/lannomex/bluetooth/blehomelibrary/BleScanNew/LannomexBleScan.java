@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.lannomex.bluetooth.blehomelibrary.BleError;
+import com.lannomex.bluetooth.blehomelibrary.ErrorConst;
 import com.lannomex.bluetooth.blehomelibrary.GlobalBle;
 
 import java.util.ArrayList;
@@ -107,7 +108,7 @@ public class LannomexBleScan {
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
             this.onScanList(scanList);
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             this.onCallError(error);
         }
     }
@@ -234,7 +235,7 @@ public class LannomexBleScan {
                         // onScanTimeout, then error 8000, then stops the scan, in that order.
                         if (mIsScanning) {
                             onScanTimeout();
-                            BleError error = new BleError(8000, 8000,
+                            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW,
                                     "扫描超时");
                             onCallError(error);
                             stopScan();
@@ -243,7 +244,7 @@ public class LannomexBleScan {
                 }, scanTime);
             }
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             this.onCallError(error);
         }
     }
@@ -283,7 +284,7 @@ public class LannomexBleScan {
                 }
                 catch (Exception e)
                 {
-                    BleError error  = new BleError(8000,8000,String.format("%s:%s",getMethodName(),e.getMessage().trim()));
+                    BleError error  = new BleError(ErrorConst.ERROR_TYPE_NOKNOW,ErrorConst.ERROR_TYPE_NOKNOW,String.format("%s:%s",getMethodName(),e.getMessage().trim()));
                     onCallError(error);
                 }
 
@@ -318,7 +319,7 @@ public class LannomexBleScan {
                 scanList = new ArrayList<>();
             }
         } catch (Exception e) {
-            BleError error = new BleError(8000, 8000, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
+            BleError error = new BleError(ErrorConst.ERROR_TYPE_NOKNOW, ErrorConst.ERROR_TYPE_NOKNOW, String.format("%s:%s", getMethodName(), e.getMessage().trim()));
             this.onCallError(error);
         }
     }
