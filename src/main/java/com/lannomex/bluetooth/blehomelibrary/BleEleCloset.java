@@ -591,9 +591,7 @@ public class BleEleCloset {
                      locktimebyte[i]=locktimeb[3-i];
                  }
 
-                int tempint=SecurityEncode.byteToInt2(locktimebyte);
-                long templong=tempint&0xFFFFFFFF;
-                long timemilsec=LannomexProtocolOperate.callSumTime(templong);
+                long timemilsec=LannomexProtocolOperate.callSumTime(SecurityEncode.byteToInt2(locktimebyte));
                 Date lockDate=new  Date(timemilsec);
                 String strlocktime=(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(lockDate);
                 byte[] batterybyte=bleparmlist.get("parmlockbattery");

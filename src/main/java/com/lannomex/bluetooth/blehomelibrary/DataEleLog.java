@@ -53,10 +53,9 @@ public class DataEleLog {
             opentimebyte[i] = timebyte[3 - i];
         }
 
-        int tempint = SecurityEncode.byteToInt2(opentimebyte);
-        // Widening keeps the sign, so a value whose top bit is set becomes a negative long.
-        long templong = tempint;
-        long timemilsec =  LannomexProtocolOperate.callSumTime(templong);
+        // The int widens to callSumTime's long with its sign, so a value whose top bit is set
+        // becomes a negative long.
+        long timemilsec = LannomexProtocolOperate.callSumTime(SecurityEncode.byteToInt2(opentimebyte));
         this.logtime = new Date(timemilsec);
     }
 
