@@ -144,8 +144,7 @@ public class AppAdapter2 extends BaseAdapter {
 				}
 					break;
 				case "门禁管理": {
-					RentDoorControlFragment hetelReserveFragment = new RentDoorControlFragment();
-					hetelReserveFragment = RentDoorControlFragment
+					RentDoorControlFragment hetelReserveFragment = RentDoorControlFragment
 							.newInstance();
 					transaction
 							.replace(R.id.fragment_container,
