@@ -112,10 +112,10 @@ public class AppAdapter2 extends BaseAdapter {
 				case "房间管理": {
 					if(hMainActivity.mainApp.housttypelist.size()>0)
 					{
-						RentHouseFragment hetelReserveFragment = RentHouseFragment.newInstance();
+						RentHouseFragment rentHouseFragment = RentHouseFragment.newInstance();
 						transaction
 								.replace(R.id.fragment_container,
-										hetelReserveFragment);
+										rentHouseFragment);
 						transaction.addToBackStack(null);
 						// Commit the transaction
 						transaction.commit();
@@ -124,10 +124,10 @@ public class AppAdapter2 extends BaseAdapter {
 					{
 						GlobalData
 								.ShowFailMsg((Activity) mContext, "没有楼栋,请添加");						
-						RentHouseTypeList hetelReserveFragment = RentHouseTypeList.newInstance();
+						RentHouseTypeList rentHouseTypeList = RentHouseTypeList.newInstance();
 						transaction
 								.replace(R.id.fragment_container,
-										hetelReserveFragment);
+										rentHouseTypeList);
 						transaction.addToBackStack(null);
 						// Commit the transaction
 						transaction.commit();
@@ -135,20 +135,20 @@ public class AppAdapter2 extends BaseAdapter {
 				}
 					break;
 				case "楼栋管理": {
-					RentHouseTypeList hetelReserveFragment = RentHouseTypeList.newInstance();
+					RentHouseTypeList rentHouseTypeList = RentHouseTypeList.newInstance();
 					transaction
-							.replace(R.id.fragment_container, hetelReserveFragment);
+							.replace(R.id.fragment_container, rentHouseTypeList);
 					transaction.addToBackStack(null);
 					// Commit the transaction
 					transaction.commit();
 				}
 					break;
 				case "门禁管理": {
-					RentDoorControlFragment hetelReserveFragment = RentDoorControlFragment
+					RentDoorControlFragment rentDoorControlFragment = RentDoorControlFragment
 							.newInstance();
 					transaction
 							.replace(R.id.fragment_container,
-									hetelReserveFragment);
+									rentDoorControlFragment);
 					transaction.addToBackStack(null);
 					// Commit the transaction
 					transaction.commit();
@@ -223,10 +223,10 @@ public class AppAdapter2 extends BaseAdapter {
 					{
 						GlobalData
 						.ShowFailMsg((Activity) mContext, "没有楼栋,请添加");						
-						RentHouseTypeList hetelReserveFragment2 = RentHouseTypeList.newInstance();
+						RentHouseTypeList rentHouseTypeList = RentHouseTypeList.newInstance();
 						transaction
 								.replace(R.id.fragment_container,
-										hetelReserveFragment2);
+										rentHouseTypeList);
 						transaction.addToBackStack(null);
 						// Commit the transaction
 						transaction.commit();
