@@ -145,9 +145,9 @@ public class SettingFragment extends BackHandledFragment {
 
             @Override
             public void onClick(View view) {
-                SetInitAddUserFragment rentAddHouseFragment =SetInitAddUserFragment.newInstance();
+                SetInitAddUserFragment setInitAddUserFragment =SetInitAddUserFragment.newInstance();
                 FragmentTransaction fragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
-                fragmentTransaction.replace(R.id.fragment_container, rentAddHouseFragment);
+                fragmentTransaction.replace(R.id.fragment_container, setInitAddUserFragment);
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
             }
